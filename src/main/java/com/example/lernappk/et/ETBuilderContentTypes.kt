@@ -1,0 +1,5 @@
+package com.example.lernappk.et
+
+// ───────────────────────── Layout-Konstanten ─────────────────────────
+
+internal const val GRID = 36f

@@ -1,0 +1,8 @@
+package com.example.lernappk.mess
+
+/** Szene des Messaufbaus. */
+data class MScene(
+    val meters: List<MMeter>,
+    val comps: List<MComp>,
+    val terms: Map<String, MTerm>,
+)

@@ -1,0 +1,6 @@
+package com.example.lernappk.ui.screens
+
+/**
+ * Two entries are equal only when both name and locked match.
+ */
+private data class GroupProfession(val name: String, val locked: Boolean)
