@@ -17,4 +17,6 @@ data class ShopItem(
     val minLevel: Int = 0,
     val since: Long = 0L,
     val exclusive: Boolean = false,
+    val icon: String? = null,
+    val retired: Boolean = false,
 )
