@@ -132,19 +132,7 @@ fun YearScreen(
                     // Admins get every listed year, whatever their entitlements hold.
                     isAdmin.value -> true
                     else -> {
-                        // Maps the profession to the id used in entitlement keys.
-                        // "Elektroinstallateur" is tested first, so a name containing both words
-                        // maps to "elektroinstallateur". Any other name is lowercased and has
-                        // spaces, '-' and '/' replaced by '_', e.g. "A-B/C D" becomes "a_b_c_d".
-                        val professionId = when {
-                            SelectedProfession.profession.contains("Elektroinstallateur", ignoreCase = true) -> "elektroinstallateur"
-                            SelectedProfession.profession.contains("Montage", ignoreCase = true) -> "montage_elektriker"
-                            else -> SelectedProfession.profession.lowercase()
-                                .replace(" ", "_").replace("-", "_").replace("/", "_")
-                        }
-                        // Entitlement keys have the form "<professionId>_<year>", e.g.
-                        // "montage_elektriker_2" for the second year of "Montage-Elektriker".
-                        userAccess.value.contains("${professionId}_${year}")
+                        userAccess.value.contains(buildLehrjahrKey(SelectedProfession.profession, year))
                     }
                 }
                 // Locked cards still accept clicks but do nothing. Only the "Kaufen" card opens
@@ -154,7 +142,7 @@ fun YearScreen(
                         if (hasAccess) {
                             // The year is stored before onYearSelected runs, so anything the
                             // callback triggers already sees it.
-                            SelectedYear.setYear(year)
+                            SelectedYear.year = year
                             onYearSelected(year)
                         }
                     },
@@ -204,7 +192,7 @@ fun YearScreen(
 
             item {
                 Card(
-                    onClick = { SelectedYear.setYear(0); onYearSelected(0) },
+                    onClick = { SelectedYear.year = 0; onYearSelected(0) },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(18.dp),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
@@ -236,4 +224,23 @@ fun YearScreen(
             item { Spacer(Modifier.height(1.dp)) }
         }
     }
+}
+
+/**
+ * Entitlement key of a profession's year, "<professionId>_<year>".
+ * Maps the profession to the id used in entitlement keys.
+ * "Elektroinstallateur" is tested first, so a name containing both words
+ * maps to "elektroinstallateur". Any other name is lowercased and has
+ * spaces, '-' and '/' replaced by '_', e.g. "A-B/C D" becomes "a_b_c_d".
+ * Entitlement keys have the form "<professionId>_<year>", e.g.
+ * "montage_elektriker_2" for the second year of "Montage-Elektriker".
+ */
+fun buildLehrjahrKey(profession: String, year: Int): String {
+    val professionId = when {
+        profession.contains("Elektroinstallateur", ignoreCase = true) -> "elektroinstallateur"
+        profession.contains("Montage", ignoreCase = true) -> "montage_elektriker"
+        else -> profession.lowercase()
+            .replace(" ", "_").replace("-", "_").replace("/", "_")
+    }
+    return "${professionId}_${year}"
 }

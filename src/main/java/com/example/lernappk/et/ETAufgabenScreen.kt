@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.navigation.NavHostController
+import com.example.lernappk.util.printHtmlA4
 import com.example.lernappk.ui.theme.auraBannerLayer
 import com.example.lernappk.ui.theme.teal
 import com.google.firebase.auth.FirebaseAuth
@@ -74,33 +75,15 @@ private fun etCircuitHtml(svg: String) =
         "html,body{margin:0;background:transparent}.w{display:flex;justify-content:center;padding:4px}</style></head>" +
         "<body><div class=\"w\">$svg</div></body></html>"
 
-// Hält eine WebView am Leben, bis der Druck fertig ist (sonst wird sie vom GC abgeräumt).
-private var sPrintWv: WebView? = null
-
 // Übungsaufgabe drucken (vollständiges HTML-Dokument).
 private fun printPractice(context: Context, t: ETTask) {
-    // Created off-screen and never attached to a layout; it exists only to render the print
-    // document.
-    val wv = WebView(context)
-    wv.webViewClient = object : WebViewClient() {
-        // Printing starts only once the HTML has loaded, so the print adapter sees the rendered
-        // page and not an empty view.
-        override fun onPageFinished(view: WebView, url: String?) {
-            val pm = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
-            pm.print("LernStrom-Aufgabe", view.createPrintDocumentAdapter("LernStrom-Aufgabe"), PrintAttributes.Builder().build())
-        }
-    }
-    // Each call overwrites this reference, so only the most recent print WebView is kept alive.
-    sPrintWv = wv
     val html = "<!doctype html><html><head><meta charset=\"utf-8\"><style>body{font-family:Arial,sans-serif;margin:24px;color:#111}" +
         ".frage{font-size:17px;font-weight:700;margin:0 0 16px}.circuit{max-width:420px;margin:0 0 22px}" +
         ".circuit svg{max-width:100%;height:auto}.feld{border:1px dashed #aaa;border-radius:10px;min-height:60vh;padding:12px;color:#aaa;font-size:12px}</style></head><body>" +
         "<h1 style=\"font-size:18px;margin:0 0 2px\">LernStrom &middot; ${t.thema}</h1><div style=\"color:#666;font-size:12px;margin-bottom:18px\">Übungsaufgabe zum Selber-Rechnen</div>" +
         "<div class=\"frage\">${t.frage}</div><div class=\"circuit\">${t.circuit}</div>" +
         "<div class=\"feld\">Platz für deine Rechnung …</div></body></html>"
-    // A null base URL is enough because all content is inline. The utf-8 encoding matches the meta
-    // charset.
-    wv.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
+    printHtmlA4(context, html, "LernStrom-Aufgabe")
 }
 
 @Composable

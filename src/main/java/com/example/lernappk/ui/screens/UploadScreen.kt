@@ -90,7 +90,7 @@ fun UploadScreen() {
                     try {
                         val questionGen = QuestionGenerator()
                         val parsed = questionGen.parseQuestions(result)
-                        QuestionStorage.setQuestions(parsed)
+                        QuestionStorage.questions = parsed
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

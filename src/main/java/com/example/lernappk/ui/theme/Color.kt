@@ -40,3 +40,6 @@ val TextWhite      = DarkTextT
 val TextGray       = DarkTextMutedT
 val PrimaryPurple  = PrimaryYellow
 val AccentBlue     = AccentYellow
+
+/** Heller Text auf dunklen Flächen (Verwaltung). */
+val TextLight = Color(0xFFF1F5F9)

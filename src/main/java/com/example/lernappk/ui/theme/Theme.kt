@@ -15,6 +15,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.isUnspecified
 
 /**
  * This applies only to the typography sizes. At 1.0 the styles keep the Material defaults, and
@@ -45,7 +46,7 @@ fun LernAppTheme(
     // remember keeps one controller across recompositions, bound to the context of the first
     // composition.
     val controller = remember { ThemeController(context) }
-    val dark by controller.isDark()
+    val dark by controller.isDark
 
     // Transparenz-Slider für Surfaces
     val tileAlpha by AppearanceState.tileAlpha
