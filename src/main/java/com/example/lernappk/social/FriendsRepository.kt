@@ -200,10 +200,10 @@ class FriendsRepository {
                     db.collection("users").document(friendId).get()
                         .addOnSuccessListener { u ->
                             out.add(FriendRow(
-                                docId = doc.id,
+                                pairId = doc.id,
                                 uid = friendId,
                                 name = u.getString("name") ?: "Nutzer",
-                                photo = u.getString("photoUrl") ?: "",
+                                photoUrl = u.getString("photoUrl") ?: "",
                                 lastActive = u.getLong("lastActive") ?: 0L,
                                 activity = u.getString("activity") ?: ""
                             ))

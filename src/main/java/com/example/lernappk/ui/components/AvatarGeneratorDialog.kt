@@ -155,12 +155,12 @@ fun AvatarGeneratorDialog(
         // Only the first 10 words are sent, matching the "Bis zu 10 Wörter" hint. Extra words are
         // dropped without notice.
         repository.generate(kw.take(10).joinToString(" "), aiAssist, photoB64, photoMime, kidId,
-            onSuccess = { images ->
+            onResult = { images ->
                 previews = images
                 if (images.isNotEmpty() && sentPhoto) photoUsed += images.size
                 generating = false
             },
-            onFailure = { msg -> error = msg; generating = false })
+            onError = { msg -> error = msg; generating = false })
     }
 
     fun choose(previewId: String) {
@@ -170,11 +170,11 @@ fun AvatarGeneratorDialog(
         if (kidId != null) {
             repository.saveKid(kidId, previewId,
                 onSuccess = { url -> onSaved(url); saving = false },
-                onFailure = { msg -> error = msg; saving = false })
+                onError = { msg -> error = msg; saving = false })
         } else {
             repository.save(previewId,
                 onSuccess = { url -> onSaved(url); saving = false },
-                onFailure = { msg -> error = msg; saving = false })
+                onError = { msg -> error = msg; saving = false })
         }
     }
 
@@ -187,7 +187,7 @@ fun AvatarGeneratorDialog(
         // while a new upload runs.
         realBusy = true; error = ""; realQueued = false
         repository.uploadRealAvatar(b64, photoMime,
-            onSuccess = { status, url ->
+            onResult = { status, url ->
                 if (status == "published" && url != null) {
                     onSaved(url)
                 } else {
@@ -196,7 +196,7 @@ fun AvatarGeneratorDialog(
                     realQueued = true; realBusy = false
                 }
             },
-            onFailure = { msg -> error = msg; realBusy = false })
+            onError = { msg -> error = msg; realBusy = false })
     }
 
     Dialog(onDismissRequest = onDismiss) {

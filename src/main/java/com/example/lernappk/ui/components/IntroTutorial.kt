@@ -227,7 +227,7 @@ fun EtIntroTutorial() {
 }
 
 @Composable
-private fun EtArt(step: Int) {
+internal fun EtArt(step: Int) {
     // Steps 0..4 here line up with the five captions of EtIntroTutorial.
     Column(Modifier.fillMaxWidth()) {
         // Task card
@@ -315,7 +315,7 @@ fun VizIntroTutorial() {
 }
 
 @Composable
-private fun VizArt(step: Int) {
+internal fun VizArt(step: Int) {
     // The slider thumb is enlarged only on step 1, the "Zieh an einem Regler" caption.
     val focusLive = step == 1   // the slider is focused
     // Scales the triangle's height: smaller on step 0, full height once the slider has "moved".
