@@ -12,10 +12,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Fingerprint
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -79,7 +82,9 @@ fun LockScreen(
                 shape = RoundedCornerShape(18.dp),
                 colors = CardDefaults.cardColors(containerColor = primaryYellow)
             ) {
-
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    Icon(Icons.Filled.Fingerprint, contentDescription = null, tint = textWhite, modifier = Modifier.size(36.dp))
+                }
             }
             Spacer(modifier = Modifier.height(20.dp))
             Text("LernStrom ist gesperrt", color = textWhite, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -99,7 +104,7 @@ fun LockScreen(
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = primaryYellow)
             ) {
-
+                Text("Entsperren", color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             }
 
             Spacer(modifier = Modifier.height(10.dp))
@@ -108,7 +113,7 @@ fun LockScreen(
                 FirebaseAuth.getInstance().signOut()
                 onLogout()
             }, modifier = Modifier.fillMaxWidth()) {
-
+                Text("Abmelden", color = textGray, fontSize = 14.sp)
             }
         }
     }
