@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.example.lernappk.ui.navigation.Routes
 
 import com.google.firebase.firestore.FirebaseFirestore
 
@@ -78,10 +79,9 @@ fun LazyItemScope.CourseItemContent(
                     val newTitle = editTitle.value.trim()
                     if (newTitle.isNotBlank() && newTitle != course.title) {
                         // Firestore is written only when the trimmed title is non-blank and
-                        // differs from the current one; the stored field is "name", the local one
-                        // title.
+                        // differs from the current one.
                         db.collection("courses").document(course.courseId)
-                            .update("name", newTitle)
+                            .update("title", newTitle)
                             .addOnSuccessListener {
                                 // The local list changes only after the write succeeds, so a
                                 // failed update leaves the old title shown. Assigning a new list
@@ -111,10 +111,10 @@ fun LazyItemScope.CourseItemContent(
         )
     }
 
-    // Tapping the card opens the course's lectures, passing the title as shown in this
-    // composition.
+    // Tapping the card opens the course's questions, passing the title as shown in this
+    // composition (questions name their course by title).
     Card(
-        onClick = { navController.navigate(LecturesRoute(course.courseId, course.title)) },
+        onClick = { navController.navigate(Routes.ManageQuestions.createRoute(course.title)) },
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 4.dp),

@@ -1,13 +1,12 @@
 package com.example.lernappk.admin
 
-import com.example.lernappk.data.model.Question
-
 /**
- * Turns a list index into the key computed for the item at that index.
+ * Turns a list index into the key computed for the item at that index; the index must be in
+ * range.
  */
 class ItemKeyLookup(
     private val key: (Any?) -> Any,
-    private val items: List<Pair<String, Question>?>,
+    private val items: List<*>,
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any {
         return this.key(items[index])

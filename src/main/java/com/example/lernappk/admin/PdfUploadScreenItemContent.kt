@@ -21,7 +21,7 @@ class PdfUploadScreenItemContent(
     private val items: List<Profession>,
     private val accent: Color,
     private val cs: ColorScheme,
-    private val selectedProfession: MutableState<String?>,
+    private val selectedProfession: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -35,7 +35,7 @@ class PdfUploadScreenItemContent(
         // Keyed on the profession, the same click lambda survives recomposition; a different
         // profession at this index gets a new one.
         val onSelect: () -> Unit = remember(profession) {
-            { selectedProfession.value = profession.name }
+            SelectProfession(profession, selectedProfession)
         }
         Card(
             modifier = cardModifier.clickable(onClick = onSelect),
@@ -44,7 +44,7 @@ class PdfUploadScreenItemContent(
                 containerColor = if (selected) accent else cs.surface,
             ),
         ) {
-            PdfUploadCardContent(profession, selected, cs)
+            ProfessionLabel(profession, selected, cs)(this)
         }
     }
 }

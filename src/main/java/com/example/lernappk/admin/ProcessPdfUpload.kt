@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 
             // Course erstellen
             val course = Course(
-                professionName = selectedProfession.value,
+                profession = selectedProfession.value,
                 title = title.value,
                 pdfUrl = "",
                 year = year.value

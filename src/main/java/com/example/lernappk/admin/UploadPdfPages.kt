@@ -24,7 +24,7 @@ suspend fun uploadPdfPages(context: Context, uri: Uri, selectedProfession: Mutab
         val bitmaps = pdfToImageConverter.convertAllPagesToBitmaps(context, uri)
         val courseUploadRepository = CourseUploadRepository()
 
-        val course = Course(profession = selectedProfession.value, title = title.value, description = "", year = year.value)
+        val course = Course(profession = selectedProfession.value, title = title.value, pdfUrl = "", year = year.value)
 
         // The course is stored before any page is processed, so it stays stored even if generation
         // yields nothing or fails.

@@ -61,8 +61,7 @@ fun UserListScreen(navController: NavHostController) {
     Column(Modifier.fillMaxSize().padding(20.dp)) {
         Spacer(Modifier.height(16.dp))
         Text("Nutzer", color = scheme.onBackground, fontSize = 26.sp, fontWeight = FontWeight.Bold)
-        // The displayed total never goes below 56.
-        val total = maxOf(names.value.size, 56)
+        val total = names.value.size
         Spacer(Modifier.height(6.dp))
         Text("Total: $total", color = scheme.primary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(14.dp))

@@ -90,7 +90,7 @@ class QuestionRepository {
      * Erstellt eine stabile Dokument-ID:
      *   MD5(profession|year|course|questionTextTrimmed)
      */
-    private fun questionId(q: Question): String {
+    internal fun questionId(q: Question): String {
         // Only outer whitespace is trimmed, so any other difference in text or case gives a new
         // ID. For example, profession "X", year 2, course "Math" and question " What? " give
         // "X|2|Math|What?".

@@ -87,7 +87,7 @@ class ReportRepository {
     fun reportQuestion(q: Question) {
         val user = auth.currentUser ?: return
         val data = hashMapOf(
-            "questionId" to "",
+            "questionId" to QuestionRepository().questionId(q),
             "question" to q.question,
             "answers" to q.answers,
             "correctAnswer" to q.correctAnswer,

@@ -15,10 +15,8 @@ import androidx.navigation.compose.rememberNavController
 import com.example.lernappk.admin.AddQuestionScreen
 import com.example.lernappk.admin.AdminDashboardScreen
 import com.example.lernappk.admin.AdminPdfUploadScreen
-import com.example.lernappk.admin.ElektrikerSpielScreen
 import com.example.lernappk.admin.ManageQuestionsScreen
 import com.example.lernappk.admin.SchaltungenEditorScreen
-import com.example.lernappk.admin.StromLabScreen
 import com.example.lernappk.admin.UserListScreen
 import com.example.lernappk.auth.LockScreen
 import com.example.lernappk.auth.LoginScreen
@@ -277,9 +275,7 @@ fun AppNavigation() {
                 PrimarThemaScreen(navController, k, fach, thema)
             }
 
-            composable(Routes.Upload.route) {
-
-            }
+            composable(Routes.Upload.route, content = ComposableSingletonsAppNavigationKt.`lambda$-76066048`)
 
                 composable(Routes.Quiz.route) {
                     QuizScreen(navController)
@@ -363,22 +359,22 @@ fun AppNavigation() {
                     BivoScreen(navController)
             }
                 composable(Routes.ElektrikerSpiel.route) {
-                    ElektrikerSpielScreen(navController)
+                    MessungenScreen(navController)
                 }
                 composable(Routes.UserList.route) {
                     UserListScreen(navController)
                 }
                 composable(Routes.StromLab.route) {
-                    StromLabScreen(navController)
+                    ETBuilderScreen(navController)
                 }
                 composable(Routes.Nido.route) {
-                    WebHostScreen(navController, path = "/siedler", title = "Nido")
+                    WebHostScreen(navController, route = "/siedler", title = "Nido")
                 }
                 composable(Routes.Kanti.route) {
-                    WebHostScreen(navController, path = "/kanti", title = "Kanti-Aufnahmeprüfung")
+                    WebHostScreen(navController, route = "/kanti", title = "Kanti-Aufnahmeprüfung")
                 }
                 composable(Routes.StromAtlas.route) {
-                    WebHostScreen(navController, path = "/stromatlas", title = "StromAtlas")
+                    WebHostScreen(navController, route = "/stromatlas", title = "StromAtlas")
                 }
                 composable(Routes.SchaltungenEditor.route) { backStackEntry ->
                     val mode = backStackEntry.arguments?.getString("mode") ?: "licht"

@@ -1,7 +1,5 @@
 package com.example.lernappk.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,23 +11,22 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -69,18 +66,9 @@ fun ReportsScreen(navController: NavHostController) {
     // every row button through busy.
     val saving = remember { mutableStateOf(false) }
 
-    // Sets loading first so the spinner replaces the list until the repository callback delivers
-    // the new list.
-    fun reload() {
-        loading.value = true
-        repository.loadReports { list ->
-            reports.value = list
-            loading.value = false
-        }
-    }
     // Keyed on Unit, so the first load runs once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reload(repository, loading, reports) }
 
     // Löschbestätigung
     selected.value?.let { r ->
@@ -95,7 +83,7 @@ fun ReportsScreen(navController: NavHostController) {
                             // and the deleted entry drops out of the refreshed list.
                             saving.value = false
                             selected.value = null
-                            reload()
+                            reload(repository, loading, reports)
                         }
                     },
                     enabled = !saving.value,
@@ -172,49 +160,73 @@ fun ReportsScreen(navController: NavHostController) {
                 // As the first list item, the header scrolls with the reports and takes the same
                 // 12.dp spacing.
                 item { header() }
-                items(reports.value) { r ->
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clip(RoundedCornerShape(14.dp))
-                            .background(c.surface)
-                            .border(1.dp, c.outline.copy(alpha = 0.18f), RoundedCornerShape(14.dp))
-                            .padding(14.dp)
-                    ) {
-                        Text(r.questionText, color = c.onSurface, fontSize = 14.sp)
-                        Spacer(Modifier.height(8.dp))
-                        // A null correctReplacement falls back to a fixed label.
-                        Text(
-                            "${r.category}  ·  N${r.importCount}  ·  ${r.correctReplacement ?: "richtige Lsg."}",
-                            color = teal, fontSize = 12.sp
-                        )
-                        Spacer(Modifier.height(4.dp))
-                        // The quoted note is appended only when it is not blank.
-                        Text(
-                            "${r.reason.name}  ·  gemeldet ${df.format(Date(r.reportedAt))}"
-                                    + if (r.note.isNotBlank()) "  ·  \"${r.note}\"" else "",
-                            color = textDim, fontSize = 11.sp
-                        )
-                        Spacer(Modifier.height(12.dp))
-                        // Discard acts at once and reloads, without a confirmation. Delete only
-                        // marks the report as selected; the actual deletion runs from the dialog.
-                        FlowRowButtons(
-                            onEdit = {
-                                navController.navigate("report_edit/${r.docId}")
-                            },
-                            onDiscard = {
-                                repository.discardReport(r.docId) { reload() }
-                            },
-                            onDelete = {
-                                selected.value = r
-                            },
-                            busy = saving.value,
-                            accent = accent, textDim = textDim
-                        )
-                    }
-                }
+                items(
+                    reports.value.size,
+                    itemContent = ReportItemContent(
+                        reports.value, c, df, textDim, accent, navController, repository, accent,
+                        loading, reports, selected, saving
+                    )
+                )
             }
         }
+    }
+}
+
+/** Sets loading first so the spinner replaces the list until the repository delivers the new list. */
+internal fun reload(
+    repo: ReportRepository,
+    loading: MutableState<Boolean>,
+    reports: MutableState<List<ReportedQuestion>>
+) {
+    loading.value = true
+    repo.loadReports { list ->
+        reports.value = list
+        loading.value = false
+    }
+}
+
+/** One report: the question, its course and right answer, who reported it when, and the three actions. */
+@Composable
+internal fun ReportDetail(
+    q: ReportedQuestion,
+    dateFmt: SimpleDateFormat,
+    textDim: Color,
+    cs: ColorScheme,
+    amber: Color,
+    navController: NavHostController,
+    repo: ReportRepository,
+    accent: Color,
+    loading: MutableState<Boolean>,
+    reports: MutableState<List<ReportedQuestion>>,
+    confirmDelete: MutableState<ReportedQuestion?>,
+    busy: MutableState<Boolean>
+) {
+    Column(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
+        Text(q.question, color = cs.onSurface, fontSize = 14.sp)
+        Spacer(Modifier.height(8.dp))
+        // An index outside the answers falls back to a fixed label.
+        Text(
+            "${q.course}  ·  ${q.year}. LJ  ·  ${q.answers.getOrNull(q.correctAnswer) ?: "richtige Lsg."}",
+            color = teal, fontSize = 12.sp
+        )
+        Spacer(Modifier.height(4.dp))
+        // Reports from the flashcards carry no reason; the reporter is shown instead.
+        Text(
+            "${q.reason.ifBlank { q.reporterName }}  ·  gemeldet ${dateFmt.format(Date(q.timestamp))}",
+            color = textDim, fontSize = 11.sp
+        )
+        // The suggestion is shown only when it is not blank.
+        if (q.vorschlag.isNotBlank()) Text("\"${q.vorschlag}\"", color = amber, fontSize = 12.sp)
+        Spacer(Modifier.height(12.dp))
+        // Correcting opens the question in its course; discarding removes only this report and
+        // reloads; removing first asks for confirmation, then deletes the question as well.
+        FlowRowButtons(
+            onEdit = remember(q) { EditReportedQuestionAction(q, navController) },
+            onDiscard = remember(q) { DeleteReportAction(repo, q, loading, reports) },
+            onDelete = remember(q) { RequestDeleteConfirmationAction(q, confirmDelete) },
+            busy = busy.value,
+            accent = accent, textDim = textDim
+        )
     }
 }
 

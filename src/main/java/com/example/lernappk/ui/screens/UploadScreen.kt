@@ -46,7 +46,7 @@ fun UploadScreen() {
             try {
                 PdfParser()
                 val parser = PdfParser()
-                parser.extractTextFromPdf(context, it, 1, 2)
+                pdfText.value = parser.extractTextFromPdf(context, it, 1, 2)
             } catch (e: Exception) {
                 // Any failure while reading replaces the shown text with this message instead of
                 // crashing the screen.
