@@ -70,14 +70,17 @@ fun DuelGameScreen(
     val scope = rememberCoroutineScope()
 
     var duelState by remember { mutableStateOf(DuelState()) }
-    var currentQuestion by remember { mutableStateOf<DuelQuestion?>(null) }
+    val currentQuestionState = remember { mutableStateOf<DuelQuestion?>(null) }
+    var currentQuestion by currentQuestionState
     var selectedAnswer by remember { mutableStateOf(-1) }
-    var questionStartTime by remember { mutableStateOf(0L) }
+    val questionStartTimeState = remember { mutableStateOf(0L) }
+    val questionStartTime by questionStartTimeState
     var showResult by remember { mutableStateOf(false) }
     var feedbackMessage by remember { mutableStateOf("") }
     var hasAnswered by remember { mutableStateOf(false) }
     var opponentAnswered by remember { mutableStateOf(false) }
-    var listener by remember { mutableStateOf<ListenerRegistration?>(null) }
+    val listenerState = remember { mutableStateOf<ListenerRegistration?>(null) }
+    var listener by listenerState
     var lastLoadedQuestionIndex by remember { mutableStateOf(-1) }
     var roundEvaluated by remember { mutableStateOf(false) }
 
@@ -100,7 +103,7 @@ fun DuelGameScreen(
                     // the question has not loaded yet, the flag stays false and a later snapshot
                     // can evaluate it.
                     roundEvaluated = true
-                    scope.launch { repository.evaluateRound(duelId, currentQ) }
+                    scope.launch { evaluateDuelRound(repository, duelId, currentQ) }
                 }
             }
 
@@ -119,12 +122,9 @@ fun DuelGameScreen(
                     roundEvaluated = false
                 }
                 lastLoadedQuestionIndex = duel.currentQuestion
-                scope.launch {
-                    currentQuestion = repository.loadQuestion(duel)
-                    // The start time is taken after loading finishes, so answer time counts from
-                    // when the question can be shown, not from the snapshot.
-                    questionStartTime = System.currentTimeMillis()
-                }
+                // The start time is taken after loading finishes, so answer time counts from when
+                // the question can be shown, not from the snapshot.
+                scope.launch { loadCurrentQuestion(repository, duel, currentQuestionState, questionStartTimeState) }
             }
 
             if (duel.status == "finished") {
@@ -163,20 +163,18 @@ fun DuelGameScreen(
                     course = q.course,
                     profession = q.profession,
                     year = q.year,
-                    isCorrect = false,
+                    wasCorrect = false,
                     mode = "duell"
                 )
             }
             // The timeout answer time is the full limit in milliseconds, for example 30 * 1000 =
             // 30000.
-            repository.submitAnswer(duelId, isCreator, -2, (timePerQuestion * 1000).toLong())
+            submitDuelAnswer(repository, duelId, isCreator, -2, (timePerQuestion * 1000).toLong())
         }
     }
 
     // Removes the listener if the screen leaves composition before the duel finishes.
-    DisposableEffect(Unit) {
-        onDispose { listener?.remove() }
-    }
+    DisposableEffect(Unit) { DuelGameScreenOnDispose(listenerState) }
 
     val myScore = if (isCreator) duelState.creatorScore else duelState.joinerScore
     val opponentScore = if (isCreator) duelState.joinerScore else duelState.creatorScore
@@ -319,11 +317,11 @@ fun DuelGameScreen(
                                 course = q.course,
                                 profession = q.profession,
                                 year = q.year,
-                                isCorrect = wasCorrect,
+                                wasCorrect = wasCorrect,
                                 mode = "duell"
                             )
                             scope.launch {
-                                repository.submitAnswer(duelId, isCreator, index, answerTime)
+                                submitDuelAnswer(repository, duelId, isCreator, index, answerTime)
                             }
                         }
                     },

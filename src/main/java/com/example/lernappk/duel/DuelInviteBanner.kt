@@ -129,7 +129,7 @@ fun DuelInviteBanner(navController: NavController) {
                                         // screen.
                                         invite.value = null
                                         navController.navigate(
-                                            Routes.DuelGame.createRoute(current.code, asHost = false)
+                                            Routes.DuelGame.createRoute(current.code, isCreator = false)
                                         )
                                     }
                                     // The invite is kept here, so the user can retry or dismiss
@@ -167,9 +167,7 @@ fun DuelInviteBanner(navController: NavController) {
                     TextButton(onClick = {
                         repo.clear()
                         invite.value = null
-                    }) {
-                        Text("✕", color = Color(0xFF231600))
-                    }
+                    }, content = dismissInviteButtonLabel)
                 }
             }
         }

@@ -186,7 +186,7 @@ class DuelRepository {
             if (snap == null || !snap.exists()) return@addSnapshotListener
             onUpdate(
                 DuelState(
-                    code = duelId,
+                    duelId = duelId,
                     creatorId = snap.getString("creatorId") ?: "",
                     joinerId = snap.getString("joinerId") ?: "",
                     status = snap.getString("status") ?: "waiting",

@@ -190,14 +190,12 @@ fun DuelScreen(
                         Spacer(Modifier.height(24.dp))
                         // The listener is removed before the duel is cancelled, so onDuelStarted
                         // cannot fire for a duel that is being torn down. duelCode is kept, and
-                        // cancelDuel uses it after the coroutine starts.
+                        // deleteDuel uses it after the coroutine starts.
                         TextButton(onClick = {
                             isWaiting = false
                             listenerReg?.remove()
-                            scope.launch { repo.cancelDuel(duelCode) }
-                        }) {
-                            Text("Abbrechen")
-                        }
+                            scope.launch { repo.deleteDuel(duelCode) }
+                        }, content = cancelButtonLabel)
                     }
                 }
 
@@ -207,8 +205,9 @@ fun DuelScreen(
                         onClick = { mode = "create" },
                         modifier = Modifier.fillMaxWidth().height(56.dp),
                         shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = teal)
-                    ) { Text("Duell erstellen") }
+                        colors = ButtonDefaults.buttonColors(containerColor = teal),
+                        content = createDuelButtonLabel
+                    )
 
                     Spacer(Modifier.height(16.dp))
 
@@ -309,7 +308,7 @@ fun DuelScreen(
                                     // Choosing this entry clears both the uid and the name, which
                                     // turns the duel back into a code-only one.
                                     DropdownMenuItem(
-                                        text = { Text("— offen, per Code —") },
+                                        text = openCodeLabel,
                                         onClick = {
                                             selectedFriendUid = null
                                             selectedFriendName = ""
@@ -359,15 +358,19 @@ fun DuelScreen(
                                         // null the duel is open and can only be reached by
                                         // entering the shown code.
                                         selectedFriendUid?.let { friendUid ->
-                                            inviteRepo.sendInvite(friendUid, code, subtitle, myName)
+                                            inviteRepo.send(friendUid, myName, code, subtitle)
                                         }
-                                        listenerReg = repo.listenForOpponent(code) { duelId ->
-                                            onDuelStarted(duelId, true)
+                                        // The listener is removed first so later snapshots cannot
+                                        // start the same duel twice.
+                                        listenerReg = repo.listenToDuel(code) { duel ->
+                                            if (duel.status == "active") {
+                                                listenerReg?.remove()
+                                                onDuelStarted(code, true)
+                                            }
                                         }
                                     } catch (e: Exception) {
-                                        // A null exception message becomes "", and an empty
-                                        // errorMsg shows no error text in either card.
-                                        errorMsg = e.message ?: ""
+                                        // createDuel throws when the duel cannot be stored.
+                                        errorMsg = "Fehler beim Erstellen. Versuche es nochmal."
                                     } finally {
                                         // This runs on success and failure alike, so the button is
                                         // enabled again and its spinner goes away.
@@ -442,11 +445,14 @@ fun DuelScreen(
                                 isBusy = true; errorMsg = ""
                                 scope.launch {
                                     try {
-                                        // On success the joiner moves on at once. On failure the
-                                        // exception message is shown and the user stays on this
-                                        // card.
-                                        val duelId = repo.joinDuel(joinCode, uid)
-                                        onDuelStarted(duelId, false)
+                                        // On success the joiner moves on at once with the entered
+                                        // code, false marking the joiner. On failure the reason is
+                                        // shown and the user stays on this card.
+                                        when (repo.joinDuel(joinCode, uid)) {
+                                            JoinResult.SUCCESS -> onDuelStarted(joinCode, false)
+                                            JoinResult.INVALID_CODE -> errorMsg = "Code ungültig oder Duell bereits gestartet"
+                                            JoinResult.NO_ACCESS -> errorMsg = "Zugang nicht möglich — du hast diesen Bereich nicht gekauft."
+                                        }
                                     } catch (e: Exception) {
                                         errorMsg = e.message ?: ""
                                     } finally {

@@ -437,7 +437,7 @@ fun AppNavigation() {
                 // is decided here.
                 composable(Routes.Duel.route) {
                     DuelScreen(
-                        onStartDuel = { duelId, isCreator ->
+                        onDuelStarted = { duelId, isCreator ->
                             navController.navigate(Routes.DuelGame.createRoute(duelId, isCreator)) {
                                 // The duel lobby is removed when a game starts, so Back from the
                                 // game does not land on it.
