@@ -81,7 +81,7 @@ internal suspend fun answerFeedbackAndAdvance(
         questRepo.markLearnDay()
         if (!isRetryMode.value) questRepo.reportCourseMastery(SelectedCourse.course)
         questRepo.checkQuests()
-        // clear() empties this whole prefs file, not just the quiz progress.
+        // clear() empties this whole prefs file: the quiz passes its own (QUIZ_PREFS).
         if (!trainingActive) prefs.edit().clear().apply()
         // Achievements and quizCount update only for a signed-in user and only after the read
         // succeeds, which may be after quizFinished is set.

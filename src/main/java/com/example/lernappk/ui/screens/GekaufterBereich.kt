@@ -1,9 +1,10 @@
 package com.example.lernappk.ui.screens
 
 /**
- * Equality and hashing cover all four fields, label included.
+ * One unlocked profession/year pair as shown on a card. A year of 0 marks the QV entry, not a
+ * school year. Equality and hashing cover all four fields, label included.
  */
-private data class GekaufterBereich(
+data class GekaufterBereich(
     val profession: String, val year: Int,
     val label: String,
     val sub: String

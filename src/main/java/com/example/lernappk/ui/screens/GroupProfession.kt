@@ -3,4 +3,4 @@ package com.example.lernappk.ui.screens
 /**
  * Two entries are equal only when both name and locked match.
  */
-private data class GroupProfession(val name: String, val locked: Boolean)
+internal data class GroupProfession(val name: String, val locked: Boolean)

@@ -134,7 +134,7 @@ fun GroupScreen(navController: NavController, gruppe: String) {
                             modifier = Modifier.fillMaxWidth().padding(16.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Illu("visualisierungen", size = 40, padding = 10)
+                            Illu("visualisierungen", size = 40, radius = 10)
                             Spacer(modifier = Modifier.width(12.dp))
                             // The column takes the remaining width, which keeps the arrow pinned
                             // at the end of the row.
@@ -158,7 +158,7 @@ fun GroupScreen(navController: NavController, gruppe: String) {
                             modifier = Modifier.fillMaxWidth().padding(18.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Illu("et", size = 40, padding = 10)
+                            Illu("et", size = 40, radius = 10)
                             Spacer(modifier = Modifier.width(12.dp))
                             Column {
                                 Text("Elektronikfachkraft", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Black)

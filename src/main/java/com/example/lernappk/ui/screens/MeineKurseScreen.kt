@@ -301,11 +301,9 @@ fun MeineKurseScreen(navController: NavHostController) {
 
                             Illu(
 
-                                key = "freischalten",
+                                "freischalten",
 
-                                size = 48,
-
-                                bottomSpacing = 12
+                                size = 48
                             )
 
                             Spacer(Modifier.height(12.dp))
@@ -459,24 +457,11 @@ fun MeineKurseScreen(navController: NavHostController) {
 
 
 /**
- * One unlocked profession/year pair as shown on a card. A year of 0 marks the QV entry, not a
- * school year.
- */
-data class GekaufterBereich(
-
-    val profession: String,
-    val year: Int,
-    val label: String,
-    val sub: String
-)
-
-
-/**
  * Returns (title, subtitle). The title is always the profession name as stored. For example,
  * ("Montage", 2) gives ("Montage", "2. Lehrjahr"), and ("Montage", 0) gives ("Montage",
  * "Qualifikationsverfahren (QV)").
  */
-private fun anzeigeText(profession: String, year: Int): Pair<String, String> {
+internal fun anzeigeText(profession: String, year: Int): Pair<String, String> {
 
     /**
      * This name check must match the "Projektleiter" branch in the year list. Projektleiter years

@@ -242,6 +242,9 @@ fun StatistikScreen(navController: NavHostController) {
     }
 }
 
+/** Mittlere Stufe der Balkenfarbe (40–69 %). */
+private val tabOrange = Color(0xFFF59E0B)
+
 @Composable
 private fun ModeTabs(selected: String, onSelect: (String) -> Unit, accent: Color) {
     val onSurface = MaterialTheme.colorScheme.onSurface
@@ -402,22 +405,15 @@ fun FachDetailView(
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(frage.fragetext, fontSize = 14.sp, color = onSurface)
+                            Text(frage.question, fontSize = 14.sp, color = onSurface)
                             Spacer(modifier = Modifier.height(6.dp))
-                            // Null or blank answers leave out the line entirely instead of showing
-                            // an empty label.
-                            if (!frage.userAnswer.isNullOrBlank()) {
+                            // Only the question, its answers and the index of the right one are
+                            // stored, not the answer given. The correct answer is shown only for
+                            // wrong answers and is capped at two lines.
+                            val richtig = frage.answers.getOrNull(frage.correctAnswer)
+                            if (!richtig.isNullOrBlank() && !frage.wasCorrect) {
                                 Text(
-                                    "Deine Antwort: ${frage.userAnswer}",
-                                    fontSize = 12.sp,
-                                    color = borderColor
-                                )
-                            }
-                            // The correct answer is shown only for wrong answers and is capped at
-                            // two lines.
-                            if (!frage.correctAnswer.isNullOrBlank() && !frage.wasCorrect) {
-                                Text(
-                                    "Richtig: ${frage.correctAnswer}",
+                                    "Richtig: $richtig",
                                     fontSize = 12.sp,
                                     color = onSurface.copy(alpha = 0.6f),
                                     maxLines = 2
