@@ -285,7 +285,7 @@ fun FriendsScreen(navController: NavController) {
                         Text(f.name, color = colors.onSurface, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                         Text(status, color = if (online) dot else muted, fontSize = 12.sp)
                     }
-                    Text("", modifier = Modifier.clickable { repo.removeFriend(f.pairId) { reload++ } }.padding(start = 8.dp), fontSize = 16.sp)
+                    Text("Entfernen", modifier = Modifier.clickable { repo.removeFriend(f.pairId) { reload++ } }.padding(start = 8.dp), color = ErrorRed, fontSize = 13.sp)
                 }
             }
         }

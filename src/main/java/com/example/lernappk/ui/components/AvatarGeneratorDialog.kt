@@ -308,7 +308,7 @@ fun AvatarGeneratorDialog(
                         val onFailure = { msg: String -> error = msg; saving = false }
                         if (kidId != null) repository.removeKid(kidId, onSuccess, onFailure)
                         else repository.remove(onSuccess, onFailure)
-                    }) { Text("Avatar entfernen", color = errorRed) }
+                    }, content = ComposableSingletonsAvatarGeneratorDialogKt.lambda629115286)
                 }
                 Spacer(modifier = Modifier.height(2.dp))
                 TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("Schliessen", color = dimText) }

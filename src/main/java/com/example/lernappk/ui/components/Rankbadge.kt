@@ -3,6 +3,18 @@ package com.example.lernappk.ui.components
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.MenuBook
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Bolt
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.EmojiEvents
+import androidx.compose.material.icons.filled.Engineering
+import androidx.compose.material.icons.filled.MilitaryTech
+import androidx.compose.material.icons.filled.Psychology
+import androidx.compose.material.icons.filled.School
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -12,6 +24,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.example.lernappk.data.user.Rank
@@ -239,3 +252,18 @@ private fun drawLock(scope: DrawScope, s: Float) {
 }
 
 private fun px(x: Float, y: Float, s: Float) = Offset(x * s, y * s)
+
+/** Material-Symbol zum [Rank.iconName] eines Rangs (RankSystem); unbekannte Namen zeigen einen Stern. */
+fun rankIcon(iconName: String): ImageVector = when (iconName) {
+    "school" -> Icons.Filled.School
+    "menu_book" -> Icons.AutoMirrored.Filled.MenuBook
+    "bolt" -> Icons.Filled.Bolt
+    "build" -> Icons.Filled.Build
+    "engineering" -> Icons.Filled.Engineering
+    "psychology" -> Icons.Filled.Psychology
+    "workspace_premium" -> Icons.Filled.WorkspacePremium
+    "military_tech" -> Icons.Filled.MilitaryTech
+    "emoji_events" -> Icons.Filled.EmojiEvents
+    "auto_awesome" -> Icons.Filled.AutoAwesome
+    else -> Icons.Filled.Star
+}

@@ -171,8 +171,8 @@ fun LeaderboardScreen(navController: NavHostController) {
             } else if (entries.isEmpty()) {
                 item { Text("Noch keine Einträge.", color = muted) }
             } else {
-                itemsIndexed(entries) { i, entry ->
-                    LeaderboardItem(entry, { openProfileId.value = entry.userId }, i)
+                itemsIndexed(entries) { i, _ ->
+                    ItemsIndexedContent(entries, openProfileId)(this, i)
                 }
                 if (loadingMore) item {
                     Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = teal, strokeWidth = 2.dp) }
@@ -199,7 +199,7 @@ fun LeaderboardScreen(navController: NavHostController) {
             ) {
                 Text(myRankText, color = teal, fontWeight = FontWeight.Bold, modifier = Modifier.width(56.dp))
                 // A missing or non-string equipped value becomes "".
-                UserAvatar(me.name, me.photoUrl, 34.dp, equippedId = me.equipped["rahmen"] as String? ?: "", equippedAuraId = me.equipped["aura"] as String? ?: "")
+                UserAvatar(me.name, me.photoUrl, 34.dp, frame = me.equipped["rahmen"] ?: "", aura = me.equipped["aura"] ?: "")
                 Spacer(modifier = Modifier.width(10.dp))
                 Column(modifier = Modifier.weight(1f)) {
                     Text("Du" + if (me.name.isNotBlank()) " · ${me.name}" else "", color = teal, fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -223,8 +223,8 @@ private fun mapDoc(userId: String?, d: DocumentSnapshot): LeaderboardEntry = Lea
     level = d.getLong("level")?.toInt() ?: 1,
     isCurrentUser = d.id == userId,
     photoUrl = d.getString("photoUrl") ?: "",
-    userId = d.id,
-    equipped = (d.get("equipped") as? Map<String, Any?>) ?: emptyMap(),
+    uid = d.id,
+    equipped = (d.get("equipped") as? Map<*, *>)?.mapNotNull { (k, v) -> (v as? String)?.let { k.toString() to it } }?.toMap() ?: emptyMap(),
     pokalShowcase = ((d.get("pokalShowcase") as? List<*>)?.filterIsInstance<String>() ?: emptyList()),
     lastActive = d.getLong("lastActive") ?: 0L
 )

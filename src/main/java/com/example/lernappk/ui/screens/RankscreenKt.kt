@@ -111,7 +111,7 @@ fun RankScreen(navController: NavHostController) {
                     modifier            = Modifier.fillMaxWidth().padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    RankBadge(rank = rank, dimmed = false, size = 110.dp, prestige = prestige)
+                    RankBadge(rank = rank, locked = false, size = 110.dp, prestige = prestige)
                     Spacer(Modifier.height(12.dp))
                     Text("Dein Rang", color = subTextColor, fontSize = 12.sp)
                     Text(rank.name, color = rank.color, fontSize = 24.sp, fontWeight = FontWeight.Bold)
@@ -162,7 +162,7 @@ fun RankScreen(navController: NavHostController) {
                     RankBadge(
                         rank  = r,
                         size  = 52.dp,
-                        dimmed = !unlocked
+                        locked = !unlocked
                     )
                     Column(Modifier.weight(1f)) {
                         Text(r.name, color = if (unlocked) r.color else subTextColor.copy(alpha = 0.6f), fontWeight = FontWeight.Bold, fontSize = 15.sp)
@@ -229,7 +229,7 @@ fun RankScreen(navController: NavHostController) {
             ) {
                 for (p in 1..3) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        RankBadge(rank = legend, dimmed = false, size = 64.dp, prestige = p)
+                        RankBadge(rank = legend, locked = false, size = 64.dp, prestige = p)
                         Spacer(Modifier.height(6.dp))
                         Text("Prestige $p", color = C.onBackground, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                         // For example, p = 1, 2, 3 gives levels 100, 110, 120. These numbers are
