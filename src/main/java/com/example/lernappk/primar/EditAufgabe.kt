@@ -1,7 +1,7 @@
 package com.example.lernappk.primar
 
 // Editier-State einer vorhandenen Aufgabe (Text + 4 Antworten + Loesung + richtig)
-private data class EditAufgabe(
+internal data class EditAufgabe(
     val frage: String = "",
     val loesung: String = "",
     val a0: String = "",

@@ -2,7 +2,7 @@ package com.example.lernappk.primar
 
 // ---------- Kinder ----------
 
-private data class KindRow(
+internal data class KindRow(
     val id: String,
     val vorname: String,
     val alter: Int?,

@@ -149,10 +149,10 @@ object PrimarData {
         // than four options.
         while (set.size < 4 && guard < 80) { set.add(pick(pool)); guard++ }
         val opts = set.toMutableList()
-        // The correct answer is always inserted first, so shuffling is needed. correctIndex is
+        // The correct answer is always inserted first, so shuffling is needed. richtig is
         // therefore looked up only after the shuffle.
         java.util.Collections.shuffle(opts)
-        return PrimarAufgabe(frage, options = opts, correctIndex = opts.indexOf(korrekt), clockH = clockH, clockM = clockM)
+        return PrimarAufgabe(frage, antworten = opts, richtig = opts.indexOf(korrekt), clockHour = clockH, clockMinute = clockM)
     }
 
     // ---- Sprach-Daten: Vokabeln, deutsche Nomen ----
@@ -247,7 +247,7 @@ object PrimarData {
                     val opts = listOf("<", ">", "=")
                     // There is no text answer here. The index refers to the fixed "<", ">", "="
                     // order.
-                    PrimarAufgabe("Was passt?   $x ___ $y", null, opts, opts.indexOf(zeichen))
+                    PrimarAufgabe("Was passt?   $x ___ $y", "", opts, opts.indexOf(zeichen))
                 }
             }),
 
@@ -590,7 +590,7 @@ object PrimarData {
                 // Niveau 1: nur volle Stunden · 2+: Viertelstunden
                 val minutes = if (niv <= 1) listOf(0) else listOf(0, 30, 15, 45)
                 List(a) {
-                    // The drawn time is passed as clockH/clockM so the shown clock matches the
+                    // The drawn time is passed as clockHour/clockMinute so the shown clock matches the
                     // correct text.
                     val h = rnd(1, 12); val m = pick(minutes)
                     val korrekt = uhrText(h, m)
@@ -602,14 +602,14 @@ object PrimarData {
                     while (set.size < 4 && g < 60) { set.add(uhrText(rnd(1, 12), if (niv <= 1) 0 else pick(minutes))); g++ }
                     val opts = set.toMutableList()
                     java.util.Collections.shuffle(opts)
-                    PrimarAufgabe("Welche Uhrzeit wird angezeigt?", options = opts,
-                        correctIndex = opts.indexOf(korrekt), clockH = h, clockM = m)
+                    PrimarAufgabe("Welche Uhrzeit wird angezeigt?", antworten = opts,
+                        richtig = opts.indexOf(korrekt), clockHour = h, clockMinute = m)
                 }
             }),
 
 
         // ---- Französisch Vokabeln (Multiple Choice) ----
-        "vok_franzoesisch" to Generator("Vokabeln Französisch → Deutsch", "franzoesisch", 3,
+        "vok_franzoesisch" to Generator("Vokabeln Französisch → Deutsch", "franzoesisch", 5,
             stufe = "alle", typ = "mc",
             gen = { n, a ->
                 val deutsch = VOK_FR.map { it.second }
@@ -620,7 +620,7 @@ object PrimarData {
             }),
 
         // ---- Englisch Vokabeln (Multiple Choice) ----
-        "vok_englisch" to Generator("Vokabeln Englisch → Deutsch", "englisch", 5,
+        "vok_englisch" to Generator("Vokabeln Englisch → Deutsch", "englisch", 3,
             stufe = "alle", typ = "mc",
             gen = { n, a ->
                 val deutsch = VOK_EN.map { it.second }
@@ -638,8 +638,8 @@ object PrimarData {
                     val (nomen, artikel, _) = pick(DE_NOMEN)
                     // The option order is fixed, so the index follows the noun's article directly.
                     val opts = listOf("der", "die", "das")
-                    PrimarAufgabe("Welcher Artikel passt: ___ $nomen?", options = opts,
-                        correctIndex = opts.indexOf(artikel))
+                    PrimarAufgabe("Welcher Artikel passt: ___ $nomen?", antworten = opts,
+                        richtig = opts.indexOf(artikel))
                 }
             }),
 
@@ -688,7 +688,7 @@ object PrimarData {
             // key gives none. Options are reshuffled per task and the index is found by text, so
             // it points at the first option equal to the right answer.
             val gemischt = optionen.shuffled()
-            PrimarAufgabe(frage, options = gemischt, correctIndex = gemischt.indexOf(korrekt))
+            PrimarAufgabe(frage, antworten = gemischt, richtig = gemischt.indexOf(korrekt))
         }
     }
 

@@ -3,7 +3,7 @@ package com.example.lernappk.primar
 /**
  * Ascending by whole percent: gesamt 0 ranks as 0, 1 of 3 as 33.
  */
-private class StatRowPercentComparator : Comparator<StatRow> {
+internal class StatRowPercentComparator : Comparator<StatRow> {
     override fun compare(a: StatRow, b: StatRow): Int =
         compareValues(
             if (a.gesamt > 0) a.richtig * 100 / a.gesamt else 0,

@@ -1,7 +1,7 @@
 package com.example.lernappk.primar
 
 // Newest wrong answers first.
-private class WrongRowTsDescComparator : Comparator<WrongRow> {
+internal class WrongRowTsDescComparator : Comparator<WrongRow> {
     /**
      * Arguments are swapped so a larger ts sorts first; equal ts compare as 0.
      */
