@@ -15,7 +15,7 @@ class LerndokuEditorBridge(
     private val item: DossierItem,
     private val titleState: MutableState<String>,
     private val onClose: (Boolean) -> Unit,
-    private val imagePicker: ManagedActivityResultLauncher<String, Uri>,
+    private val imagePicker: ManagedActivityResultLauncher<String, Uri?>,
     private val context: Context,
     private val jsonToBlocks: (String) -> List<DossierBlock>,
 ) {

@@ -3,7 +3,7 @@ package com.example.lernappk.ui.screens
 /**
  * Data class equality compares all four fields, count included.
  */
-private data class DossierBereich(
+internal data class DossierBereich(
     val profession: String,
     val year: Int,
     val sub: String,
