@@ -134,15 +134,15 @@ fun QuestsScreen(navController: NavController) {
                             // weight(1f) gives the title column all width left over, which pins
                             // the XP chip to the right edge even for long titles.
                             Column(Modifier.weight(1f)) {
-                                Text(q.quest.title, color = colors.onBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                                Text(q.quest.desc,  color = muted, fontSize = 12.sp)
+                                Text(q.q.t, color = colors.onBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                Text(q.q.cat, color = muted, fontSize = 12.sp)
                             }
                             Box(
                                 Modifier
                                     .background(colors.tertiary.copy(alpha = 0.15f), RoundedCornerShape(30.dp))
                                     .padding(horizontal = 10.dp, vertical = 3.dp)
                             ) {
-                                Text("+${q.quest.xp}", color = colors.tertiary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                Text("+${q.q.xp}", color = colors.tertiary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                             }
                         }
                         // The progress bar and the have/need count appear only for open quests,
@@ -163,7 +163,7 @@ fun QuestsScreen(navController: NavController) {
                                 )
                             }
                             Spacer(Modifier.height(4.dp))
-                            Text("${q.have}/${q.need}", color = muted, fontSize = 10.sp,
+                            Text("${q.cur}/${q.q.target}", color = muted, fontSize = 10.sp,
                                 textAlign = androidx.compose.ui.text.style.TextAlign.End,
                                 modifier = Modifier.fillMaxWidth())
                         }

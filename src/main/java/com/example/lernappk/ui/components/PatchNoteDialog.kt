@@ -43,17 +43,6 @@ import com.example.lernappk.quest.QuestRepository
 import com.example.lernappk.ui.theme.teal
 import java.util.GregorianCalendar
 
-/**
- * One bullet on a page. icon sits in a fixed 34dp column, so titles stay aligned whatever its
- * width.
- */
-private data class PNItem(val icon: String, val title: String, val sub: String)
-/**
- * One screen of the dialog. emoji and heading fill the gradient header, and items fill the
- * scrollable body.
- */
-private data class PNPage(val emoji: String, val heading: String, val items: List<PNItem>)
-
 // Bei neuem Update ändern — dann erscheint der Dialog für alle erneut.
 private const val PATCH_ID = "2026-06-22e"
 // Ablaufdatum (lokale Zeit): nach diesem Zeitpunkt erscheint das Update nicht mehr
