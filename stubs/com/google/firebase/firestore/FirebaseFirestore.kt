@@ -33,9 +33,10 @@ class FirebaseFirestore private constructor() {
         Tasks.forException(e)
     }
 
-    /** Drops every document and loads the seed data again (a fresh start). */
+    /** Drops every document and loads the seed data again (a fresh start); listeners stay and see it. */
     fun clearPersistence(): Task<Void> {
-        synchronized(lock) { docs.clear(); listeners.clear(); loadSeed() }
+        val active = synchronized(lock) { docs.clear(); loadSeed(); listeners.toList() }
+        active.forEach { it.refresh() }
         return Tasks.forResult(null)
     }
 

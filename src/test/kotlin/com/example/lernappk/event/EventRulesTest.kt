@@ -13,8 +13,6 @@ internal object TestEvent {
 
     fun set(fromNowH: Double, toNowH: Double, fields: Map<String, Any> = emptyMap()) {
         val now = System.currentTimeMillis()
-        // The listener of an earlier test went with the last reset, so a new one is started.
-        EventManager::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(EventManager, false)
         TestBackend.db.collection("appConfig").document("event").set(
             mapOf("title" to "Testtag", "startsAt" to now + (fromNowH * HOUR).toLong(), "endsAt" to now + (toNowH * HOUR).toLong()) + fields)
         EventManager.start()
