@@ -42,6 +42,7 @@ import androidx.navigation.NavController
 import com.example.lernappk.ui.theme.auraBannerLayer
 import com.example.lernappk.ui.theme.teal
 import com.example.lernappk.util.rememberIsAdmin
+import kotlinx.coroutines.delay
 
 /**
  * BiVo-Kompetenzraster.
@@ -53,10 +54,12 @@ fun BivoScreen(navController: NavController) {
     val cs = MaterialTheme.colorScheme
     // Nur für Admins freigeschaltet — sonst zurück
     val isAdmin by rememberIsAdmin()
-    // The effect is keyed on isAdmin, so it runs again whenever the value changes. Losing admin
-    // status while on the screen also pops back.
-    LaunchedEffect(isAdmin) {
-        if (!isAdmin) navController.popBackStack()
+    // Like adminGate: the role may load late, so non-admins are sent back only after 1.5 s.
+    var checked by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { delay(1500); checked = true }
+    // Keyed on isAdmin, so losing admin status while on the screen also pops back.
+    LaunchedEffect(isAdmin, checked) {
+        if (checked && !isAdmin) navController.popBackStack()
     }
     // Every level reads from this one fixed data set.
     val bivo = BIVO_EI

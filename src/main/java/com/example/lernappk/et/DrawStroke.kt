@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.drawStroke(
+internal suspend fun AwaitPointerEventScope.drawStroke(
     eraser: Boolean,
     penColor: Color,
     strokes: MutableList<DrawnPath>,

@@ -40,8 +40,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -70,13 +72,13 @@ import org.json.JSONObject
  *  3. Selbst gebaute Aufgaben aus dem Dossier erscheinen unter „MEINE GEBAUTEN AUFGABEN".
  */
 
-private fun etCircuitHtml(svg: String) =
+internal fun etCircuitHtml(svg: String) =
     "<!doctype html><html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><style>" +
         "html,body{margin:0;background:transparent}.w{display:flex;justify-content:center;padding:4px}</style></head>" +
         "<body><div class=\"w\">$svg</div></body></html>"
 
 // Übungsaufgabe drucken (vollständiges HTML-Dokument).
-private fun printPractice(context: Context, t: ETTask) {
+internal fun printPractice(context: Context, t: ETTask) {
     val html = "<!doctype html><html><head><meta charset=\"utf-8\"><style>body{font-family:Arial,sans-serif;margin:24px;color:#111}" +
         ".frage{font-size:17px;font-weight:700;margin:0 0 16px}.circuit{max-width:420px;margin:0 0 22px}" +
         ".circuit svg{max-width:100%;height:auto}.feld{border:1px dashed #aaa;border-radius:10px;min-height:60vh;padding:12px;color:#aaa;font-size:12px}</style></head><body>" +
@@ -364,7 +366,7 @@ private fun neueAufgabe(topicKey: (String) -> Unit, onTask: (ETTask) -> Unit) {
 }
 
 @Composable
-private fun EtTopicChip(icon: String, name: String, accent: Color, cs: ColorScheme, onClick: () -> Unit) {
+internal fun EtTopicChip(icon: String, name: String, accent: Color, cs: ColorScheme, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(10.dp))

@@ -175,10 +175,10 @@ private fun evaluate(
             numof["${it.id}:a"] ?: -1,
             numof["${it.id}:b"] ?: -2,
             it.closed,
-            it.type,
+            it.label,
         )
     }
-    // Text that is not a number, including an empty field, falls back to 50 V.
+    // Text that is not a number, including an empty field, falls back to 50 Hz.
     val solved = solveCircuit(solverComps, nnodes, (voltage.value.toDoubleOrNull() ?: 50.0))
     if (!solved.ok) {
         message.value = solved.error.toString()
@@ -532,7 +532,7 @@ fun ETBuilderScreen(navController: NavHostController) {
                     value = srcVoltage.value,
                     onValueChange = { srcVoltage.value = it; result.value = null },
                     modifier = Modifier.width(74.dp),
-                    label = { Text("V") },
+                    label = { Text("Hz") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                 )
@@ -661,16 +661,17 @@ private  fun addComp(
     counter.value++
     val ctid = type + counter.value
     val size = comps.size
+    var label = ""
     if (type != "source") {
         val prefix = if (type == "lamp") "La" else type
         var prefN = 0
         for (c in comps) if (c.type == type) prefN++
-        val label = prefix + (prefN + 1)
+        label = prefix + (prefN + 1)
     }
     // Default value from TYPES, for example 20 Ω for R.
     val dv = TYPES[type]!!.third
     val col = size % 4; val row = size / 4
-    comps.add(EtComp(ctid, type, dv, col * 200f + 120f, row * 230f + 200f))
+    comps.add(EtComp(ctid, type, dv, col * 200f + 120f, row * 230f + 200f, label))
     result.value = null; simOn.value = false
 }
 

@@ -1,6 +1,6 @@
 package com.example.lernappk.et
 
 /**
- * File-private, so only code in this file can use it.
+ * A marked spot on the scratch sheet (box) with its hint.
  */
-private data class ETError(val box: List<Float>, val hinweis: String)
+internal data class ETError(val box: List<Float>, val hinweis: String)

@@ -905,5 +905,5 @@ fun newTask(topicKey: String): ETTask {
         .distinct().joinToString(", ")
     // Overwrites the generator's gegeben, topic and formeln fields. The formulas therefore always
     // come from the topic table, not from the generator.
-    return t.copy(gegeben = labels, topic = topic.key, formeln = topic.formeln)
+    return t.copy(gegeben = labels, topicKey = topic.key, formeln = topic.formeln)
 }

@@ -9,7 +9,9 @@ class EtComp(
     val type: String,
     value: Double,
     x: Float,
-    y: Float
+    y: Float,
+    /** Bezeichnung wie "R1" oder "La2"; leer für die Quelle. */
+    val label: String = ""
 ) {
     /**
      * Constructor values seed Compose state, so later edits recompose readers.

@@ -3,7 +3,7 @@ package com.example.lernappk.et
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-private class Parser(val s: String) {
+internal class Parser(val s: String) {
     var i = 0
     /**
      * Input after the first complete expression is ignored, and spaces are not skipped: "2 + 3"

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 
 // ===================== Farbwahl -> sofort Stift =====================
 
-private class PenColorPicked(
+internal class PenColorPicked(
     private val penColor: MutableState<Color>,
     private val eraser: MutableState<Boolean>
 ) : (Color) -> Unit {

@@ -3,4 +3,4 @@ package com.example.lernappk.et
 /**
  * Two Res are equal only when name and value both match.
  */
-private data class Res(val name: String, val value: Int)
+internal data class Res(val name: String, val value: Int)

@@ -3,7 +3,7 @@ package com.example.lernappk.et
 /**
  * Equality compares all four fields, including the order of tasks.
  */
-private data class SavedEt(
+internal data class SavedEt(
     val id: String,
     val title: String,
     val tasks: List<Pair<String, String>>,   // Aufgabe, Loesung

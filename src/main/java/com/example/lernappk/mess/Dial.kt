@@ -1,6 +1,6 @@
 package com.example.lernappk.mess
 
 /**
- * Private to this file, so no other file in the package can reference it.
+ * One position of the multimeter's rotary dial.
  */
-private data class Dial(val id: String, val label: String, val ang: Double)
+internal data class Dial(val id: String, val label: String, val ang: Double)

@@ -49,16 +49,16 @@ private fun genStromReihe(): MessAufgabe {
         // only two digits ("0,03"). The mA figure ("33,82") carries the digits the A figure drops.
         val i = v / r
         return MessAufgabe(
-            title = "Strommessung – kleiner Strom (mA" + (if (dc) ", DC" else "") + ")",
-            klausurPoints = 2,
+            titel = "Strommessung – kleiner Strom (mA" + (if (dc) ", DC" else "") + ")",
+            schwierigkeit = 2,
             quelle = MessQuelle(if (dc) "DC" else "AC", v, 50.0),
-            schaltung = listOf(MessBauteil("R", "R", r, "Ω")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("strom"),
-            angabe = "Miss den (kleinen) Strom durch R = " + r.toInt() + " Ω an " + v.toInt() +
+            bauteile = listOf(MessBauteil("R", "R", r, "Ω")),
+            geraete = 1,
+            messziel = listOf("strom"),
+            beschreibung = "Miss den (kleinen) Strom durch R = " + r.toInt() + " Ω an " + v.toInt() +
                 " V " + (if (dc) "=" else "~") + ". Tipp: Amperemeter auf den mA-Bereich (" + (if (dc) "mA=" else "mA~") + ").",
             frage = "Wie gross ist der Strom (in mA)?",
-            solution = "I = U/R = " + v.toInt() + "/" + r.toInt() + " = " + nf(i) + " A = " + nf(i * 1000) + " mA",
+            loesung = "I = U/R = " + v.toInt() + "/" + r.toInt() + " = " + nf(i) + " A = " + nf(i * 1000) + " mA",
         )
     }
 
@@ -66,16 +66,16 @@ private fun genStromReihe(): MessAufgabe {
         val vdc = rnd(listOf(12.0, 24.0, 48.0))
         val r = rnd(listOf(10.0, 12.0, 22.0, 33.0, 47.0, 68.0, 100.0))
         return MessAufgabe(
-            title = "Strommessung DC – ein Widerstand",
-            klausurPoints = 1,
+            titel = "Strommessung DC – ein Widerstand",
+            schwierigkeit = 1,
             quelle = MessQuelle("DC", vdc, 50.0),
-            schaltung = listOf(MessBauteil("R", "R", r, "Ω")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("strom"),
-            angabe = "Miss den Strom durch R = " + r.toInt() + " Ω an " + vdc.toInt() +
+            bauteile = listOf(MessBauteil("R", "R", r, "Ω")),
+            geraete = 1,
+            messziel = listOf("strom"),
+            beschreibung = "Miss den Strom durch R = " + r.toInt() + " Ω an " + vdc.toInt() +
                 " V Gleichspannung (=). Amperemeter in REIHE.",
             frage = "Wie gross ist der Gleichstrom I durch R?",
-            solution = "I = U / R = " + vdc.toInt() + " V / " + r.toInt() + " Ω = " + nf(vdc / r) + " A",
+            loesung = "I = U / R = " + vdc.toInt() + " V / " + r.toInt() + " Ω = " + nf(vdc / r) + " A",
         )
     }
     if (kind == "rl") {
@@ -90,16 +90,16 @@ private fun genStromReihe(): MessAufgabe {
         val z = sqrt(r * r + xl * xl)
         val i = 230.0 / z
         return MessAufgabe(
-            title = "Strommessung – Widerstand + Spule",
-            klausurPoints = 3,
+            titel = "Strommessung – Widerstand + Spule",
+            schwierigkeit = 3,
             quelle = MessQuelle("AC", 230.0, 50.0),
-            schaltung = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("L", "L", l, "H")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("strom"),
-            angabe = "R = " + r.toInt() + " Ω und Spule L = " + nf(l) + " H in REIHE an 230 V, 50 Hz."
+            bauteile = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("L", "L", l, "H")),
+            geraete = 1,
+            messziel = listOf("strom"),
+            beschreibung = "R = " + r.toInt() + " Ω und Spule L = " + nf(l) + " H in REIHE an 230 V, 50 Hz."
                 + " Beide hintereinander, Amperemeter in Reihe.",
             frage = "Wie gross ist der Strom I durch R und L?",
-            solution = "X_L = " + nf(xl) + " Ω → Z = √(R²+X_L²) = " + nf(z) + " Ω → I = U/Z = " + nf(i) + " A",
+            loesung = "X_L = " + nf(xl) + " Ω → Z = √(R²+X_L²) = " + nf(z) + " Ω → I = U/Z = " + nf(i) + " A",
         )
     }
     if (kind == "2r") {
@@ -110,16 +110,16 @@ private fun genStromReihe(): MessAufgabe {
         // Example: 47 + 150 = 197 Ω gives 1,17 A.
         val i = 230.0 / rges
         return MessAufgabe(
-            title = "Strommessung – zwei Widerstände in Reihe",
-            klausurPoints = 2,
+            titel = "Strommessung – zwei Widerstände in Reihe",
+            schwierigkeit = 2,
             quelle = MessQuelle("AC", 230.0, 50.0),
-            schaltung = listOf(MessBauteil("R1", "R", r1, "Ω"), MessBauteil("R2", "R", r2, "Ω")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("strom"),
-            angabe = "R1 = " + r1.toInt() + " Ω und R2 = " + r2.toInt() + " Ω in REIHE an 230 V."
+            bauteile = listOf(MessBauteil("R1", "R", r1, "Ω"), MessBauteil("R2", "R", r2, "Ω")),
+            geraete = 1,
+            messziel = listOf("strom"),
+            beschreibung = "R1 = " + r1.toInt() + " Ω und R2 = " + r2.toInt() + " Ω in REIHE an 230 V."
                 + " Beide hintereinander verdrahten, Amperemeter in Reihe.",
             frage = "Wie gross ist der Strom I?",
-            solution = "Rges = R1 + R2 = " + rges.toInt() + " Ω → I = U/Rges = " + nf(i) + " A",
+            loesung = "Rges = R1 + R2 = " + rges.toInt() + " Ω → I = U/Rges = " + nf(i) + " A",
         )
     }
     // r-ac: 230 V !
@@ -127,16 +127,16 @@ private fun genStromReihe(): MessAufgabe {
     // Example: 230 V across 33 Ω gives 6,97 A.
     val i = 230.0 / r
     return MessAufgabe(
-        title = "Strommessung – ein Widerstand",
-        klausurPoints = 1,
+        titel = "Strommessung – ein Widerstand",
+        schwierigkeit = 1,
         quelle = MessQuelle("AC", 230.0, 50.0),
-        schaltung = listOf(MessBauteil("R", "R", r, "Ω")),
-        amperemeterInserieIndex = 1,
-        messgroessen = listOf("strom"),
-        angabe = "Miss den Strom durch R = " + r.toInt() + " Ω an 230 V ~."
+        bauteile = listOf(MessBauteil("R", "R", r, "Ω")),
+        geraete = 1,
+        messziel = listOf("strom"),
+        beschreibung = "Miss den Strom durch R = " + r.toInt() + " Ω an 230 V ~."
             + " Das Amperemeter kommt in REIHE in den Stromkreis.",
         frage = "Wie gross ist der Strom I durch R?",
-        solution = "I = U / R = 230 V / " + r.toInt() + " Ω = " + nf(i) + " A",
+        loesung = "I = U / R = 230 V / " + r.toInt() + " Ω = " + nf(i) + " A",
     )
 }
 
@@ -155,16 +155,16 @@ private fun genSpannungTeiler(): MessAufgabe {
         val z = sqrt(r * r + xc * xc)
         val uc = xc * 230.0 / z
         return MessAufgabe(
-            title = "Spannungsmessung – über dem Kondensator (AC)",
-            klausurPoints = 3,
+            titel = "Spannungsmessung – über dem Kondensator (AC)",
+            schwierigkeit = 3,
             quelle = MessQuelle("AC", 230.0, 50.0),
-            schaltung = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("C", "C", c, "µF")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("spannung"),
-            angabe = "R = " + r.toInt() + " Ω und C = " + c.toInt() + " µF in REIHE an 230 V, 50 Hz."
+            bauteile = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("C", "C", c, "µF")),
+            geraete = 1,
+            messziel = listOf("spannung"),
+            beschreibung = "R = " + r.toInt() + " Ω und C = " + c.toInt() + " µF in REIHE an 230 V, 50 Hz."
                 + " Miss die Spannung über dem Kondensator — Voltmeter PARALLEL zu C.",
             frage = "Wie gross ist die Spannung U_C über dem Kondensator?",
-            solution = "X_C = " + nf(xc) + " Ω → Z = √(R²+X_C²) = " + nf(z)
+            loesung = "X_C = " + nf(xc) + " Ω → Z = √(R²+X_C²) = " + nf(z)
                 + " Ω → U_C = U·X_C/Z = " + nf(uc) + " V",
         )
     }
@@ -174,16 +174,16 @@ private fun genSpannungTeiler(): MessAufgabe {
     // Example: R1 = 100 Ω and R2 = 470 Ω give 230·470/570 = 189,65 V.
     val u2 = 230.0 * r2 / (r1 + r2)
     return MessAufgabe(
-        title = "Spannungsmessung – Spannungsteiler",
-        klausurPoints = 2,
+        titel = "Spannungsmessung – Spannungsteiler",
+        schwierigkeit = 2,
         quelle = MessQuelle("AC", 230.0, 50.0),
-        schaltung = listOf(MessBauteil("R1", "R", r1, "Ω"), MessBauteil("R2", "R", r2, "Ω")),
-        amperemeterInserieIndex = 1,
-        messgroessen = listOf("spannung"),
-        angabe = "R1 = " + r1.toInt() + " Ω und R2 = " + r2.toInt() + " Ω in REIHE an 230 V."
+        bauteile = listOf(MessBauteil("R1", "R", r1, "Ω"), MessBauteil("R2", "R", r2, "Ω")),
+        geraete = 1,
+        messziel = listOf("spannung"),
+        beschreibung = "R1 = " + r1.toInt() + " Ω und R2 = " + r2.toInt() + " Ω in REIHE an 230 V."
             + " Miss die Teilspannung über R2 — Voltmeter PARALLEL zu R2.",
         frage = "Wie gross ist die Spannung U₂ über R2?",
-        solution = "U₂ = U · R2/(R1+R2) = 230 · " + r2.toInt() + "/(" + r1.toInt()
+        loesung = "U₂ = U · R2/(R1+R2) = 230 · " + r2.toInt() + "/(" + r1.toInt()
             + "+" + r2.toInt() + ") = " + nf(u2) + " V",
     )
 }
@@ -200,17 +200,17 @@ private fun genLeistung(): MessAufgabe {
         // This equals U²/R. Example: 48 V on 10 Ω gives 4,8 A and 230,4 W.
         val p = v * i
         return MessAufgabe(
-            title = "Leistung messen (DC)",
-            klausurPoints = 2,
+            titel = "Leistung messen (DC)",
+            schwierigkeit = 2,
             quelle = MessQuelle("DC", v, 50.0),
-            schaltung = listOf(MessBauteil("R", "R", r, "Ω")),
-            amperemeterInserieIndex = 2,
-            messgroessen = listOf("strom", "spannung"),
-            angabe = "Miss Strom UND Spannung an R = " + r.toInt() + " Ω, " + v.toInt()
+            bauteile = listOf(MessBauteil("R", "R", r, "Ω")),
+            geraete = 2,
+            messziel = listOf("strom", "spannung"),
+            beschreibung = "Miss Strom UND Spannung an R = " + r.toInt() + " Ω, " + v.toInt()
                 + " V Gleichspannung (=). Amperemeter in Reihe (10A), Voltmeter parallel (V=)."
                 + " Daraus P = U · I.",
             frage = "Wie gross ist die Leistung P an R?",
-            solution = "I = U/R = " + nf(i) + " A, U = " + v.toInt() + " V → P = U · I = " + nf(p) + " W",
+            loesung = "I = U/R = " + nf(i) + " A, U = " + v.toInt() + " V → P = U · I = " + nf(p) + " W",
         )
     }
     // AC 230 V !
@@ -218,16 +218,16 @@ private fun genLeistung(): MessAufgabe {
     val i = 230.0 / r
     val p = 230.0 * i
     return MessAufgabe(
-        title = "Leistung messen",
-        klausurPoints = 2,
+        titel = "Leistung messen",
+        schwierigkeit = 2,
         quelle = MessQuelle("AC", 230.0, 50.0),
-        schaltung = listOf(MessBauteil("R", "R", r, "Ω")),
-        amperemeterInserieIndex = 2,
-        messgroessen = listOf("strom", "spannung"),
-        angabe = "Miss Strom UND Spannung an R = " + r.toInt() + " Ω, 230 V."
+        bauteile = listOf(MessBauteil("R", "R", r, "Ω")),
+        geraete = 2,
+        messziel = listOf("strom", "spannung"),
+        beschreibung = "Miss Strom UND Spannung an R = " + r.toInt() + " Ω, 230 V."
             + " Amperemeter in Reihe, Voltmeter parallel. Daraus P = U · I.",
         frage = "Wie gross ist die Leistung P an R?",
-        solution = "I = U/R = " + nf(i) + " A, U = 230 V → P = U · I = " + nf(p) + " W",
+        loesung = "I = U/R = " + nf(i) + " A, U = 230 V → P = U · I = " + nf(p) + " W",
     )
 }
 
@@ -236,16 +236,16 @@ private fun genWiderstand(): MessAufgabe {
     // The source is NONE at 0 V, so the answer is just the chosen R with no calculation.
     val r = rnd(listOf(47.0, 100.0, 150.0, 220.0, 330.0, 470.0, 680.0, 1000.0))
     return MessAufgabe(
-        title = "Widerstandsmessung (Spannungsfrei)",
-        klausurPoints = 1,
+        titel = "Widerstandsmessung (Spannungsfrei)",
+        schwierigkeit = 1,
         quelle = MessQuelle("NONE", 0.0, 50.0),
-        schaltung = listOf(MessBauteil("R", "R", r, "Ω")),
-        amperemeterInserieIndex = 1,
-        messgroessen = listOf("widerstand"),
-        angabe = "Die Quelle ist AUS. Miss den Widerstand R mit dem Ohmmeter (Ω) direkt über R."
+        bauteile = listOf(MessBauteil("R", "R", r, "Ω")),
+        geraete = 1,
+        messziel = listOf("widerstand"),
+        beschreibung = "Die Quelle ist AUS. Miss den Widerstand R mit dem Ohmmeter (Ω) direkt über R."
             + " Widerstandsmessung NIE bei eingeschalteter Quelle!",
         frage = "Welchen Widerstand zeigt das Ohmmeter?",
-        solution = "R = " + r.toInt() + " Ω",
+        loesung = "R = " + r.toInt() + " Ω",
     )
 }
 
@@ -258,16 +258,16 @@ private fun genReihe(): MessAufgabe {
         val rges = r1 + r2
         val i = 230.0 / rges
         return MessAufgabe(
-            title = "Reihenschaltung – Gesamtstrom",
-            klausurPoints = 2,
+            titel = "Reihenschaltung – Gesamtstrom",
+            schwierigkeit = 2,
             quelle = MessQuelle("AC", 230.0, 50.0),
-            schaltung = listOf(MessBauteil("R1", "R", r1, "Ω"), MessBauteil("R2", "R", r2, "Ω")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("strom"),
-            angabe = "R1 = " + r1.toInt() + " Ω und R2 = " + r2.toInt() + " Ω in REIHE an 230 V."
+            bauteile = listOf(MessBauteil("R1", "R", r1, "Ω"), MessBauteil("R2", "R", r2, "Ω")),
+            geraete = 1,
+            messziel = listOf("strom"),
+            beschreibung = "R1 = " + r1.toInt() + " Ω und R2 = " + r2.toInt() + " Ω in REIHE an 230 V."
                 + " Miss den Gesamtstrom (Amperemeter in Reihe).",
             frage = "Wie gross ist der Gesamtstrom I?",
-            solution = "Rges = R1 + R2 = " + rges.toInt() + " Ω → I = U/Rges = " + nf(i) + " A",
+            loesung = "Rges = R1 + R2 = " + rges.toInt() + " Ω → I = U/Rges = " + nf(i) + " A",
         )
     }
     if (kind == "2r-dc") {
@@ -278,16 +278,16 @@ private fun genReihe(): MessAufgabe {
         // Example: 24 V across 10 + 22 = 32 Ω gives 0,75 A.
         val i = v / rges
         return MessAufgabe(
-            title = "Reihenschaltung DC – Gesamtstrom",
-            klausurPoints = 2,
+            titel = "Reihenschaltung DC – Gesamtstrom",
+            schwierigkeit = 2,
             quelle = MessQuelle("DC", v, 50.0),
-            schaltung = listOf(MessBauteil("R1", "R", r1, "Ω"), MessBauteil("R2", "R", r2, "Ω")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("strom"),
-            angabe = "R1 = " + r1.toInt() + " Ω und R2 = " + r2.toInt() + " Ω in REIHE an " + v.toInt()
+            bauteile = listOf(MessBauteil("R1", "R", r1, "Ω"), MessBauteil("R2", "R", r2, "Ω")),
+            geraete = 1,
+            messziel = listOf("strom"),
+            beschreibung = "R1 = " + r1.toInt() + " Ω und R2 = " + r2.toInt() + " Ω in REIHE an " + v.toInt()
                 + " V Gleichspannung (=). Miss den Gesamtstrom — Amperemeter in Reihe.",
             frage = "Wie gross ist der Gleichstrom I?",
-            solution = "Rges = R1 + R2 = " + rges.toInt() + " Ω → I = U/Rges = " + nf(i) + " A",
+            loesung = "Rges = R1 + R2 = " + rges.toInt() + " Ω → I = U/Rges = " + nf(i) + " A",
         )
     }
     if (kind == "rl") {
@@ -297,16 +297,16 @@ private fun genReihe(): MessAufgabe {
         val z = sqrt(r * r + xl * xl)
         val i = 230.0 / z
         return MessAufgabe(
-            title = "Reihe R + Spule (AC)",
-            klausurPoints = 3,
+            titel = "Reihe R + Spule (AC)",
+            schwierigkeit = 3,
             quelle = MessQuelle("AC", 230.0, 50.0),
-            schaltung = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("L", "L", l, "H")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("strom"),
-            angabe = "Widerstand R = " + r.toInt() + " Ω und Spule L = " + nf(l) + " H in REIHE"
+            bauteile = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("L", "L", l, "H")),
+            geraete = 1,
+            messziel = listOf("strom"),
+            beschreibung = "Widerstand R = " + r.toInt() + " Ω und Spule L = " + nf(l) + " H in REIHE"
                 + " an 230 V, 50 Hz. Beide hintereinander verdrahten, Amperemeter in Reihe.",
             frage = "Wie gross ist der Strom I in der Reihenschaltung R–L?",
-            solution = "X_L = 2π·50·" + nf(l) + " = " + nf(xl)
+            loesung = "X_L = 2π·50·" + nf(l) + " = " + nf(xl)
                 + " Ω → Z = √(R²+X_L²) = " + nf(z) + " Ω → I = U/Z = " + nf(i) + " A",
         )
     }
@@ -318,16 +318,16 @@ private fun genReihe(): MessAufgabe {
     val z = sqrt(r * r + xc * xc)
     val i = 230.0 / z
     return MessAufgabe(
-        title = "Reihe R + Kondensator (AC)",
-        klausurPoints = 3,
+        titel = "Reihe R + Kondensator (AC)",
+        schwierigkeit = 3,
         quelle = MessQuelle("AC", 230.0, 50.0),
-        schaltung = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("C", "C", c, "µF")),
-        amperemeterInserieIndex = 1,
-        messgroessen = listOf("strom"),
-        angabe = "Widerstand R = " + r.toInt() + " Ω und Kondensator C = " + c.toInt() + " µF in REIHE"
+        bauteile = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("C", "C", c, "µF")),
+        geraete = 1,
+        messziel = listOf("strom"),
+        beschreibung = "Widerstand R = " + r.toInt() + " Ω und Kondensator C = " + c.toInt() + " µF in REIHE"
             + " an 230 V, 50 Hz. Beide hintereinander verdrahten, Amperemeter in Reihe.",
         frage = "Wie gross ist der Strom I in der Reihenschaltung R–C?",
-        solution = "X_C = 1/(2π·50·" + c.toInt() + "µF) = " + nf(xc)
+        loesung = "X_C = 1/(2π·50·" + c.toInt() + "µF) = " + nf(xc)
             + " Ω → Z = √(R²+X_C²) = " + nf(z) + " Ω → I = U/Z = " + nf(i) + " A",
         )
 }
@@ -347,16 +347,16 @@ private fun genParallel(): MessAufgabe {
         // I = 2,73 A.
         val itot = sqrt(ir * ir + il * il)
         return MessAufgabe(
-            title = "Parallel R ∥ Spule (AC)",
-            klausurPoints = 3,
+            titel = "Parallel R ∥ Spule (AC)",
+            schwierigkeit = 3,
             quelle = MessQuelle("AC", 230.0, 50.0),
-            schaltung = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("L", "L", l, "H")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("strom"),
-            angabe = "Widerstand R = " + r.toInt() + " Ω und Spule L = " + nf(l) + " H"
+            bauteile = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("L", "L", l, "H")),
+            geraete = 1,
+            messziel = listOf("strom"),
+            beschreibung = "Widerstand R = " + r.toInt() + " Ω und Spule L = " + nf(l) + " H"
                 + " PARALLEL an 230 V, 50 Hz — beide an dieselben zwei Knoten. Miss den Gesamtstrom.",
             frage = "Wie gross ist der Gesamtstrom I?",
-            solution = "X_L = " + nf(xl) + " Ω → I_R = U/R = " + nf(ir) + " A, I_L = U/X_L = "
+            loesung = "X_L = " + nf(xl) + " Ω → I_R = U/R = " + nf(ir) + " A, I_L = U/X_L = "
                 + nf(il) + " A → I = √(I_R²+I_L²) = " + nf(itot) + " A",
         )
     }
@@ -370,16 +370,16 @@ private fun genParallel(): MessAufgabe {
         val ic = 230.0 / xc
         val itot = sqrt(ir * ir + ic * ic)
         return MessAufgabe(
-            title = "Parallel R ∥ Kondensator (AC)",
-            klausurPoints = 3,
+            titel = "Parallel R ∥ Kondensator (AC)",
+            schwierigkeit = 3,
             quelle = MessQuelle("AC", 230.0, 50.0),
-            schaltung = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("C", "C", c, "µF")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("strom"),
-            angabe = "Widerstand R = " + r.toInt() + " Ω und Kondensator C = " + c.toInt() + " µF"
+            bauteile = listOf(MessBauteil("R", "R", r, "Ω"), MessBauteil("C", "C", c, "µF")),
+            geraete = 1,
+            messziel = listOf("strom"),
+            beschreibung = "Widerstand R = " + r.toInt() + " Ω und Kondensator C = " + c.toInt() + " µF"
                 + " PARALLEL an 230 V, 50 Hz — beide an dieselben zwei Knoten. Miss den Gesamtstrom.",
             frage = "Wie gross ist der Gesamtstrom I?",
-            solution = "X_C = " + nf(xc) + " Ω → I_R = U/R = " + nf(ir) + " A, I_C = U/X_C = "
+            loesung = "X_C = " + nf(xc) + " Ω → I_R = U/R = " + nf(ir) + " A, I_C = U/X_C = "
                 + nf(ic) + " A → I = √(I_R²+I_C²) = " + nf(itot) + " A",
         )
     }
@@ -391,16 +391,16 @@ private fun genParallel(): MessAufgabe {
     val rges = r1 * r2 / (r1 + r2)
     val i = 230.0 / rges
     return MessAufgabe(
-        title = "Parallelschaltung – Gesamtstrom",
-        klausurPoints = 3,
+        titel = "Parallelschaltung – Gesamtstrom",
+        schwierigkeit = 3,
         quelle = MessQuelle("AC", 230.0, 50.0),
-        schaltung = listOf(MessBauteil("R1", "R", r1, "Ω"), MessBauteil("R2", "R", r2, "Ω")),
-        amperemeterInserieIndex = 1,
-        messgroessen = listOf("strom"),
-        angabe = "R1 = " + r1.toInt() + " Ω und R2 = " + r2.toInt() + " Ω PARALLEL an 230 V."
+        bauteile = listOf(MessBauteil("R1", "R", r1, "Ω"), MessBauteil("R2", "R", r2, "Ω")),
+        geraete = 1,
+        messziel = listOf("strom"),
+        beschreibung = "R1 = " + r1.toInt() + " Ω und R2 = " + r2.toInt() + " Ω PARALLEL an 230 V."
             + " Miss den Gesamtstrom — beide Widerstände an dieselben zwei Knoten.",
         frage = "Wie gross ist der Gesamtstrom I?",
-        solution = "Rges = R1·R2/(R1+R2) = " + nf(rges) + " Ω → I = U/Rges = " + nf(i) + " A",
+        loesung = "Rges = R1·R2/(R1+R2) = " + nf(rges) + " Ω → I = U/Rges = " + nf(i) + " A",
     )
 }
 
@@ -415,16 +415,16 @@ private fun genBlindwiderstand(): MessAufgabe {
         val xl = 2 * PI * 50 * l
         val i = 230.0 / xl
         MessAufgabe(
-            title = "Spule an Wechselspannung",
-            klausurPoints = 3,
+            titel = "Spule an Wechselspannung",
+            schwierigkeit = 3,
             quelle = MessQuelle("AC", 230.0, 50.0),
-            schaltung = listOf(MessBauteil("L", "L", l, "H")),
-            amperemeterInserieIndex = 2,
-            messgroessen = listOf("strom", "spannung"),
-            angabe = "Spule L = " + nf(l) + " H an 230 V, 50 Hz. Miss Strom und Spannung."
+            bauteile = listOf(MessBauteil("L", "L", l, "H")),
+            geraete = 2,
+            messziel = listOf("strom", "spannung"),
+            beschreibung = "Spule L = " + nf(l) + " H an 230 V, 50 Hz. Miss Strom und Spannung."
                 + " Blindwiderstand X_L = 2·π·f·L.",
             frage = "Wie gross ist der Strom durch die Spule?",
-            solution = "X_L = 2π·50·" + nf(l) + " = " + nf(xl)
+            loesung = "X_L = 2π·50·" + nf(l) + " = " + nf(xl)
                 + " Ω → I = U/X_L = " + nf(i) + " A",
         )
     } else {
@@ -433,16 +433,16 @@ private fun genBlindwiderstand(): MessAufgabe {
         val xc = 1.0 / (2 * PI * 50 * (1e-6 * c))
         val i = 230.0 / xc
         MessAufgabe(
-            title = "Kondensator an Wechselspannung",
-            klausurPoints = 3,
+            titel = "Kondensator an Wechselspannung",
+            schwierigkeit = 3,
             quelle = MessQuelle("AC", 230.0, 50.0),
-            schaltung = listOf(MessBauteil("C", "C", c, "µF")),
-            amperemeterInserieIndex = 2,
-            messgroessen = listOf("strom", "spannung"),
-            angabe = "Kondensator C = " + c.toInt() + " µF an 230 V, 50 Hz. Miss Strom und Spannung."
+            bauteile = listOf(MessBauteil("C", "C", c, "µF")),
+            geraete = 2,
+            messziel = listOf("strom", "spannung"),
+            beschreibung = "Kondensator C = " + c.toInt() + " µF an 230 V, 50 Hz. Miss Strom und Spannung."
                 + " Blindwiderstand X_C = 1/(2·π·f·C).",
             frage = "Wie gross ist der Strom durch den Kondensator?",
-            solution = "X_C = 1/(2π·50·" + c.toInt() + "µF) = " + nf(xc)
+            loesung = "X_C = 1/(2π·50·" + c.toInt() + "µF) = " + nf(xc)
                 + " Ω → I = U/X_C = " + nf(i) + " A",
         )
     }
@@ -469,37 +469,37 @@ private fun genFehler(): MessAufgabe {
     val faultType = rnd(listOf("unterbruch", "kurzschluss", "hochohmig"))
     return when (faultType) {
         "unterbruch" -> MessAufgabe(
-            title = "Fehlersuche",
-            klausurPoints = 3,
+            titel = "Fehlersuche",
+            schwierigkeit = 3,
             quelle = MessQuelle("AC", v, 50.0),
-            schaltung = listOf(MessBauteil("R", "R", r, "Ω", fehler = "unterbruch")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("strom"),
-            angabe = "Diese Schaltung (R = " + r.toInt() + " Ω an 230 V) funktioniert nicht."
+            bauteile = listOf(MessBauteil("R", "R", r, "Ω", fehler = "unterbruch")),
+            geraete = 1,
+            messziel = listOf("strom"),
+            beschreibung = "Diese Schaltung (R = " + r.toInt() + " Ω an 230 V) funktioniert nicht."
                 + " Miss den Strom in Serie und finde den Fehler.",
             frage = "Miss und diagnostiziere: Welcher Fehler liegt vor?",
-            solution = "Das Amperemeter zeigt ~0 A, obwohl R = " + r.toInt() + " Ω verbaut ist"
+            loesung = "Das Amperemeter zeigt ~0 A, obwohl R = " + r.toInt() + " Ω verbaut ist"
                 + " → der Strompfad ist offen (Unterbruch, z. B. durchgebranntes Bauteil oder lose Leitung)."
                 + " Korrektur: offene Stelle/Bauteil ersetzen → dann fliesst wieder I = U/R = "
                 + nf(iSoll) + " A.",
-            machMesspunkt = true,
+            istFehler = true,
             diagnose = MessDiagnose(options, 0),
         )
         "kurzschluss" -> MessAufgabe(
-            title = "Fehlersuche",
-            klausurPoints = 3,
+            titel = "Fehlersuche",
+            schwierigkeit = 3,
             quelle = MessQuelle("AC", v, 50.0),
-            schaltung = listOf(MessBauteil("R", "R", r, "Ω", fehler = "kurzschluss")),
-            amperemeterInserieIndex = 1,
-            messgroessen = listOf("strom"),
-            angabe = "Diese Schaltung (R = " + r.toInt() + " Ω an 230 V) verhält sich seltsam."
+            bauteile = listOf(MessBauteil("R", "R", r, "Ω", fehler = "kurzschluss")),
+            geraete = 1,
+            messziel = listOf("strom"),
+            beschreibung = "Diese Schaltung (R = " + r.toInt() + " Ω an 230 V) verhält sich seltsam."
                 + " Miss den Strom in Serie und finde den Fehler.",
             frage = "Miss und diagnostiziere: Welcher Fehler liegt vor?",
-            solution = "Statt " + nf(iSoll) + " A ist der Strom extrem hoch (Überlast/\u201eOL\" → Sicherung)"
+            loesung = "Statt " + nf(iSoll) + " A ist der Strom extrem hoch (Überlast/\u201eOL\" → Sicherung)"
                 + " → das Bauteil ist überbrückt (Kurzschluss, ~0 Ω)."
                 + " Korrektur: Kurzschluss beheben/Bauteil ersetzen → dann fliesst wieder I = U/R = "
                 + nf(iSoll) + " A.",
-            machMesspunkt = true,
+            istFehler = true,
             diagnose = MessDiagnose(options, 1),
         )
         else -> {
@@ -511,22 +511,22 @@ private fun genFehler(): MessAufgabe {
             )
             val iGem = v / rNeu
             MessAufgabe(
-                title = "Fehlersuche",
-                klausurPoints = 3,
+                titel = "Fehlersuche",
+                schwierigkeit = 3,
                 quelle = MessQuelle("AC", v, 50.0),
-                schaltung = listOf(
-                    MessBauteil("R", "R", r, "Ω", fehler = "hochohmig", fehlerR = rNeu),
+                bauteile = listOf(
+                    MessBauteil("R", "R", r, "Ω", fehler = "hochohmig", fehlerWert = rNeu),
                 ),
-                amperemeterInserieIndex = 1,
-                messgroessen = listOf("strom"),
-                angabe = "Laut Schaltbild ist R = " + r.toInt() + " Ω an 230 V."
+                geraete = 1,
+                messziel = listOf("strom"),
+                beschreibung = "Laut Schaltbild ist R = " + r.toInt() + " Ω an 230 V."
                     + " Der Strom passt aber nicht zum Sollwert. Miss in Serie und finde den Fehler.",
                 frage = "Miss und diagnostiziere: Welcher Fehler liegt vor?",
-                solution = "Soll: I = U/R = " + nf(iSoll) + " A. Gemessen nur " + nf(iGem) + " A"
+                loesung = "Soll: I = U/R = " + nf(iSoll) + " A. Gemessen nur " + nf(iGem) + " A"
                     + " → der Widerstand ist viel zu hochohmig geworden (defekt/gealtert, ≈ "
                     + nf(rNeu) + " Ω)."
                     + " Korrektur: Bauteil ersetzen → dann wieder " + nf(iSoll) + " A.",
-                machMesspunkt = true,
+                istFehler = true,
                 diagnose = MessDiagnose(options, 2),
             )
         }

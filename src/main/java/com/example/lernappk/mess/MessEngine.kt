@@ -182,13 +182,13 @@ fun evaluate(a: MessAufgabe, scene: MScene, wires: List<Pair<String, String>>, m
     val circuit = ArrayList<SolverComp>()
     circuit += SolverComp("SRC", "source", if (srcOn) a.quelle.u else 0.0, nm.nodeOf("L1"), nm.nodeOf("N"))
     scene.comps.forEach { c ->
-        if (!isWired(c.AT) && !isWired(c.BT)) return@forEach
+        if (!isWired(c.aT) && !isWired(c.bT)) return@forEach
         if (c.fehler == "unterbruch") return@forEach
         var v = c.wert
         if (c.fehler == "kurzschluss") v = 1e-6
         if (c.fehler == "hochohmig") v = c.fehlerWert ?: (c.wert * 4)
         circuit += SolverComp("C${c.idx}", if (c.typ != "R") c.typ else "R", v,
-            nm.nodeOf(c.AT), nm.nodeOf(c.BT), ref = c.ref)
+            nm.nodeOf(c.aT), nm.nodeOf(c.bT), label = c.ref)
     }
     val meters = ArrayList<MeterEl>()
     meterFns.forEachIndexed { i, fn ->
@@ -217,14 +217,14 @@ fun evaluate(a: MessAufgabe, scene: MScene, wires: List<Pair<String, String>>, m
     var shorted = false
     om.forEach { m ->
         if (srcOn) {
-            reads[m.i] = MReading("Err", "Spannung anliegend!", alarm = true)
-            fb += MFb("Ω-Messung nur SPANNUNGSFREI — Quelle trennen!", warn = true)
+            reads[m.i] = MReading("Err", "Spannung anliegend!", fault = true)
+            fb += MFb("Ω-Messung nur SPANNUNGSFREI — Quelle trennen!", bad = true)
             return@forEach
         }
         val rcA = nm.nodeOf("m${m.i}_com"); val rcB = nm.nodeOf("m${m.i}_v")
         val path = scene.comps.firstOrNull {
-            (rcA == nm.nodeOf(it.AT) && rcB == nm.nodeOf(it.BT)) ||
-                (rcA == nm.nodeOf(it.BT) && rcB == nm.nodeOf(it.AT))
+            (rcA == nm.nodeOf(it.aT) && rcB == nm.nodeOf(it.bT)) ||
+                (rcA == nm.nodeOf(it.bT) && rcB == nm.nodeOf(it.aT))
         }
         reads[m.i] = if (path != null) {
             val u = path.einheit.ifEmpty { "Ω" }
@@ -244,17 +244,17 @@ fun evaluate(a: MessAufgabe, scene: MScene, wires: List<Pair<String, String>>, m
                 msg.contains("durchgehend", true)
             meters.forEach { m ->
                 if (m.off) { reads[m.i] = MReading("— — —", "nicht angeschlossen"); return@forEach }
-                if (m.kind == "A") reads[m.i] = if (shorted) MReading("SICHERUNG", alarm = true)
+                if (m.kind == "A") reads[m.i] = if (shorted) MReading("SICHERUNG", fault = true)
                 else MReading("0,00 A", if (opened) "kein Strom" else "")
                 // In an open circuit the voltmeter shows the full source voltage.
                 if (m.kind == "V") reads[m.i] = MReading(
                     if (opened) nf(a.quelle.u) + " V" else "0 V", warn = opened)
             }
             if (shorted) fb += MFb("Kurzschluss → Geräte-Sicherung löst aus. Amperemeter " +
-                "(niederohmig) NIE parallel/über die Quelle.", warn = true)
+                "(niederohmig) NIE parallel/über die Quelle.", bad = true)
             else if (opened) fb += MFb("Stromkreis nicht durchgehend verbunden — es fliesst " +
-                "kein Strom.", warn = true)
-            else fb += MFb(msg, warn = true)
+                "kein Strom.", bad = true)
+            else fb += MFb(msg, bad = true)
         } else {
             meters.forEach { m ->
                 if (m.off) { reads[m.i] = MReading("— — —", "nicht angeschlossen"); return@forEach }
@@ -266,7 +266,7 @@ fun evaluate(a: MessAufgabe, scene: MScene, wires: List<Pair<String, String>>, m
                         "ist aber ${qTyp}. ${if (m.mode == "DC")
                             "Eine DC-Messung an Wechselstrom mittelt sich zu ~0" else
                             "Eine AC-Messung an Gleichstrom sieht keinen Wechsel → ~0"}. " +
-                        "Stell das Gerät auf ${qTyp}.", warn = true)
+                        "Stell das Gerät auf ${qTyp}.", bad = true)
                     return@forEach
                 }
                 val b = sol.branches.firstOrNull { it.id == "M${m.i}" }
@@ -274,13 +274,13 @@ fun evaluate(a: MessAufgabe, scene: MScene, wires: List<Pair<String, String>>, m
                 if (m.kind == "A") {
                     // Currents above the range (0.4 A for mA, 10 A otherwise) show OL.
                     if (b.imag > m.range) {
-                        reads[m.i] = MReading("OL", "Bereich ${if (m.ma) "400 mA" else "10 A"}", alarm = true)
+                        reads[m.i] = MReading("OL", "Bereich ${if (m.ma) "400 mA" else "10 A"}", fault = true)
                         return@forEach
                     }
                     if (!m.ma && b.imag < 0.4) {
                         fb += MFb("Funktioniert — aber im A-Bereich ist ${nf(b.imag)} A " +
                             "(≈ ${nf(b.imag * 1000)} mA) sehr ungenau. Für so kleine Ströme den " +
-                            "mA-Bereich (mA${if (qTyp == "DC") "=" else "~"}) wählen.", warn = true)
+                            "mA-Bereich (mA${if (qTyp == "DC") "=" else "~"}) wählen.", bad = true)
                         reads[m.i] = MReading("${nf(b.imag)} A", "ungenau — mA wählen", warn = true)
                         return@forEach
                     }

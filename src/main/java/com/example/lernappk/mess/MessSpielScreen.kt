@@ -36,7 +36,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -182,24 +181,18 @@ fun MessSpielScreen(navController: NavHostController, katId: String) {
     val BLOCKED = remember(scene) { buildBlocked(sceneObstacles(scene)) }
     val nMeters = scene.meters.size
 
-    var wires by remember { mutableStateOf(listOf<Pair<String, String>>()) }
-    var meterFns by remember { mutableStateOf(List(nMeters) { "off" }) }
-    var sel by remember { mutableStateOf<String?>(null) }
-    var powered by remember { mutableStateOf(false) }
+    // bei neuer Aufgabe alles zurueck: keyed on taskIdx, so the new scene never sees the old
+    // task's wires or dials.
+    var wires by remember(taskIdx) { mutableStateOf(listOf<Pair<String, String>>()) }
+    var meterFns by remember(taskIdx) { mutableStateOf(List(nMeters) { "off" }) }
+    var sel by remember(taskIdx) { mutableStateOf<String?>(null) }
+    var powered by remember(taskIdx) { mutableStateOf(false) }
     var showWhy by remember { mutableStateOf(false) }
-    var diagSel by remember { mutableStateOf<Int?>(null) }
-    var zoom by remember { mutableStateOf(1f) }
-    var pan by remember { mutableStateOf(Offset.Zero) }
+    var diagSel by remember(taskIdx) { mutableStateOf<Int?>(null) }
+    var zoom by remember(taskIdx) { mutableStateOf(1f) }
+    var pan by remember(taskIdx) { mutableStateOf(Offset.Zero) }
 
     val topBarBehavior = TopAppBarDefaults.enterAlwaysScrollBehavior()
-
-    // bei neuer Aufgabe alles zurueck
-    LaunchedEffect(taskIdx) {
-        wires = emptyList()
-        meterFns = List(nMeters) { "off" }
-        sel = null; powered = false; diagSel = null
-        zoom = 1f; pan = Offset.Zero
-    }
 
     // Evaluation exists only while powered. Because it is keyed on wires and meterFns, changing a
     // wire or a dial while powered re-evaluates immediately.

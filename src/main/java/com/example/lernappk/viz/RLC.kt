@@ -6,7 +6,7 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sqrt
 
-private class RLC(U: Double, R: Double, L: Double, C_uF: Double, f: Double) {
+internal class RLC(U: Double, R: Double, L: Double, C_uF: Double, f: Double) {
     val w   = 2.0 * PI * f
     val XL  = w * L
     /**

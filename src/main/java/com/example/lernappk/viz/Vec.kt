@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * x, y and color are required; every other field has a default.
  */
-private data class Vec(
+internal data class Vec(
     val x: Double,
     val y: Double,
     val ox: Double = 0.0,

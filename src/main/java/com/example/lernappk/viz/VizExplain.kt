@@ -5,7 +5,7 @@ import kotlin.Pair
 /**
  * Both fields are required; rows keeps its pairs in list order.
  */
-private data class VizExplain(
+internal data class VizExplain(
     val intro: String,
     val rows: List<Pair<String, String>>,
 )

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * All fields are required; equality compares id, icon, title and sub.
  */
-private data class VizItem(
+internal data class VizItem(
     val id: String,
     val icon: ImageVector,
     val title: String,

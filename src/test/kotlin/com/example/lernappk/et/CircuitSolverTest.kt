@@ -30,4 +30,34 @@ class CircuitSolverTest {
         assertFalse(r.ok)
         assertEquals("Keine Quelle \u2014 f\u00fcge eine Spannungsquelle ein.", r.error)
     }
+
+    @Test
+    fun brokenCircuitsAreReportedInsteadOfSolved() {
+        fun err(vararg c: SolverComp, nodes: Int = 3) = solveCircuit(c.toList(), nodes).let { assertFalse(it.ok); it.error!! }
+        val src = SolverComp("U", "source", 230.0, 1, 0)
+        val r = SolverComp("R1", "R", 100.0, 1, 0, label = "R1")
+        assertEquals("Aktuell ist genau EINE Quelle m\u00f6glich.", err(src, src.copy(id = "U2"), r))
+        assertTrue(err(src.copy(b = 1), r).startsWith("Quelle ist kurzgeschlossen"))
+        // R2 hangs on node 2 with nothing else there.
+        assertTrue(err(src, r, SolverComp("R2", "R", 50.0, 1, 2, label = "R2")).startsWith("R2 ist an einem Anschluss nicht verbunden"))
+        // An open switch in series leaves the loop open.
+        assertTrue(err(src, SolverComp("R1", "R", 100.0, 1, 2), SolverComp("S1", "switch", 0.0, 2, 0, closed = false))
+            .startsWith("Stromkreis ist offen"))
+        assertTrue(err(src, SolverComp("S1", "switch", 0.0, 1, 0), nodes = 2).startsWith("Kurzschluss"))
+    }
+
+    @Test
+    fun seriesRcSplitsTheVoltageByReactance() {
+        val r = solveCircuit(
+            listOf(
+                SolverComp("U", "source", 230.0, 1, 0),
+                SolverComp("R1", "R", 100.0, 1, 2),
+                SolverComp("C1", "C", 10.0, 2, 0)
+            ),
+            nodeCount = 3
+        )
+        assertTrue(r.error, r.ok && r.ac)
+        assertEquals(219.43, r.branches.first { it.id == "C1" }.vmag, 0.01)
+        assertEquals(68.93, r.branches.first { it.id == "R1" }.vmag, 0.01)
+    }
 }
