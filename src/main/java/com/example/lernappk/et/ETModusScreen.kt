@@ -74,7 +74,7 @@ fun ETModusScreen(navController: NavHostController) {
         Spacer(modifier = Modifier.height(6.dp))
         Text("ET-Modus", color = cs.onBackground, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         Text(
-            if (pl) "Projektleiter · Prüfungsaufgaben" else "Lehrjahr ${SelectedYear.year} · Thema antippen → Aufgabe mit Schaltbild",
+            if (pl) "Projektleiter · Prüfungsaufgaben" else (if (SelectedYear.year == 0) "QV" else "Lehrjahr ${SelectedYear.year}") + " · Thema antippen → Aufgabe mit Schaltbild",
             color = muted, fontSize = 14.sp
         )
         Spacer(modifier = Modifier.height(18.dp))

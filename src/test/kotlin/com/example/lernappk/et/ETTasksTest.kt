@@ -4,7 +4,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Robolectric: kotlin.random.Random probes android.os.Build in whatever class loader runs it first;
+// outside the sandbox that breaks every later Robolectric test in the JVM.
+@RunWith(RobolectricTestRunner::class)
 class ETTasksTest {
 
     @Test
