@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import com.example.lernappk.data.user.Presence
 import com.example.lernappk.event.EventManager
 import com.example.lernappk.social.FriendsRepository
+import com.example.lernappk.ui.LernStromApp
 import com.example.lernappk.ui.theme.AppearanceState
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
 import com.example.lernappk.data.model.Question
+import com.example.lernappk.ui.navigation.Routes
 import com.example.lernappk.ui.theme.CardBorder
 import com.example.lernappk.ui.theme.CardColor
 import com.example.lernappk.ui.theme.DarkBackground
@@ -1077,7 +1078,7 @@ private fun navigateToAddQuestion(
     val profession = (first?.profession ?: "").ifBlank { "-" }
     // With no loaded question, the year defaults to 1.
     val year = first?.year ?: 1
-    controller.navigate("add_question/$subjectId/$profession/$year")
+    controller.navigate(Routes.AddQuestion.createRoute(subjectId, profession, year))
 }
 
 private fun hideAddDialog(showAddDialog: MutableState<Boolean>) {

@@ -1,5 +1,7 @@
 package com.example.lernappk.ui.navigation
 
+import android.net.Uri
+
 sealed class Routes(val route: String) {
 
     /**
@@ -59,16 +61,17 @@ sealed class Routes(val route: String) {
 
 
     object ManageQuestions : Routes("manage_questions/{course}") {
-        fun createRoute(course: String) = "manage_questions/$course"
+        fun createRoute(course: String) = "manage_questions/${Uri.encode(course)}"
     }
 
     /**
-     * Example: createRoute("a", "b", 2) gives "add_question/a/b/2"; year goes into the path as
-     * text.
+     * Example: createRoute("a", "b/c", 2) gives "add_question/a/b%2Fc/2"; the names are encoded, so
+     * a "/" (as in "Elektroinstallateur/in EFZ") stays inside its segment, and year goes into the
+     * path as text.
      */
     object AddQuestion : Routes("add_question/{course}/{profession}/{year}") {
         fun createRoute(course: String, profession: String, year: Int) =
-            "add_question/$course/$profession/$year"
+            "add_question/${Uri.encode(course)}/${Uri.encode(profession)}/$year"
     }
 
     // >> 1v1 Duell

@@ -35,5 +35,6 @@ class SettingsScreenTest {
         assertTrue(prefs.getBoolean("biometric_lock_enabled", false))
         lock.performClick()
         assertFalse(prefs.getBoolean("biometric_lock_enabled", true))
+        compose.waitForIdle() // Compose's pending snapshot notice must run before the next test resets the looper
     }
 }
