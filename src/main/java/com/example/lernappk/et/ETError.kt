@@ -1,6 +1,6 @@
 package com.example.lernappk.et
 
 /**
- * A marked spot on the scratch sheet (box) with its hint.
+ * File-private, so only code in this file can use it.
  */
-internal data class ETError(val box: List<Float>, val hinweis: String)
+private data class ETError(val box: List<Float>, val hinweis: String)
