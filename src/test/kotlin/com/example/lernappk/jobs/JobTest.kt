@@ -88,6 +88,24 @@ abstract class JobTest {
         TestBackend.idle()
     }
 
+    /** Home → Elektro → Elektroinstallateur/in EFZ → 1. Lehrjahr (bought) → course → hub. */
+    protected fun openHub(course: String = "Installationstechnik") {
+        grant("elektroinstallateur_1")
+        tap("Elektro", exact = true)
+        tap("Elektroinstallateur/in EFZ")
+        tap("1. Lehrjahr")
+        tap(course)
+        see("Quiz starten")
+    }
+
+    /** How many documents the collection at [path] holds. */
+    protected fun count(path: String): Int {
+        var n = -1
+        TestBackend.db.collection(path).get().addOnSuccessListener { n = it.size() }
+        TestBackend.idle()
+        return n
+    }
+
     /** Runs [block] on the running MainActivity. */
     protected fun scenarioActivity(block: (MainActivity) -> Unit) {
         scenario!!.onActivity { block(it) }

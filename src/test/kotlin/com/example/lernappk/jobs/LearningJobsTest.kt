@@ -14,16 +14,6 @@ class LearningJobsTest : JobTest() {
         "Schutzleiter" to "Grün-Gelb", "Neutralleiter" to "Blau", "FI" to "Fehlerstrom-Schutzschalter"
     )
 
-    /** Home → Elektro → Elektroinstallateur/in EFZ → 1. Lehrjahr (bought) → course → hub. */
-    private fun openHub(course: String = "Installationstechnik") {
-        grant("elektroinstallateur_1")
-        tap("Elektro", exact = true)
-        tap("Elektroinstallateur/in EFZ")
-        tap("1. Lehrjahr")
-        tap(course)
-        see("Quiz starten")
-    }
-
     @Test
     fun yearsAreLockedWithoutPurchaseQvIsOpenAndCoursesAreListed() {
         start()
@@ -41,13 +31,6 @@ class LearningJobsTest : JobTest() {
         val q = right.keys.first { k -> runCatching { see(k); true }.getOrDefault(false) }
         tap(right.getValue(q), exact = true)
         pass(1_000)
-    }
-
-    private fun count(path: String): Int {
-        var n = -1
-        TestBackend.db.collection(path).get().addOnSuccessListener { n = it.size() }
-        TestBackend.idle()
-        return n
     }
 
     @Test

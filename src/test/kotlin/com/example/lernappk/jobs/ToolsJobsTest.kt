@@ -89,11 +89,7 @@ class ToolsJobsTest : JobTest() {
     @Test
     fun dossierAddsANoteThatMyDossiersList() {
         start()
-        grant("elektroinstallateur_1")
-        tap("Elektro", exact = true)
-        tap("Elektroinstallateur/in EFZ")
-        tap("1. Lehrjahr")
-        tap("Installationstechnik")
+        openHub()
         tap("Dossier", exact = true)
         tap("+ Notiz")
         type("Text", "Schutzleiter immer grün-gelb")
