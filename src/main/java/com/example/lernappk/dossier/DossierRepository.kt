@@ -277,7 +277,8 @@ class DossierRepository {
         ).addOnCompleteListener { onDone() }
     }
 
-    private fun blockToMap(b: DossierBlock): Map<String, Any?> = mapOf(
+    /** Die Felder eines Blocks, wie Firestore sie speichert und der Lerndoku-Editor sie liest. */
+    fun blockToMap(b: DossierBlock): Map<String, Any?> = mapOf(
         "type" to b.type, "text" to b.text, "url" to b.url, "storagePath" to b.storagePath,
         "x" to b.x, "y" to b.y, "w" to b.w, "h" to b.h,
         "done" to b.done, "header" to b.header, "fontPx" to b.fontPx, "html" to b.html, "angle" to b.angle
