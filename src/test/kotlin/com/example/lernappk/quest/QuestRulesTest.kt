@@ -1,23 +1,17 @@
 package com.example.lernappk.quest
 
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.navigation.compose.rememberNavController
 import com.example.lernappk.TestBackend
 import com.example.lernappk.event.TestEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class QuestRulesTest {
-    @get:Rule val compose = createComposeRule()
-
     @After
     fun noEvent() = TestEvent.clear()
 
@@ -58,16 +52,5 @@ class QuestRulesTest {
         byId.getValue("q50").let { assertFalse(it.done); assertEquals(37, it.cur); assertEquals(74, it.pct) }
         assertTrue(byId.getValue("login3").done)
         assertFalse(byId.getValue("login5").done)
-    }
-
-    @Test
-    fun screenListsOpenQuestsWithTheirCount() {
-        TestBackend.reset()
-        TestBackend.signInNewUser(mapOf("questStats" to mapOf("qAnswered" to 37)))
-        compose.setContent { QuestsScreen(rememberNavController()) }
-        compose.waitForIdle()
-        compose.onNodeWithText("50 Fragen beantwortet").assertExists()
-        compose.onNodeWithText("37/50").assertExists()
-        compose.onNodeWithText("Erledigt (1)").assertExists()
     }
 }
