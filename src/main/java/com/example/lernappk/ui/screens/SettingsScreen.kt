@@ -35,20 +35,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
-import androidx.navigation.NavController
+import androidx.navigation.NavHostController
 import com.example.lernappk.auth.BiometricHelper
 import com.example.lernappk.ui.components.PatchNoteController
-import com.example.lernappk.ui.navigation.Routes
 import com.example.lernappk.ui.theme.AppearanceState
 import com.example.lernappk.ui.theme.LocalThemeController
 import com.example.lernappk.ui.theme.Teal
 import com.example.lernappk.ui.theme.ThemeController
 import com.example.lernappk.ui.theme.auraBannerLayer
 import com.example.lernappk.ui.theme.errorRed
-import com.google.firebase.auth.FirebaseAuth
 
 @Composable
-fun SettingsScreen(navController: NavController) {
+fun SettingsScreen(navController: NavHostController) {
     val context = LocalContext.current
     val co = MaterialTheme.colorScheme
     val muted = co.onBackground.copy(alpha = 0.55f)
@@ -142,14 +140,7 @@ fun SettingsScreen(navController: NavController) {
         }
         Spacer(Modifier.height(10.dp))
         Card(
-            onClick = {
-                FirebaseAuth.getInstance().signOut()
-                navController.navigate(Routes.Login.route) {
-                    // Ganzer Verlauf weg: Zurück führt nach dem Abmelden nicht mehr in die App.
-                    popUpTo(0) { inclusive = true }
-                    launchSingleTop = true
-                }
-            },
+            onClick = { logout(navController) },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(18.dp),
             colors = CardDefaults.cardColors(containerColor = co.surface)
