@@ -265,26 +265,7 @@ fun QuizScreen(navController: NavController) {
                         )
                         Spacer(Modifier.height(12.dp))
                     }
-                    Text(q.question, color = co.onBackground, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, lineHeight = 25.sp)
-                    Spacer(Modifier.height(18.dp))
-                    q.answers.forEachIndexed { idx, text ->
-                        val chosen = selectedAnswer.value
-                        val fill = when {
-                            chosen == null -> co.surface
-                            idx == q.correctAnswer -> successGreen.copy(alpha = 0.25f)
-                            idx == chosen -> errorRed.copy(alpha = 0.25f)
-                            else -> co.surface
-                        }
-                        Card(
-                            onClick = { answer(idx) },
-                            modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
-                            shape = RoundedCornerShape(16.dp),
-                            colors = CardDefaults.cardColors(containerColor = fill),
-                            border = BorderStroke(1.dp, co.onBackground.copy(alpha = 0.08f))
-                        ) {
-                            Text(text, color = co.onSurface, fontSize = 15.sp, modifier = Modifier.padding(16.dp))
-                        }
-                    }
+                    AnswerOptions(q, selectedAnswer.value) { answer(it) }
                 }
             }
         }
@@ -322,6 +303,31 @@ fun QuizScreen(navController: NavController) {
         )
     }
     levelUp?.let { LevelUpDialog(it) { levelUp = null } }
+}
+
+/** Frage und Antwortkarten; nach der Wahl ist die richtige grün, eine falsch gewählte rot. */
+@Composable
+internal fun AnswerOptions(q: Question, chosen: Int?, onPick: (Int) -> Unit) {
+    val co = MaterialTheme.colorScheme
+    Text(q.question, color = co.onBackground, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, lineHeight = 25.sp)
+    Spacer(Modifier.height(18.dp))
+    q.answers.forEachIndexed { idx, text ->
+        val fill = when {
+            chosen == null -> co.surface
+            idx == q.correctAnswer -> successGreen.copy(alpha = 0.25f)
+            idx == chosen -> errorRed.copy(alpha = 0.25f)
+            else -> co.surface
+        }
+        Card(
+            onClick = { onPick(idx) },
+            modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = fill),
+            border = BorderStroke(1.dp, co.onBackground.copy(alpha = 0.08f))
+        ) {
+            Text(text, color = co.onSurface, fontSize = 15.sp, modifier = Modifier.padding(16.dp))
+        }
+    }
 }
 
 /** Auswertung am Quiz-Ende. */

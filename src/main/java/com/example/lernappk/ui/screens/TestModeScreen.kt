@@ -1,6 +1,5 @@
 package com.example.lernappk.ui.screens
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,12 +11,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -118,36 +114,17 @@ fun TestModeScreen(navController: NavController) {
                 Text("Frage ${i + 1} / ${list.size}", color = muted, fontSize = 13.sp)
                 Spacer(Modifier.height(12.dp))
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-                    Text(q.question, color = co.onBackground, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, lineHeight = 25.sp)
-                    Spacer(Modifier.height(18.dp))
-                    q.answers.forEachIndexed { idx, text ->
-                        val chosen = selectedAnswer.value
-                        val fill = when {
-                            chosen == null -> co.surface
-                            idx == q.correctAnswer -> successGreen.copy(alpha = 0.25f)
-                            idx == chosen -> errorRed.copy(alpha = 0.25f)
-                            else -> co.surface
-                        }
-                        Card(
-                            onClick = {
-                                if (selectedAnswer.value == null) {
-                                    selectedAnswer.value = idx
-                                    val ok = idx == q.correctAnswer
-                                    if (ok) correctCount.value++ else errorCount.value++
-                                    answeredRepo.saveAnswer(q, SelectedCourse.course, SelectedProfession.profession,
-                                        SelectedYear.year, ok, mode = "pruefung")
-                                    scope.launch {
-                                        advanceTestMode(ok, maxErrors, list, errorCount, failedEarly, currentIndex,
-                                            selectedAnswer, testFinished, correctCount)
-                                    }
-                                }
-                            },
-                            modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
-                            shape = RoundedCornerShape(16.dp),
-                            colors = CardDefaults.cardColors(containerColor = fill),
-                            border = BorderStroke(1.dp, co.onBackground.copy(alpha = 0.08f))
-                        ) {
-                            Text(text, color = co.onSurface, fontSize = 15.sp, modifier = Modifier.padding(16.dp))
+                    AnswerOptions(q, selectedAnswer.value) { idx ->
+                        if (selectedAnswer.value == null) {
+                            selectedAnswer.value = idx
+                            val ok = idx == q.correctAnswer
+                            if (ok) correctCount.value++ else errorCount.value++
+                            answeredRepo.saveAnswer(q, SelectedCourse.course, SelectedProfession.profession,
+                                SelectedYear.year, ok, mode = "pruefung")
+                            scope.launch {
+                                advanceTestMode(ok, maxErrors, list, errorCount, failedEarly, currentIndex,
+                                    selectedAnswer, testFinished, correctCount)
+                            }
                         }
                     }
                 }
