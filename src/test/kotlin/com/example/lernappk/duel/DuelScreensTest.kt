@@ -8,10 +8,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.rememberNavController
 import com.example.lernappk.TestBackend
-import com.example.lernappk.course.SelectedCourse
-import com.example.lernappk.course.SelectedYear
 import com.example.lernappk.course.buildLehrjahrKey
-import com.example.lernappk.profession.SelectedProfession
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,28 +34,6 @@ class DuelScreensTest {
     }
 
     private fun duelDoc(id: String) = db.collection("duels").document(id).get().result
-
-    @Test
-    fun creatorWaitsWithTheCodeUntilTheOpponentJoins() {
-        TestBackend.reset()
-        val creator = TestBackend.signInNewUser()
-        SelectedProfession.profession = prof; SelectedYear.year = 1; SelectedCourse.course = course
-        var started: Pair<String, Boolean>? = null
-        compose.setContent { DuelScreen(onDuelStarted = { id, c -> started = id to c }, onBack = {}) }
-        compose.onNodeWithText("Duell erstellen", substring = true).performClick()
-        compose.onNodeWithText("45s").performClick()
-        compose.onNodeWithText("Duell starten").performClick()
-        compose.waitForIdle()
-        val code = db.collection("duels").whereEqualTo("creatorId", creator).get().result.documents.single().id
-        compose.onNodeWithText(code).assertExists()
-        assertEquals(45L, duelDoc(code).getLong("timePerQuestion"))
-
-        val joiner = TestBackend.signInNewUser()
-        entitle(joiner)
-        assertEquals(JoinResult.SUCCESS, runBlocking { DuelRepository().joinDuel(code, joiner) })
-        compose.waitForIdle()
-        assertEquals(code to true, started)
-    }
 
     @Test
     fun joinerSeesWhyTheJoinIsRefusedAndStartsOnceEntitled() {

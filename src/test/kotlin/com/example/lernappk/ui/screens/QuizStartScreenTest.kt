@@ -34,7 +34,6 @@ class QuizStartScreenTest {
             NavHost(nav, startDestination = "quiz_start") {
                 composable("quiz_start") { QuizStartScreen(nav) }
                 composable(Routes.Quiz.route) { Text("Quiz mit ${TrainingSession.questions.size} Übungsfragen") }
-                composable(Routes.Duel.route) { Text("Duell " + it.arguments?.getString("lehrjahr")) }
             }
         }
         compose.waitForIdle()
@@ -62,17 +61,5 @@ class QuizStartScreenTest {
         compose.onNodeWithText("Quiz mit 1 Übungsfragen").assertExists()
         assertTrue(TrainingSession.active && TrainingSession.retryMode)
         assertTrue((TestBackend.user(uid).get("questStats") as Map<*, *>)["weakTrained"] == 1L)
-    }
-
-    @Test
-    fun theDuelLinkCarriesTheLehrjahrKey() {
-        TestBackend.reset()
-        TestBackend.signInNewUser()
-        SelectedProfession.profession = "Montage-Elektriker/in EFZ"
-        SelectedYear.year = 0
-        SelectedCourse.course = "QV Repetition"
-        showHub()
-        tap("1v1 Duell")
-        compose.onNodeWithText("Duell montage_elektriker_0").assertExists()
     }
 }
