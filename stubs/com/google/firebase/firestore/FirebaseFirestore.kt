@@ -26,7 +26,7 @@ class FirebaseFirestore private constructor() {
     fun batch() = WriteBatch(this)
 
     fun <T> runTransaction(function: (Transaction) -> T): Task<T> = try {
-        val tx = Transaction(this)
+        val tx = Transaction()
         val result = synchronized(lock) { function(tx).also { write(tx.ops) } }
         Tasks.forResult(result)
     } catch (e: Exception) {

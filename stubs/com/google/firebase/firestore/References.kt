@@ -9,6 +9,14 @@ import com.google.android.gms.tasks.Tasks
 
 private typealias Docs = MutableMap<String, MutableMap<String, Any?>>
 
+/** Applies [ops] as one write; one that fails fails the Task and changes nothing. */
+private fun FirebaseFirestore.commit(ops: List<(Docs) -> Unit>): Task<Void> = try {
+    write(ops)
+    Tasks.forResult(null)
+} catch (e: Exception) {
+    Tasks.forException(e)
+}
+
 class DocumentReference internal constructor(internal val db: FirebaseFirestore, val path: String) {
     val id: String get() = path.substringAfterLast('/')
 
@@ -20,11 +28,7 @@ class DocumentReference internal constructor(internal val db: FirebaseFirestore,
 
     fun set(data: Any, options: SetOptions): Task<Void> = write(setOp(data, options))
 
-    fun update(field: String, value: Any?, vararg moreFieldsAndValues: Any?): Task<Void> {
-        val m = LinkedHashMap<String, Any?>().apply { put(field, value) }
-        moreFieldsAndValues.toList().chunked(2).forEach { (k, v) -> m[k as String] = v }
-        return update(m)
-    }
+    fun update(field: String, value: Any?): Task<Void> = update(mapOf(field to value))
 
     fun update(data: Map<String, Any?>): Task<Void> = write(updateOp(data))
 
@@ -55,12 +59,7 @@ class DocumentReference internal constructor(internal val db: FirebaseFirestore,
 
     internal fun deleteOp(): (Docs) -> Unit = { docs -> docs.remove(path) }
 
-    private fun write(op: (Docs) -> Unit): Task<Void> = try {
-        db.write(listOf(op))
-        Tasks.forResult(null)
-    } catch (e: Exception) {
-        Tasks.forException(e)
-    }
+    private fun write(op: (Docs) -> Unit) = db.commit(listOf(op))
 
     override fun equals(other: Any?) = other is DocumentReference && other.path == path
     override fun hashCode() = path.hashCode()
@@ -74,7 +73,7 @@ open class Query internal constructor(
     private val max: Long? = null,
     private val after: DocumentSnapshot? = null
 ) {
-    enum class Direction { ASCENDING, DESCENDING }
+    enum class Direction { DESCENDING }
 
     private fun copy(
         filter: ((Map<String, Any?>) -> Boolean)? = null,
@@ -101,7 +100,7 @@ open class Query internal constructor(
         })
     }
 
-    fun orderBy(field: String, direction: Direction = Direction.ASCENDING): Query =
+    fun orderBy(field: String, direction: Direction): Query =
         copy(order = field to direction, filter = { d -> readPath(d, field) != null })
 
     fun limit(limit: Long): Query = copy(max = limit)
@@ -136,14 +135,10 @@ open class Query internal constructor(
 }
 
 class CollectionReference internal constructor(db: FirebaseFirestore, val path: String) : Query(db, path) {
-    val id: String get() = path.substringAfterLast('/')
-
-    fun document(): DocumentReference = document(newId())
-
     fun document(documentPath: String) = DocumentReference(db, "$path/${documentPath.trim('/')}")
 
     fun add(data: Any): Task<DocumentReference> {
-        val ref = document()
+        val ref = document(newId())
         val done = ref.set(data)
         return if (done.isSuccessful) Tasks.forResult(ref) else Tasks.forException(done.exception!!)
     }
@@ -196,15 +191,10 @@ class WriteBatch internal constructor(private val db: FirebaseFirestore) {
 
     fun delete(documentRef: DocumentReference) = apply { ops += documentRef.deleteOp() }
 
-    fun commit(): Task<Void> = try {
-        db.write(ops)
-        Tasks.forResult(null)
-    } catch (e: Exception) {
-        Tasks.forException(e)
-    }
+    fun commit(): Task<Void> = db.commit(ops)
 }
 
-class Transaction internal constructor(private val db: FirebaseFirestore) {
+class Transaction internal constructor() {
     internal val ops = mutableListOf<(Docs) -> Unit>()
 
     fun get(documentRef: DocumentReference): DocumentSnapshot = documentRef.snapshot()

@@ -29,6 +29,7 @@ class HttpsCallableReference internal constructor(private val name: String) {
 
     fun call(data: Any?): Task<HttpsCallableResult> = try {
         val handler = CALLABLES[name] ?: throw FirebaseFunctionsException("NOT_FOUND: no function $name")
+        signedInUid()
         Tasks.forResult(HttpsCallableResult(handler(data as? Map<*, *> ?: emptyMap<String, Any?>())))
     } catch (e: Exception) {
         Tasks.forException(if (e is FirebaseFunctionsException) e else FirebaseFunctionsException("INTERNAL: ${e.message}"))

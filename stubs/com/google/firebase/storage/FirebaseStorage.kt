@@ -42,18 +42,17 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
     fun child(pathString: String) =
         StorageReference(storage, listOf(path, pathString.trim('/')).filter { it.isNotEmpty() }.joinToString("/"))
 
-    fun putBytes(bytes: ByteArray): Task<UploadTask.TaskSnapshot> = attempt {
-        file.parentFile?.mkdirs()
-        file.writeBytes(bytes)
-        UploadTask.TaskSnapshot()
-    }
+    fun putBytes(bytes: ByteArray): Task<UploadTask.TaskSnapshot> = attempt { store(bytes) }
 
     fun putFile(uri: Uri): Task<UploadTask.TaskSnapshot> = attempt {
-        val bytes = storage.app.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-            ?: throw StorageException("Datei nicht lesbar: $uri")
+        store(storage.app.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            ?: throw StorageException("Datei nicht lesbar: $uri"))
+    }
+
+    private fun store(bytes: ByteArray): UploadTask.TaskSnapshot {
         file.parentFile?.mkdirs()
         file.writeBytes(bytes)
-        UploadTask.TaskSnapshot()
+        return UploadTask.TaskSnapshot()
     }
 
     val downloadUrl: Task<Uri>
