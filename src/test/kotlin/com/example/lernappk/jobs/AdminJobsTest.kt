@@ -100,7 +100,6 @@ class AdminJobsTest : JobTest() {
 
     @Test
     fun userListShowsTheRightTotal() {
-        TestBackend.reset()
         openAdmin()
         tap("Nutzer", exact = true)
         see("Total: 1")

@@ -88,6 +88,14 @@ abstract class JobTest {
         TestBackend.idle()
     }
 
+    /** How many documents the collection at [path] holds. */
+    protected fun count(path: String): Int {
+        var n = -1
+        TestBackend.db.collection(path).get().addOnSuccessListener { n = it.size() }
+        TestBackend.idle()
+        return n
+    }
+
     /** Runs [block] on the running MainActivity. */
     protected fun scenarioActivity(block: (MainActivity) -> Unit) {
         scenario!!.onActivity { block(it) }

@@ -43,13 +43,6 @@ class LearningJobsTest : JobTest() {
         pass(1_000)
     }
 
-    private fun count(path: String): Int {
-        var n = -1
-        TestBackend.db.collection(path).get().addOnSuccessListener { n = it.size() }
-        TestBackend.idle()
-        return n
-    }
-
     @Test
     fun quizCreditsXpAndWritesHistory() {
         start()

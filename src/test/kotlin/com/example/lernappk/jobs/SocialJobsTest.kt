@@ -24,13 +24,6 @@ class SocialJobsTest : JobTest() {
 
     private val users get() = TestBackend.db.collection("users")
 
-    private fun count(path: String): Int {
-        var n = -1
-        TestBackend.db.collection(path).get().addOnSuccessListener { n = it.size() }
-        TestBackend.idle()
-        return n
-    }
-
     @Test
     fun profileShowsLevelAndChangesTheName() {
         start(fields = mapOf("xp" to 150, "level" to 2))
