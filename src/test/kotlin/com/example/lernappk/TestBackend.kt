@@ -1,9 +1,17 @@
 package com.example.lernappk
 
+import android.content.Context
 import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.QuerySnapshot
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import java.io.File
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
@@ -33,5 +41,28 @@ object TestBackend {
         db.collection("users").document(uid).get().addOnSuccessListener { snap = it }
         idle()
         return snap!!
+    }
+
+    fun query(collection: String, field: String, value: Any): QuerySnapshot {
+        var snap: QuerySnapshot? = null
+        db.collection(collection).whereEqualTo(field, value).get().addOnSuccessListener { snap = it }
+        idle()
+        return snap!!
+    }
+
+    /** A PDF in the cache folder with one page per line of [pages]. */
+    fun pdf(context: Context, vararg pages: String): File {
+        PDFBoxResourceLoader.init(context)
+        val pdf = File(context.cacheDir, "kurs.pdf")
+        PDDocument().use { doc ->
+            pages.forEach { line ->
+                val page = PDPage().also { doc.addPage(it) }
+                PDPageContentStream(doc, page).use {
+                    it.beginText(); it.setFont(PDType1Font.HELVETICA, 12f); it.newLineAtOffset(50f, 700f); it.showText(line); it.endText()
+                }
+            }
+            doc.save(pdf)
+        }
+        return pdf
     }
 }

@@ -5,19 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import com.example.lernappk.TestBackend
 import com.example.lernappk.quiz.ReportRepository
-import com.google.firebase.firestore.QuerySnapshot
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
-import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.pdmodel.PDPage
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AdminJobsTest : JobTest() {
@@ -27,13 +20,6 @@ class AdminJobsTest : JobTest() {
         tap("Profil", exact = true)
         tap("Admin-Bereich")
         see("KURSE · FRAGEN VERWALTEN")
-    }
-
-    private fun query(collection: String, field: String, value: Any): QuerySnapshot {
-        var snap: QuerySnapshot? = null
-        TestBackend.db.collection(collection).whereEqualTo(field, value).get().addOnSuccessListener { snap = it }
-        TestBackend.idle()
-        return snap!!
     }
 
     @Test
@@ -49,17 +35,7 @@ class AdminJobsTest : JobTest() {
     @Test
     fun pdfUploadMakesACourseWithQuestions() {
         openAdmin()
-        PDFBoxResourceLoader.init(app)
-        val pdf = File(app.cacheDir, "kurs.pdf")
-        PDDocument().use { doc ->
-            listOf("Der Widerstand eines Leiters wird in Ohm gemessen.", "Die Spannung misst man mit dem Voltmeter.").forEach { line ->
-                val page = PDPage().also { doc.addPage(it) }
-                PDPageContentStream(doc, page).use {
-                    it.beginText(); it.setFont(PDType1Font.HELVETICA, 12f); it.newLineAtOffset(50f, 700f); it.showText(line); it.endText()
-                }
-            }
-            doc.save(pdf)
-        }
+        val pdf = TestBackend.pdf(app, "Der Widerstand eines Leiters wird in Ohm gemessen.", "Die Spannung misst man mit dem Voltmeter.")
         tap("PDF → Fragen")
         tap("Informatiker/in EFZ")
         tap("QV", exact = true)
@@ -67,7 +43,7 @@ class AdminJobsTest : JobTest() {
         tap("PDF auswählen")
         pickResult(Uri.fromFile(pdf))
         tap("Fragen aus Text erzeugen")
-        compose.waitUntil(60_000) { query("courses", "title", "PDF-Kurs").size() == 1 && !query("questions", "course", "PDF-Kurs").isEmpty }
+        compose.waitUntil(60_000) { TestBackend.query("courses", "title", "PDF-Kurs").size() == 1 && !TestBackend.query("questions", "course", "PDF-Kurs").isEmpty }
         see("Fragen aus 2 Seiten gespeichert")
     }
 
@@ -82,13 +58,13 @@ class AdminJobsTest : JobTest() {
         tap("A", exact = true)
         tap("Frage speichern")
         see("Frage gespeichert")
-        assertEquals(4, query("questions", "course", "Installationstechnik").size())
+        assertEquals(4, TestBackend.query("questions", "course", "Installationstechnik").size())
     }
 
     @Test
     fun reportedQuestionIsDiscarded() {
         openAdmin()
-        val q = query("questions", "course", "Installationstechnik").first().toObject(com.example.lernappk.data.model.Question::class.java)
+        val q = TestBackend.query("questions", "course", "Installationstechnik").first().toObject(com.example.lernappk.data.model.Question::class.java)
         ReportRepository().reportQuestion(q)
         TestBackend.idle()
         tap("← Zurück")
