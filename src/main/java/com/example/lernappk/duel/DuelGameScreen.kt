@@ -318,7 +318,8 @@ fun DuelGameScreen(
                                 profession = q.profession,
                                 year = q.year,
                                 wasCorrect = wasCorrect,
-                                mode = "duell"
+                                mode = "duell",
+                                userAnswer = answer
                             )
                             scope.launch {
                                 submitDuelAnswer(repository, duelId, isCreator, index, answerTime)

@@ -12,5 +12,6 @@ data class AnsweredQuestion(
     val year: Int = 1,
     val wasCorrect: Boolean = false,
     val mode: String = "quiz",
-    val timestamp: Long = 0L
+    val timestamp: Long = 0L,
+    val userAnswer: String? = null
 )

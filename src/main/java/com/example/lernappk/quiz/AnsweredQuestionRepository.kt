@@ -29,7 +29,8 @@ class AnsweredQuestionRepository {
         profession: String,
         year: Int,
         wasCorrect: Boolean,
-        mode: String = "quiz"
+        mode: String = "quiz",
+        userAnswer: String? = null
     ) {
         saveAnswer(
             questionText = question.question,
@@ -39,7 +40,8 @@ class AnsweredQuestionRepository {
             profession = profession,
             year = year,
             wasCorrect = wasCorrect,
-            mode = mode
+            mode = mode,
+            userAnswer = userAnswer
         )
     }
 
@@ -52,7 +54,8 @@ class AnsweredQuestionRepository {
         profession: String,
         year: Int,
         wasCorrect: Boolean,
-        mode: String = "quiz"
+        mode: String = "quiz",
+        userAnswer: String? = null
     ) {
         // Without a signed-in user nothing is stored and no error is raised.
         val userId = auth.currentUser?.uid ?: return
@@ -67,7 +70,8 @@ class AnsweredQuestionRepository {
             "year" to year,
             "wasCorrect" to wasCorrect,
             "mode" to mode,
-            "timestamp" to System.currentTimeMillis()
+            "timestamp" to System.currentTimeMillis(),
+            "userAnswer" to userAnswer
         )
 
         // set replaces the whole document, so only the latest answer and timestamp survive.
@@ -103,7 +107,8 @@ class AnsweredQuestionRepository {
                         year = doc.getLong("year")?.toInt() ?: 1,
                         wasCorrect = doc.getBoolean("wasCorrect") ?: false,
                         mode = doc.getString("mode") ?: "quiz",
-                        timestamp = doc.getLong("timestamp") ?: 0L
+                        timestamp = doc.getLong("timestamp") ?: 0L,
+                        userAnswer = doc.getString("userAnswer")
                     )
                 }
                 // Nur neuester Eintrag pro (course, question, mode)

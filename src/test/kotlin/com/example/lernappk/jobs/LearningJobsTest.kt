@@ -25,11 +25,11 @@ class LearningJobsTest : JobTest() {
         see("QV Repetition")
     }
 
-    /** Answers the three questions of Installationstechnik right, each after a reading pause. */
-    private fun answerAllRight() = repeat(3) {
+    /** Answers the three questions of Installationstechnik with [given] (right by default), each after a reading pause. */
+    private fun answerAll(given: Map<String, String> = right) = repeat(3) {
         pass(2_000)
-        val q = right.keys.first { k -> runCatching { see(k); true }.getOrDefault(false) }
-        tap(right.getValue(q), exact = true)
+        val q = given.keys.first { k -> runCatching { see(k); true }.getOrDefault(false) }
+        tap(given.getValue(q), exact = true)
         pass(1_000)
     }
 
@@ -38,7 +38,7 @@ class LearningJobsTest : JobTest() {
         start()
         openHub()
         tap("Quiz starten")
-        answerAllRight()
+        answerAll()
         see("Quiz beendet")
         val user = TestBackend.user(uid)
         assertTrue((user.getLong("xp") ?: 0L) >= 30L)
@@ -51,7 +51,7 @@ class LearningJobsTest : JobTest() {
         openHub()
         tap("Prüfung", exact = true)
         tap("Prüfung starten")
-        answerAllRight()
+        answerAll()
         see("Bestanden", exact = true)
         assertEquals(3, count("users/$uid/answeredQuestions"))
     }
@@ -96,11 +96,12 @@ class LearningJobsTest : JobTest() {
         start()
         openHub()
         tap("Quiz starten")
-        answerAllRight()
+        answerAll(right + ("Neutralleiter" to "Grau"))
         tap("Profil", exact = true)
         tap("Auswertung")
         tap("Installationstechnik")
-        see("3/3 richtig")
+        see("2/3 richtig")
+        see("Deine Antwort: Grau")
         tap("Auswertung löschen")
         tap("Löschen", exact = true)
         assertEquals(0, count("users/$uid/answeredQuestions"))

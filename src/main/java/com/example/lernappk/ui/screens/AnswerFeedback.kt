@@ -32,7 +32,7 @@ internal suspend fun answerFeedbackAndAdvance(
     delay(800)
     // A question counts as correct only when the chosen index equals correctAnswer.
     val isCorrect = idx == q.correctAnswer
-    persistAnswer(answeredRepo, q, isCorrect)
+    persistAnswer(answeredRepo, q, isCorrect, idx)
     questRepo.incStat("qAnswered")
     if (isCorrect) {
         // A correct answer given too fast still counts as answered, but it resets the streak and
@@ -66,8 +66,7 @@ internal suspend fun answerFeedbackAndAdvance(
             SelectedCourse.course, SelectedProfession.profession,
             score.value, questions.value.size, wrongQuestions.value
         )
-        // The threshold is twice the question count: 10 questions need a score of 20.
-        if (questions.value.isNotEmpty() && score.value >= questions.value.size * 2) questRepo.bumpStat("perfectQuiz")
+        if (questions.value.isNotEmpty() && score.value >= questions.value.size * 10) questRepo.bumpStat("perfectQuiz")
         // Time-of-day stats use the device's local clock, and only a quiz that scored points
         // counts.
         if (score.value > 0) {

@@ -80,10 +80,10 @@ internal const val QUIZ_PREFS = "quiz_progress"
 internal const val MIN_ANSWER_MS = 1500L
 
 /** Speichert eine Quiz-Antwort (Modus "quiz") zum Kurs der Frage, sonst zur Auswahl. */
-internal fun persistAnswer(repo: AnsweredQuestionRepository, q: Question, ok: Boolean) {
+internal fun persistAnswer(repo: AnsweredQuestionRepository, q: Question, ok: Boolean, idx: Int) {
     repo.saveAnswer(
         q, q.course.ifBlank { SelectedCourse.course }, q.profession.ifBlank { SelectedProfession.profession },
-        if (q.course.isBlank()) SelectedYear.year else q.year, ok, mode = "quiz"
+        if (q.course.isBlank()) SelectedYear.year else q.year, ok, mode = "quiz", userAnswer = q.answers.getOrNull(idx)
     )
 }
 

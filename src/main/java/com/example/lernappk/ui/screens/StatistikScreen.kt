@@ -407,9 +407,17 @@ fun FachDetailView(
                         Column(modifier = Modifier.weight(1f)) {
                             Text(frage.question, fontSize = 14.sp, color = onSurface)
                             Spacer(modifier = Modifier.height(6.dp))
-                            // Only the question, its answers and the index of the right one are
-                            // stored, not the answer given. The correct answer is shown only for
-                            // wrong answers and is capped at two lines.
+                            // Null or blank answers leave out the line entirely instead of showing
+                            // an empty label.
+                            if (!frage.userAnswer.isNullOrBlank()) {
+                                Text(
+                                    "Deine Antwort: ${frage.userAnswer}",
+                                    fontSize = 12.sp,
+                                    color = borderColor
+                                )
+                            }
+                            // The correct answer is shown only for wrong answers and is capped at
+                            // two lines.
                             val richtig = frage.answers.getOrNull(frage.correctAnswer)
                             if (!richtig.isNullOrBlank() && !frage.wasCorrect) {
                                 Text(

@@ -120,7 +120,7 @@ fun TestModeScreen(navController: NavController) {
                             val ok = idx == q.correctAnswer
                             if (ok) correctCount.value++ else errorCount.value++
                             answeredRepo.saveAnswer(q, SelectedCourse.course, SelectedProfession.profession,
-                                SelectedYear.year, ok, mode = "pruefung")
+                                SelectedYear.year, ok, mode = "pruefung", userAnswer = q.answers.getOrNull(idx))
                             scope.launch {
                                 advanceTestMode(ok, maxErrors, list, errorCount, failedEarly, currentIndex,
                                     selectedAnswer, testFinished, correctCount)

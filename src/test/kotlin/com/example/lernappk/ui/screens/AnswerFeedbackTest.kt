@@ -74,6 +74,7 @@ class AnswerFeedbackTest {
         assertEquals(1, stat("qCorrect"))
         assertTrue(finished.value)
         assertFalse(prefs.contains("index"))
+        assertEquals(0, stat("perfectQuiz")) // 10 of 30 points is no perfect quiz
 
         val stored = TestBackend.db.collection("users").document(uid).collection("answeredQuestions").get().result
         assertEquals(listOf(true, true, false), stored.documents.sortedBy { it.getString("question") }.map { it.getBoolean("wasCorrect") })
