@@ -19,7 +19,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -35,6 +34,7 @@ import androidx.navigation.NavController
 import com.example.lernappk.course.SelectedYear
 import com.example.lernappk.course.buildLehrjahrKey
 import com.example.lernappk.profession.SelectedProfession
+import com.example.lernappk.ui.components.BackTitleHeader
 import com.example.lernappk.ui.navigation.Routes
 import com.example.lernappk.ui.theme.auraBannerLayer
 import com.example.lernappk.ui.theme.successGreen
@@ -47,7 +47,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 @Composable
 fun ProjektleiterStufeScreen(navController: NavController) {
     val co = MaterialTheme.colorScheme
-    val muted = co.onBackground.copy(alpha = 0.55f)
     val faint = co.onBackground.copy(alpha = 0.38f)
     val profession = SelectedProfession.profession
     val isAdmin = rememberIsAdmin()
@@ -70,14 +69,7 @@ fun ProjektleiterStufeScreen(navController: NavController) {
     ) {
         item {
             Column {
-                Spacer(Modifier.height(28.dp))
-                TextButton(onClick = { navController.popBackStack() }, contentPadding = PaddingValues(0.dp)) {
-                    Text("← Zurück", color = muted, fontSize = 13.sp)
-                }
-                Spacer(Modifier.height(8.dp))
-                Text(profession, color = teal, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                Spacer(Modifier.height(4.dp))
-                Text("Stufe wählen", color = co.onBackground, fontSize = 26.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.5).sp)
+                BackTitleHeader({ navController.popBackStack() }, profession, "Stufe wählen")
                 Spacer(Modifier.height(18.dp))
             }
         }

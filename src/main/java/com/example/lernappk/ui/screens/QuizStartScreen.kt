@@ -20,7 +20,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -44,6 +43,7 @@ import com.example.lernappk.quiz.AnsweredQuestionRepository
 import com.example.lernappk.quiz.QuestionRepository
 import com.example.lernappk.quiz.TrainingSession
 import com.example.lernappk.ui.Illu
+import com.example.lernappk.ui.components.BackTitleHeader
 import com.example.lernappk.ui.components.BilderGalerieDialog
 import com.example.lernappk.ui.components.galerieFolderFuer
 import com.example.lernappk.ui.navigation.Routes
@@ -80,14 +80,7 @@ fun QuizStartScreen(navController: NavController) {
     ) {
         item {
             Column {
-                Spacer(Modifier.height(28.dp))
-                TextButton(onClick = { navController.popBackStack() }, contentPadding = PaddingValues(0.dp)) {
-                    Text("← Zurück", color = muted, fontSize = 13.sp)
-                }
-                Spacer(Modifier.height(8.dp))
-                Text("$profession · $yearLabel", color = teal, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                Spacer(Modifier.height(4.dp))
-                Text(course, color = co.onBackground, fontSize = 26.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.5).sp)
+                BackTitleHeader({ navController.popBackStack() }, "$profession · $yearLabel", course)
                 Spacer(Modifier.height(14.dp))
             }
         }

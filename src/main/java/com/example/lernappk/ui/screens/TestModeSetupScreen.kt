@@ -4,7 +4,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,7 +19,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -34,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.example.lernappk.course.SelectedCourse
+import com.example.lernappk.ui.components.BackTitleHeader
 import com.example.lernappk.ui.navigation.Routes
 import com.example.lernappk.ui.theme.auraBannerLayer
 import com.example.lernappk.ui.theme.teal
@@ -47,14 +46,7 @@ fun TestModeSetupScreen(navController: NavController) {
     var showGrade by remember { mutableStateOf(TestSettings.showGrade) }
 
     Column(Modifier.fillMaxSize().then(auraBannerLayer(co.background)).padding(horizontal = 20.dp)) {
-        Spacer(Modifier.height(28.dp))
-        TextButton(onClick = { navController.popBackStack() }, contentPadding = PaddingValues(0.dp)) {
-            Text("← Zurück", color = muted, fontSize = 13.sp)
-        }
-        Spacer(Modifier.height(8.dp))
-        Text(SelectedCourse.course, color = teal, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-        Spacer(Modifier.height(4.dp))
-        Text("Prüfung", color = co.onBackground, fontSize = 26.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.5).sp)
+        BackTitleHeader({ navController.popBackStack() }, SelectedCourse.course, "Prüfung")
         Spacer(Modifier.height(24.dp))
 
         Card(
