@@ -477,6 +477,9 @@ fun onQuestionImagePicked(
                     ref.downloadUrl.addOnSuccessListener { downloadUrl ->
                         setImageUrl(draftImageUrl, downloadUrl.toString())
                         setImageUploading(imageUploading, false)
+                    }.addOnFailureListener {
+                        setImageUploading(imageUploading, false)
+                        setErrorMessage(errorMessage, "Bild-Upload fehlgeschlagen")
                     }
                 }
                 .addOnFailureListener {
@@ -519,6 +522,9 @@ fun onAnswerImagePicked(
                     ref.downloadUrl.addOnSuccessListener { downloadUrl ->
                         setAnswerImageUrl(draftAnswerImageUrl, downloadUrl.toString())
                         setAnswerUploading(answerImageUploading, false)
+                    }.addOnFailureListener {
+                        setAnswerUploading(answerImageUploading, false)
+                        setErrorMessage(errorMessage, "Antwort-Bild-Upload fehlgeschlagen")
                     }
                 }
                 .addOnFailureListener {
@@ -660,6 +666,7 @@ private fun ManageQuestionsFormContent(
 
         Spacer(modifier = Modifier.height(16.dp))
 
+        if (showAnswerImage.value) {
         // Antwort-Bild
         Text("ANTWORT-BILD (nur Karteikarten)", color = TextGray, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         Spacer(modifier = Modifier.height(8.dp))
@@ -724,6 +731,8 @@ private fun ManageQuestionsFormContent(
                     Text("Antwort-Bild auswählen")
                 }
             }
+        }
+
         }
 
         TextButton(onClick = { isMultipleChoice.value = !isMultipleChoice.value }) {
