@@ -12,7 +12,9 @@ import com.example.lernappk.data.model.Question
 import com.example.lernappk.quiz.QuestionRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Pages are processed one after another; questions are uploaded only once every page has answered,
@@ -37,18 +39,18 @@ suspend fun uploadPdfPages(context: Context, uri: Uri, selectedProfession: Mutab
                 uploadState.value = "Seite ${index + 1}/${bitmaps.size}..."
             }
             val geminiVisionService = GeminiVisionService()
-            var responseReceived = false
+            val responseReceived = AtomicBoolean(false)
 
             geminiVisionService.generateQuestionsFromImage(bitmap) { response ->
                 val questionGenerator = QuestionGenerator()
                 val questions = questionGenerator.generateQuestionObjects(response, selectedProfession.value, year.value, title.value)
                 allQuestions.addAll(questions)
-                responseReceived = true
+                responseReceived.set(true)
             }
             // Block until the callback has delivered this page's questions
-            while (!responseReceived) {
+            while (!responseReceived.get()) {
                 // Checks every 500 ms until this page's questions have been added.
-                Thread.sleep(500)
+                delay(500)
             }
             // Keeps the next page's request at least two seconds after this response.
             Thread.sleep(2000)
