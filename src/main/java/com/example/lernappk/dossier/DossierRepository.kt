@@ -333,7 +333,7 @@ class DossierRepository {
                         "bereich" to key, "typ" to typ, "title" to name, "url" to dl.toString(),
                         "storagePath" to path, "createdAt" to System.currentTimeMillis()
                     )
-                ).addOnCompleteListener { onDone(true) }
+                ).addOnCompleteListener { if (!it.isSuccessful) ref.delete(); onDone(it.isSuccessful) }
             }
             .addOnFailureListener { onDone(false) }
     }
@@ -347,8 +347,13 @@ class DossierRepository {
         val ref = dbx.collection("users").document(uid)
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
-        ref.get().addOnSuccessListener { snap ->
+        dbx.runTransaction { tx ->
+            val snap = tx.get(ref)
             val used = if (snap.getString("cardImgDay") == today) (snap.getLong("cardImgCount") ?: 0L).toInt() else 0
+            // The slot is counted inside the transaction before the upload starts.
+            if (used < 10) tx.set(ref, mapOf("cardImgDay" to today, "cardImgCount" to used + 1), SetOptions.merge())
+            used
+        }.addOnSuccessListener { used ->
             // Up to 10 uploads per day pass: used values 0 to 9 continue, and the eleventh call
             // returns null without uploading.
             if (used >= 10) { onDone(null); return@addOnSuccessListener }  // Grenze erreicht
@@ -360,7 +365,6 @@ class DossierRepository {
             r.putFile(uri)
                 .continueWithTask { t -> if (!t.isSuccessful) throw t.exception!!; r.downloadUrl }
                 .addOnSuccessListener { dl ->
-                    ref.update(mapOf("cardImgDay" to today, "cardImgCount" to used + 1))
                     onDone(dl.toString())
                 }
                 .addOnFailureListener { onDone(null) }
@@ -387,7 +391,7 @@ class DossierRepository {
                         "bereich" to key, "typ" to "foto", "title" to "Kamera-Foto", "url" to dl.toString(),
                         "storagePath" to path, "createdAt" to System.currentTimeMillis()
                     )
-                ).addOnCompleteListener { onDone(true) }
+                ).addOnCompleteListener { if (!it.isSuccessful) ref.delete(); onDone(it.isSuccessful) }
             }
             .addOnFailureListener { onDone(false) }
     }
