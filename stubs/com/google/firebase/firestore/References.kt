@@ -201,4 +201,7 @@ class Transaction internal constructor() {
 
     fun set(documentRef: DocumentReference, data: Any, options: SetOptions) =
         apply { ops += documentRef.setOp(data, options) }
+
+    fun update(documentRef: DocumentReference, data: Map<String, Any?>) =
+        apply { ops += documentRef.updateOp(data) }
 }

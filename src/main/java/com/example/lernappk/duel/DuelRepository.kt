@@ -80,13 +80,23 @@ class DuelRepository {
                 return JoinResult.NO_ACCESS
             }
 
-            // Join the duel
-            duelsRef.document(code).update(
-                mapOf(
-                    "joinerId" to joinerId,
-                    "status" to "active"
-                )
-            ).await()
+            // Join the duel only if it is still waiting
+            val joined = db.runTransaction { tx ->
+                val current = tx.get(duelsRef.document(code))
+                if (current.getString("status") != "waiting") {
+                    false
+                } else {
+                    tx.update(
+                        duelsRef.document(code),
+                        mapOf(
+                            "joinerId" to joinerId,
+                            "status" to "active"
+                        )
+                    )
+                    true
+                }
+            }.await()
+            if (!joined) return JoinResult.INVALID_CODE
 
             JoinResult.SUCCESS
         } catch (e: Exception) {
@@ -130,7 +140,7 @@ class DuelRepository {
         // Score: +15 for a correct answer; if both are correct, the faster one gets 15 and the other 10
         if (creatorCorrect && joinerCorrect) {
             // Both correct - bonus to faster
-            if (creatorTime < joinerTime) {
+            if (creatorTime <= joinerTime) {
                 creatorScore += 15
                 joinerScore += 10
             } else {
@@ -238,17 +248,13 @@ class DuelRepository {
     private suspend fun fetchRandomQuestions(
         profession: String, year: Int, course: String, count: Int
     ): List<String> {
-        return try {
-            val snap = questionsRef
-                .whereEqualTo("profession", profession)
-                .whereEqualTo("year", year)
-                .whereEqualTo("course", course)
-                .get().await()
+        val snap = questionsRef
+            .whereEqualTo("profession", profession)
+            .whereEqualTo("year", year)
+            .whereEqualTo("course", course)
+            .get().await()
 
-            snap.documents.map { it.id }.shuffled().take(count)
-        } catch (e: Exception) {
-            emptyList()
-        }
+        return snap.documents.map { it.id }.shuffled().take(count)
     }
 
     /**
