@@ -60,8 +60,8 @@ private fun solveLinear(cxs: Array<Array<Cx>>, z: Array<Cx>): Array<Cx>? {
 // ---------------------------------------------------------------------
 private fun impedance(c: SolverComp, w: Double): Cx = when (c.type) {
     "switch" -> if (!c.closed) Cx(1e12, 0.0) else Cx(1e-6, 0.0)
-    "C" -> { val C = c.value * 1e-6; if (C > 0) Cx(0.0, -1.0 / (w * C)) else Cx(0.0, -1e12) }
-    "L" -> Cx(0.0, w * c.value)                                      // R = 0, nur Xl
+    "C" -> { val C = c.value * 1e-6; if (C > 0 && w > 0) Cx(0.0, -1.0 / (w * C)) else Cx(0.0, -1e12) }
+    "L" -> if (w * c.value != 0.0) Cx(0.0, w * c.value) else Cx(1e-6, 0.0)  // R = 0, nur Xl
     "R", "lamp" -> Cx(maxOf(1e-6, c.value), 0.0)
     "volt" -> Cx(1e12, 0.0)                                          // ideales Voltmeter: fast kein Strom
     "meter" -> Cx(1e-6, 0.0)
