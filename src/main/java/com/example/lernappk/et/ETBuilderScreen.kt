@@ -489,22 +489,23 @@ fun ETBuilderScreen(navController: NavHostController) {
                 Surface(Modifier.fillMaxWidth(), color = Color(0xFF172331)) {
                     Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                         if (unit.isNotEmpty()) {
+                            val valueText = remember(c.id) { mutableStateOf(if (c.value == c.value.toLong().toDouble()) c.value.toLong().toString() else c.value.toString()) }
                             OutlinedTextField(
-                                value = if (c.value == c.value.toLong().toDouble()) c.value.toLong().toString() else c.value.toString(),
-                                onValueChange = { v -> c.value = v.replace(',', '.').toDoubleOrNull() ?: c.value; result.value = null },
+                                value = valueText.value,
+                                onValueChange = { v -> valueText.value = v; c.value = v.replace(',', '.').toDoubleOrNull() ?: c.value; result.value = null; simOn.value = false },
                                 modifier = Modifier.width(120.dp),
                                 label = { Text(unit) },
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                                 singleLine = true,
                             )
                         } else if (c.type == "switch") {
-                            Button(onClick = { c.closed = !c.closed; result.value = null }) { Text(if (c.closed) "zu" else "offen") }
+                            Button(onClick = { c.closed = !c.closed; result.value = null; simOn.value = false }) { Text(if (c.closed) "zu" else "offen") }
                         } else {
                             Text(TYPES[c.type]!!.first, color = Color.White)
                         }
                         Spacer(Modifier.width(8.dp))
                         // Rotates in 90° steps, keeping rot within 0, 90, 180, 270.
-                        TextButton(onClick = { c.rot = (c.rot + 90) % 360; result.value = null }) { Text("Drehen", fontSize = 13.sp) }
+                        TextButton(onClick = { c.rot = (c.rot + 90) % 360; result.value = null; simOn.value = false }) { Text("Drehen", fontSize = 13.sp) }
                         Spacer(Modifier.weight(1f))
                         TextButton(onClick = { delComp(comps, junctions, wires, selectedId, result, simOn, c.id) }) { Text("L\u00f6schen", fontSize = 13.sp) }
                     }
@@ -530,7 +531,7 @@ fun ETBuilderScreen(navController: NavHostController) {
                 Spacer(Modifier.width(6.dp))
                 OutlinedTextField(
                     value = srcVoltage.value,
-                    onValueChange = { srcVoltage.value = it; result.value = null },
+                    onValueChange = { srcVoltage.value = it; result.value = null; simOn.value = false },
                     modifier = Modifier.width(74.dp),
                     label = { Text("Hz") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -665,7 +666,7 @@ private  fun addComp(
     if (type != "source") {
         val prefix = if (type == "lamp") "La" else type
         var prefN = 0
-        for (c in comps) if (c.type == type) prefN++
+        for (c in comps) if (c.type == type) prefN = maxOf(prefN, c.label.removePrefix(prefix).toIntOrNull() ?: 0)
         label = prefix + (prefN + 1)
     }
     // Default value from TYPES, for example 20 Ω for R.
