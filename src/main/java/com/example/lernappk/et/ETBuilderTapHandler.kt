@@ -39,10 +39,10 @@ internal fun TapToplevel(
         }
         // 2) Pin eines Bauteils
         var pinTapped = false
-        for (c in comps) for (pin in listOf("a", "b")) {
+        pins@ for (c in comps) for (pin in listOf("a", "b")) {
             val p = pinPos(c, pin)
             if (hypot((tap.x - p.x).toDouble(), (tap.y - p.y).toDouble()) < 34.0) {
-                onPinTap(wires, pending, result, sim, c, pin); pinTapped = true; break
+                onPinTap(wires, pending, result, sim, c, pin); pinTapped = true; break@pins
             }
         }
         if (pinTapped) return@detectTapGestures
