@@ -181,7 +181,7 @@ private fun svgRLC(volt: Int, rVal: Int, type: String, valLabel: String): String
     s += "<line x1=\"220\" y1=\"$T\" x2=\"$R\" y2=\"$T\"/><line x1=\"$R\" y1=\"$T\" x2=\"$R\" y2=\"$B\"/>"
     s += "<line x1=\"$R\" y1=\"$B\" x2=\"$L\" y2=\"$B\"/>"
     s += "<line x1=\"$L\" y1=\"$T\" x2=\"$L\" y2=\"${T + 26}\"/><line x1=\"$L\" y1=\"${T + 62}\" x2=\"$L\" y2=\"$B\"/>"
-    if (type == "L") s += "<path d=\"M176 $T q7 -13 14 0 q7 -13 14 0 q7 -13 14 0 q7 -13 12 0\"/>"
+    if (type == "L") s += "<path d=\"M176 $T q5.5 -13 11 0 q5.5 -13 11 0 q5.5 -13 11 0 q5.5 -13 11 0\"/>"
     else s += "<line x1=\"176\" y1=\"$T\" x2=\"192\" y2=\"$T\"/><line x1=\"204\" y1=\"$T\" x2=\"220\" y2=\"$T\"/>" +
         "<line x1=\"192\" y1=\"${T - 12}\" x2=\"192\" y2=\"${T + 12}\"/><line x1=\"204\" y1=\"${T - 12}\" x2=\"204\" y2=\"${T + 12}\"/>"
     s += "</g>"
@@ -878,7 +878,7 @@ private fun genBeleuchtung(): ETTask {
     val nReq = E.toDouble() * A / flux
     return ETTask("Beleuchtung",
         "Ein Raum von $A m² soll E = $E lx erhalten. Leuchten mit je $flux lm. Wie viele Leuchten n sind nötig (vereinfacht)?",
-        svgRaum(n, A), "${ceil(nReq).toInt()} Stück",
+        svgRaum(1, A).replace(">1 Leuchten<", ">? Leuchten<"), "${ceil(nReq).toInt()} Stück",
         listOf("n = (E · A) / Φ", "n = ($E · $A) / $flux = ${f(r2(nReq))} → aufgerundet ${ceil(nReq).toInt()}"))
 }
 
