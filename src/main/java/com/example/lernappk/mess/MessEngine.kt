@@ -226,9 +226,14 @@ fun evaluate(a: MessAufgabe, scene: MScene, wires: List<Pair<String, String>>, m
             (rcA == nm.nodeOf(it.aT) && rcB == nm.nodeOf(it.bT)) ||
                 (rcA == nm.nodeOf(it.bT) && rcB == nm.nodeOf(it.aT))
         }
-        reads[m.i] = if (path != null) {
+        reads[m.i] = if (path != null && path.fehler != "unterbruch") {
             val u = path.einheit.ifEmpty { "Ω" }
-            MReading("${nf(path.wert)} $u", ok = true)
+            val w = when (path.fehler) {
+                "kurzschluss" -> 1e-6
+                "hochohmig" -> path.fehlerWert ?: (path.wert * 4)
+                else -> path.wert
+            }
+            MReading("${nf(w)} $u", ok = true)
         } else MReading("OL", "offen")
     }
     // The solver runs only with the source on and at least one V or A meter. Otherwise readings
@@ -257,6 +262,7 @@ fun evaluate(a: MessAufgabe, scene: MScene, wires: List<Pair<String, String>>, m
             else fb += MFb(msg, bad = true)
         } else {
             meters.forEach { m ->
+                if (m.kind == "OHM") return@forEach
                 if (m.off) { reads[m.i] = MReading("— — —", "nicht angeschlossen"); return@forEach }
                 // A meter whose AC/DC setting differs from the source type reads 0.
                 if ((m.kind == "A" || m.kind == "V") && m.mode != qTyp) {
