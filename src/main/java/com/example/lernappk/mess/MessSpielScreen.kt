@@ -359,7 +359,7 @@ fun MessSpielScreen(navController: NavHostController, katId: String) {
                     .aspectRatio(880f / 470f)
                     .clip(RoundedCornerShape(14.dp))
                     .background(cBg)
-                    .pointerInput(Unit) {
+                    .pointerInput(taskIdx) {
                         // Zoom (Pinch)
                         detectTransformGestures { _, panChange, zoomChange, _ ->
                             zoom = (zoom * zoomChange).coerceIn(1f, 3f)
