@@ -18,9 +18,9 @@ class PdfParser {
                 this.startPage = startPage
                 this.endPage = endPage
             }
-            val document = PDDocument.load(inputStream)
-            val text = stripper.getText(document)
-            document.close()
+            val text = inputStream.use { stream ->
+                PDDocument.load(stream).use { document -> stripper.getText(document) }
+            }
 
             text
         } catch (e: Exception) {
