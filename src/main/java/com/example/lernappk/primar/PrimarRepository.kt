@@ -1,5 +1,6 @@
 package com.example.lernappk.primar
 
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -38,7 +39,12 @@ class PrimarRepository {
     }
 
     fun deleteKind(id: String, onDone: () -> Unit) {
-        kinder.document(id).delete().addOnSuccessListener { onDone() }
+        val kind = kinder.document(id)
+        kind.collection("statistik").get().onSuccessTask { s ->
+            kind.collection("fehler").get().onSuccessTask { f ->
+                Tasks.whenAll((s.documents + f.documents).map { it.reference.delete() })
+            }
+        }.addOnSuccessListener { kind.delete().addOnSuccessListener { onDone() } }
     }
 
     // ---- Ergebnisse des aktiven Kindes ----
