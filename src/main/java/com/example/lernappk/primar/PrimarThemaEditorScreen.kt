@@ -59,6 +59,10 @@ fun PrimarThemaEditorScreen(nav: NavController, k: Int, fach: String, id: String
     }
     val co = MaterialTheme.colorScheme
     val gueltig = aufgaben.filter { it.frage.isNotBlank() }.map { it.toAufgabe() }
+    val unklar = aufgaben.any { a ->
+        val alle = listOf(a.a0, a.a1, a.a2, a.a3)
+        a.frage.isNotBlank() && alle.count { it.isNotBlank() } >= 2 && alle[a.richtig].isBlank()
+    }
 
     PrimarSeite(nav, "${PrimarData.fachByKey(fach)?.name ?: fach} · ${PrimarData.klasseLabel(k)}",
         if (id == null) "Neues Thema" else "Thema bearbeiten") {
@@ -87,7 +91,7 @@ fun PrimarThemaEditorScreen(nav: NavController, k: Int, fach: String, id: String
         item { OutlinedButton(onClick = { aufgaben = aufgaben + EditAufgabe() }) { Text("+ Aufgabe", color = teal) } }
         item {
             Button(
-                enabled = titel.isNotBlank() && gueltig.isNotEmpty(),
+                enabled = titel.isNotBlank() && gueltig.isNotEmpty() && !unklar,
                 onClick = { PrimarRepository().saveThema(id, k, fach, titel.trim(), sub.trim(), gueltig) { nav.popBackStack() } },
                 colors = ButtonDefaults.buttonColors(containerColor = teal),
             ) { Text("Speichern") }
