@@ -123,20 +123,24 @@ class QuestRepository {
     fun checkQuests(onDone: (List<Quest>) -> Unit = {}) {
         val uid = auth.currentUser?.uid ?: return onDone(emptyList())
         val ref = db.collection("users").document(uid)
-        ref.get().addOnSuccessListener { d ->
-            if (!d.exists()) return@addOnSuccessListener onDone(emptyList())
+        db.runTransaction<List<Quest>> { tx ->
+            val d = tx.get(ref)
+            if (!d.exists()) return@runTransaction emptyList<Quest>()
             val stats = statsFrom(d)
             val done = ((d.get("questsDone") as? List<*>) ?: emptyList<Any>()).toMutableSet()
             val badges = ((d.get("badges") as? List<*>) ?: emptyList<Any>()).toMutableSet()
             val newly = mutableListOf<Quest>()
-            var xpGain = 0
             QUESTS.forEach { q ->
                 if (q.id !in done && (stats[q.stat] ?: 0) >= q.target) {
-                    done.add(q.id); newly.add(q); xpGain += q.xp; badges.add(questBadge(q))
+                    done.add(q.id); newly.add(q); badges.add(questBadge(q))
                 }
             }
+            if (newly.isNotEmpty())
+                tx.update(ref, mapOf("questsDone" to done.toList(), "badges" to badges.toList()))
+            newly
+        }.addOnSuccessListener { newly ->
+            val xpGain = newly.sumOf { it.xp }
             if (newly.isNotEmpty()) {
-                ref.update(mapOf("questsDone" to done.toList(), "badges" to badges.toList()))
                 if (xpGain > 0)
                     // The summed XP is scaled and rounded; with a multiplier of 1.5, 50 XP becomes
                     // 75.
