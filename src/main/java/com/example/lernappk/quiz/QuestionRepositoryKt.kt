@@ -27,10 +27,10 @@ fun pickOnePerText(list: List<Question>): List<Question> {
  * For example, "Straße  Über!" becomes "strasse uber".
  */
 private fun normKey(q: String): String {
-    // entfernt Akzente, Sonderzeichen, mehrfache Leerzeichen; macht alles lowercase
+    // entfernt Akzente, Satzzeichen, mehrfache Leerzeichen; macht alles lowercase
     val norm = Normalizer.normalize(q, Normalizer.Form.NFKD).replace("\\p{M}+".toRegex(), "")
     val lowered = norm.lowercase().replace("ß", "ss")
-    val stripped = lowered.replace("[^a-z0-9]+".toRegex(), " ")
+    val stripped = lowered.replace("[\\s.,;:!?\"']+".toRegex(), " ")
     return stripped.replace("\\s+".toRegex(), " ").trim()
 }
 
