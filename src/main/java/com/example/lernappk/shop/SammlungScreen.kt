@@ -66,6 +66,7 @@ fun SammlungScreen(navController: NavController) {
 
     // Writes a showcase through save, then reloads; a list past 3 is refused with a message.
     fun saveShowcase(id: String, next: List<String>, save: (List<String>, () -> Unit) -> Unit) {
+        if (busyId.value.isNotEmpty()) return
         if (next.size > 3) { message = "Maximal 3 Plätze — nimm zuerst eines heraus."; return }
         message = ""
         busyId.value = id
