@@ -94,15 +94,15 @@ class FriendsRepository {
     }
 
     /** Schreibt die Anfrage wirklich in Firestore. */
-    private fun doSend(from: String, toId: String, fromName: String, fromPhoto: String, onDone: () -> Unit) {
+    private fun doSend(from: String, toId: String, fromName: String, fromPhoto: String, onDone: () -> Unit, onError: (String) -> Unit) {
         db.collection("friendRequests").add(
             mapOf(
                 "from" to from, "to" to toId,
                 "fromName" to fromName, "fromPhoto" to fromPhoto,
                 "createdAt" to System.currentTimeMillis()
             )
-        ).addOnFailureListener { Log.w("Friends", "request sync failed", it) }
-        onDone()
+        ).addOnSuccessListener { onDone() }
+            .addOnFailureListener { onError(deFehler(it)) }
     }
 
     /** Prüft, dass ihr noch nicht befreundet seid und keine schon laufende Anfrage besteht. */
@@ -121,14 +121,14 @@ class FriendsRepository {
                             .addOnSuccessListener { theirs ->
                                 if (theirs.documents.any { it.getString("from") == targetId })
                                     return@addOnSuccessListener onError("Diese Person hat dir schon eine Anfrage geschickt — nimm sie unter „Anfragen“ an.")
-                                doSend(uid, targetId, meName, mePhoto, onSuccess)
+                                doSend(uid, targetId, meName, mePhoto, onSuccess, onError)
                             }
                             // Bei Fehlern (z. B. offline) trotzdem senden
-                            .addOnFailureListener { doSend(uid, targetId, meName, mePhoto, onSuccess) }
+                            .addOnFailureListener { doSend(uid, targetId, meName, mePhoto, onSuccess, onError) }
                     }
-                    .addOnFailureListener { doSend(uid, targetId, meName, mePhoto, onSuccess) }
+                    .addOnFailureListener { doSend(uid, targetId, meName, mePhoto, onSuccess, onError) }
             }
-            .addOnFailureListener { doSend(uid, targetId, meName, mePhoto, onSuccess) }
+            .addOnFailureListener { doSend(uid, targetId, meName, mePhoto, onSuccess, onError) }
     }
 
     /** Anfrage anhand der UID senden. */
