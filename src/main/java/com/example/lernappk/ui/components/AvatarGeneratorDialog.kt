@@ -243,6 +243,7 @@ fun AvatarGeneratorDialog(
                     OutlinedButton(onClick = { pickPhoto.launch("image/*") }, modifier = Modifier.weight(1f)) { Text("Foto", color = ss.onSurface, fontSize = 13.sp) }
                     OutlinedButton(onClick = { takePhoto.launch(null) }, modifier = Modifier.weight(1f)) { Text("Kamera", color = ss.onSurface, fontSize = 13.sp) }
                     photoPreview?.let { Image(bitmap = it, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.size(40.dp).clip(RoundedCornerShape(8.dp))) }
+                    if (photoB64 != null) TextButton(onClick = { photoB64 = null; photoMime = null; photoPreview = null }) { Text("Foto entfernen", color = dimText, fontSize = 12.sp) }
                 }
                 // Kid avatars cannot take a real photo directly, so they get only this hint
                 // instead of the upload section.
