@@ -315,7 +315,9 @@ fun AppNavigation() {
                     composable("login") {
                         LoginScreen(
                             onLoginSuccess = {
-                                navController.navigate(Routes.Home.route)
+                                navController.navigate(Routes.Home.route) {
+                                    popUpTo("login") { inclusive = true }
+                                }
                             },
                             onNavigateToAdmin = {
                                 navController.navigate(Routes.Admin.route)
