@@ -66,7 +66,7 @@ internal suspend fun answerFeedbackAndAdvance(
             SelectedCourse.course, SelectedProfession.profession,
             score.value, questions.value.size, wrongQuestions.value
         )
-        if (questions.value.isNotEmpty() && score.value >= questions.value.size * 10) questRepo.bumpStat("perfectQuiz")
+        if (questions.value.isNotEmpty() && wrongQuestions.value.isEmpty() && score.value >= questions.value.size * 10) questRepo.bumpStat("perfectQuiz")
         // Time-of-day stats use the device's local clock, and only a quiz that scored points
         // counts.
         if (score.value > 0) {
