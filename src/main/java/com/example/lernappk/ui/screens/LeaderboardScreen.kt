@@ -96,7 +96,7 @@ fun LeaderboardScreen(navController: NavHostController) {
                 loaded = true
                 loadingMore = false
             }
-            .addOnFailureListener { loaded = true; loadingMore = false }
+            .addOnFailureListener { loaded = true; loadingMore = false; jumpToMe = false }
     }
 
     LaunchedEffect(currentUserId) {
@@ -142,7 +142,7 @@ fun LeaderboardScreen(navController: NavHostController) {
     // Mehr nachladen, wenn man sich dem Ende naehert.
     LaunchedEffect(nearEnd, loaded) { if (loaded && nearEnd && hasMore && !loadingMore) loadPage(currentUserId) }
     // Sobald "Zu mir" wartet UND die naechste Seite da ist, hochscrollen.
-    LaunchedEffect(jumpToMe, entries.size) {
+    LaunchedEffect(jumpToMe, entries.size, hasMore) {
         if (!jumpToMe) return@LaunchedEffect
         val idx = entries.indexOfFirst { it.isCurrentUser }
         // The header row is item 0, so entry i sits at list index i + 1.
