@@ -49,6 +49,7 @@ fun MeineDossiersScreen(navController: NavHostController) {
 
     val bereiche = remember { mutableStateOf<List<DossierBereich>>(emptyList()) }
     val geladen = remember { mutableStateOf(false) }
+    val fehler = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         val uid = FirebaseAuth.getInstance().currentUser?.uid
@@ -90,7 +91,7 @@ fun MeineDossiersScreen(navController: NavHostController) {
                 bereiche.value = liste
                 geladen.value = true
             }
-            .addOnFailureListener { geladen.value = true }
+            .addOnFailureListener { fehler.value = true; geladen.value = true }
     }
 
     // This header is shared by all three states. In the list state it is the first lazy item, so
@@ -123,7 +124,7 @@ fun MeineDossiersScreen(navController: NavHostController) {
                     Column(Modifier.padding(40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Illu("notiz", 48, 12)
                         Spacer(Modifier.height(12.dp))
-                        Text("Du hast noch keine Dossiers angelegt.", color = textMuted, fontSize = 15.sp)
+                        Text(if (fehler.value) "Dossiers konnten nicht geladen werden." else "Du hast noch keine Dossiers angelegt.", color = textMuted, fontSize = 15.sp)
                     }
                 }
             }
