@@ -1006,7 +1006,8 @@ private fun LazyListScope.KontoItem(
             modifier = Modifier.fillMaxWidth().height(48.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = colorScheme.surface)) {
+                containerColor = colorScheme.surface,
+                contentColor = colorScheme.onSurface)) {
             // The icon carries no description because the button text beside it already names the
             // action.
             Icon(Icons.Default.Email, contentDescription = null,
