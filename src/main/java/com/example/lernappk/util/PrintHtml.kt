@@ -1,7 +1,12 @@
 package com.example.lernappk.util
 
 import android.content.Context
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
 import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
 import android.print.PrintManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -19,7 +24,21 @@ fun printHtmlA4(context: Context, html: String, jobName: String) {
         // page and not an empty view.
         override fun onPageFinished(view: WebView, url: String?) {
             val pm = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
-            pm.print(jobName, view.createPrintDocumentAdapter(jobName),
+            val inner = view.createPrintDocumentAdapter(jobName)
+            val adapter = object : PrintDocumentAdapter() {
+                override fun onStart() = inner.onStart()
+                override fun onLayout(oldAttributes: PrintAttributes?, newAttributes: PrintAttributes,
+                    cancellationSignal: CancellationSignal?, callback: PrintDocumentAdapter.LayoutResultCallback,
+                    extras: Bundle?) = inner.onLayout(oldAttributes, newAttributes, cancellationSignal, callback, extras)
+                override fun onWrite(pages: Array<out PageRange>, destination: ParcelFileDescriptor,
+                    cancellationSignal: CancellationSignal?, callback: PrintDocumentAdapter.WriteResultCallback) =
+                    inner.onWrite(pages, destination, cancellationSignal, callback)
+                override fun onFinish() {
+                    inner.onFinish()
+                    if (sPrintWv === view) sPrintWv = null
+                }
+            }
+            pm.print(jobName, adapter,
                 PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build())
         }
     }
