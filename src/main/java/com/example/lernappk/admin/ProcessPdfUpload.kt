@@ -14,6 +14,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
 
     /**
      * Does not return until every chunk is handled; each chunk adds a 30 s pause.
@@ -65,17 +66,17 @@ import kotlinx.coroutines.launch
                 // Up to four attempts; a blank reply or one starting with "Fehler" fails and waits
                 // 5 s.
                 while (!erfolgreich && versuch <= 3) {
-                    val done = Ref.BooleanRef()
+                    val done = AtomicBoolean(false)
                     val result = Ref.ObjectRef<String>()
                     result.element = ""
 
                     GeminiService().generateQuestions(chunk) { antwort ->
                         result.element = antwort
-                        done.element = true
+                        done.set(true)
                     }
 
                     // auf den Callback warten
-                    while (!done.element) {
+                    while (!done.get()) {
                         // Polls every 500 ms; if the callback never fires, this loop never ends.
                         Thread.sleep(500)
                     }
