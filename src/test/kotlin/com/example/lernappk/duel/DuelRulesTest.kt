@@ -55,6 +55,9 @@ class DuelRulesTest {
         duel("d3", 1)
         round("d3", ANSWER_TIMEOUT, 30000, ANSWER_TIMEOUT, 30000)
         assertEquals("draw", doc("d3").getString("winner"))
+        duel("d4", 1)
+        round("d4", 1, 2000, 1, 2000)          // a tie counts the creator as faster, for score as for XP
+        assertEquals(listOf(15L, 10L), listOf(doc("d4").getLong("creatorScore"), doc("d4").getLong("joinerScore")))
     }
 
     @Test

@@ -25,6 +25,18 @@ class CircuitSolverTest {
     }
 
     @Test
+    fun atZeroHertzACoilConductsAndACapacitorBlocks() {
+        fun solve(type: String) = solveCircuit(
+            listOf(SolverComp("U", "source", 12.0, 1, 0), SolverComp("R1", "R", 100.0, 1, 2), SolverComp("X", type, 0.1, 2, 0)),
+            nodeCount = 3, frequency = 0.0
+        )
+        val rl = solve("L")
+        assertTrue(rl.error, rl.ok)
+        assertEquals(0.12, rl.totals!!.itot, 0.001)
+        assertTrue(solve("C").error.orEmpty().startsWith("Stromkreis ist offen"))
+    }
+
+    @Test
     fun circuitWithoutSourceReportsIt() {
         val r = solveCircuit(listOf(SolverComp("R1", "R", 100.0, 0, 1)), nodeCount = 2)
         assertFalse(r.ok)

@@ -88,6 +88,24 @@ class MessEngineTest {
         // Ohms with the source on.
         val r = evaluate(a, scene, listOf("m0_com" to "c0_a", "m0_v" to "c0_b"), listOf("ohm"))
         assertEquals("Err", r.readings[0].txt); assertTrue(r.fb.any { it.bad })
+        // A voltmeter that reads beside it leaves the error in place.
+        val two = a.copy(geraete = 2)
+        val rv = evaluate(two, buildScene(two), listOf("L1" to "c0_a", "c0_b" to "N", "m0_com" to "c0_a", "m0_v" to "c0_b",
+            "m1_v" to "c0_a", "m1_com" to "c0_b"), listOf("ohm", "vac")).readings
+        assertEquals(listOf("Err", "230 V"), rv.map { it.txt })
+    }
+
+    @Test
+    fun ohmmeterShowsTheInjectedFault() {
+        fun ohm(fehler: String?, fehlerWert: Double? = null): String {
+            val a = MessAufgabe("t", 1, MessQuelle("NONE", 0.0, 50.0), listOf(MessBauteil("R", "R", 100.0, "Ω", fehler, fehlerWert)),
+                1, listOf("widerstand"), "", "", "")
+            return evaluate(a, buildScene(a), listOf("m0_com" to "c0_a", "m0_v" to "c0_b"), listOf("ohm")).readings[0].txt
+        }
+        assertEquals("100 Ω", ohm(null))
+        assertEquals("OL", ohm("unterbruch"))
+        assertEquals("0 Ω", ohm("kurzschluss"))
+        assertEquals("470 Ω", ohm("hochohmig", 470.0))
     }
 
     @Test

@@ -20,6 +20,8 @@ class QuestionLoadTest {
             base.copy(question = "Was ist Strom?"),
             base.copy(question = "was ist  STROM", imageUrl = "https://bild.example/strom.png"),
             base.copy(question = "Was ist Spannung?"),
+            base.copy(question = "Was ist U · I?"),
+            base.copy(question = "Was ist U / I?"),
             base.copy(question = "Was ist Strom?", course = "Anderer Kurs")
         ).forEach { TestBackend.db.collection("questions").add(it) }
         SelectedProfession.profession = "Testberuf"
@@ -29,7 +31,7 @@ class QuestionLoadTest {
         QuestionRepository().loadQuestions("Doppelt") { loaded = it }
         TestBackend.idle()
 
-        assertEquals(2, loaded.size)
+        assertEquals(4, loaded.size)
         val strom = loaded.single { it.question.contains("strom", ignoreCase = true) }
         assertEquals("https://bild.example/strom.png", strom.imageUrl)
     }
