@@ -10,7 +10,6 @@ import com.example.lernappk.course.Course
 import com.example.lernappk.course.CourseUploadRepository
 import com.example.lernappk.data.model.Question
 import com.example.lernappk.quiz.QuestionRepository
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -52,8 +51,7 @@ import java.util.concurrent.atomic.AtomicBoolean
             }
 
             val allQuestions = mutableListOf<Question>()
-            val letzterFehler = Ref.ObjectRef<String>()
-            letzterFehler.element = ""
+            var letzterFehler = ""
 
             for ((chunkIndex, chunk) in questionChunks.withIndex()) {
                 CoroutineScope(Dispatchers.Main).launch {
@@ -67,11 +65,10 @@ import java.util.concurrent.atomic.AtomicBoolean
                 // 5 s.
                 while (!erfolgreich && versuch <= 3) {
                     val done = AtomicBoolean(false)
-                    val result = Ref.ObjectRef<String>()
-                    result.element = ""
+                    var result = ""
 
                     GeminiService().generateQuestions(chunk) { antwort ->
-                        result.element = antwort
+                        result = antwort
                         done.set(true)
                     }
 
@@ -81,15 +78,15 @@ import java.util.concurrent.atomic.AtomicBoolean
                         Thread.sleep(500)
                     }
 
-                    val fragenText = result.element.trim()
+                    val fragenText = result.trim()
                     if (fragenText.startsWith("Fehler") || fragenText.isEmpty()) {
-                        letzterFehler.element = fragenText
+                        letzterFehler = fragenText
                         versuch++
                         Thread.sleep(5000)
                     } else {
                         // Gets the untrimmed reply; trimming only served the error check.
                         val parsed = QuestionGenerator().generateQuestionObjects(
-                            result.element,
+                            result,
                             selectedProfession.value,
                             year.value,
                             title.value
