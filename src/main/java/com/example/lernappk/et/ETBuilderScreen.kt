@@ -160,7 +160,7 @@ private fun evaluate(
     comps: List<EtComp>, wires: List<Pair<String, String>>,
     junctions: List<Junction>,
     message: MutableState<String>, result: MutableState<SolveResult?>,
-    voltage: MutableState<String>, simOn: MutableState<Boolean>
+    frequency: MutableState<String>, simOn: MutableState<Boolean>
 ) {
     message.value = ""
     // Without a source there is nothing to solve, so the result is cleared and the solver is not
@@ -179,7 +179,7 @@ private fun evaluate(
         )
     }
     // Text that is not a number, including an empty field, falls back to 50 Hz.
-    val solved = solveCircuit(solverComps, nnodes, (voltage.value.toDoubleOrNull() ?: 50.0))
+    val solved = solveCircuit(solverComps, nnodes, (frequency.value.toDoubleOrNull() ?: 50.0))
     if (!solved.ok) {
         message.value = solved.error.toString()
         result.value = null
@@ -201,7 +201,7 @@ fun ETBuilderScreen(navController: NavHostController) {
     // wire.
     val pendingPin = remember { mutableStateOf<String?>(null) }           // first tapped pin key or junction id
     val selectedId = remember { mutableStateOf<String?>(null) }
-    val srcVoltage = remember { mutableStateOf("50") }
+    val frequency = remember { mutableStateOf("50") }
     val counter = remember { mutableStateOf(0) }
     val result = remember { mutableStateOf<SolveResult?>(null) }
     val message = remember { mutableStateOf("") }
@@ -224,7 +224,7 @@ fun ETBuilderScreen(navController: NavHostController) {
             Text("Eigene Aufgabe", color = Color.White, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
             Button(
-                onClick = { toggleSim(simOn, comps, wires, junctions, message, result, srcVoltage) },
+                onClick = { toggleSim(simOn, comps, wires, junctions, message, result, frequency) },
                 colors = ButtonDefaults.buttonColors(containerColor = if (simOn.value) teal else Color(0xFF1B2433)),
                 contentPadding = PaddingValues(horizontal = 12.dp),
             ) {
@@ -235,7 +235,7 @@ fun ETBuilderScreen(navController: NavHostController) {
             }
             Spacer(Modifier.width(8.dp))
             Button(
-                onClick = { evaluate(comps, wires, junctions, message, result, srcVoltage, simOn) },
+                onClick = { evaluate(comps, wires, junctions, message, result, frequency, simOn) },
                 colors = ButtonDefaults.buttonColors(containerColor = teal),
                 contentPadding = PaddingValues(horizontal = 12.dp),
             ) { Text("Auswerten", color = Color(0xFF0E1622), fontSize = 13.sp) }
@@ -473,7 +473,7 @@ fun ETBuilderScreen(navController: NavHostController) {
                         color = Color.White, fontSize = 13.sp
                     )
                     Button(
-                        onClick = { saveDossier(comps, wires, result, srcVoltage, message) },
+                        onClick = { saveDossier(comps, wires, result, frequency, message) },
                         modifier = Modifier.padding(top = 6.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = teal),
                     ) { Text("Ins Dossier speichern", color = Color(0xFF0E1622), fontSize = 13.sp) }
@@ -530,8 +530,8 @@ fun ETBuilderScreen(navController: NavHostController) {
                 }
                 Spacer(Modifier.width(6.dp))
                 OutlinedTextField(
-                    value = srcVoltage.value,
-                    onValueChange = { srcVoltage.value = it; result.value = null; simOn.value = false },
+                    value = frequency.value,
+                    onValueChange = { frequency.value = it; result.value = null; simOn.value = false },
                     modifier = Modifier.width(74.dp),
                     label = { Text("Hz") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -726,17 +726,17 @@ private  fun delComp(
 private fun toggleSim(
     simOn: MutableState<Boolean>, comps: List<EtComp>, wires: List<Pair<String, String>>,
     junctions: List<Junction>, message: MutableState<String>,
-    result: MutableState<SolveResult?>, srcVoltage: MutableState<String>
+    result: MutableState<SolveResult?>, frequency: MutableState<String>
 ) {
     if (simOn.value) { simOn.value = false; return }
-    evaluate(comps, wires, junctions, message, result, srcVoltage, simOn)
+    evaluate(comps, wires, junctions, message, result, frequency, simOn)
     if (result.value?.ok == true) simOn.value = true
 }
 
 // ── Save to Dossier ──
 private  fun saveDossier(
     comps: SnapshotStateList<EtComp>, wires: List<Pair<String, String>>,
-    result: MutableState<SolveResult?>, srcVoltage: MutableState<String>,
+    result: MutableState<SolveResult?>, frequency: MutableState<String>,
     message: MutableState<String>
 ) {
     // Two question–answer notes per solved branch, for current and voltage. The list is empty when
@@ -746,7 +746,7 @@ private  fun saveDossier(
         mapOf("q" to "Wie gross ist die Spannung an ${br.label}?", "a" to "${fmt(br.vmag)} V"),
     )} ?: emptyList()
     EtDossier.save(SelectedProfession.profession, SelectedYear.year, comps, wires,
-        srcVoltage.value, result.value, notes) { ok ->
+        frequency.value, result.value, notes) { ok ->
         if (ok) QuestRepository().bumpStat("etBuilt")
         message.value = if (ok) "\u2713 Im Dossier gespeichert (Profil \u2192 Dossier)." else "Speichern fehlgeschlagen."
     }
