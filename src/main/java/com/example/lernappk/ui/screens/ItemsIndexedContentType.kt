@@ -5,5 +5,5 @@ class ItemsIndexedContentType(private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Always yields null, yet still throws for an index outside items.
      */
-    override fun invoke(p1: Int) = items[p1]?.let { null }
+    override fun invoke(index: Int) = items[index]?.let { null }
 }

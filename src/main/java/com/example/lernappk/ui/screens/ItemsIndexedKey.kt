@@ -8,5 +8,5 @@ class ItemsIndexedKey(
     /**
      * Throws IndexOutOfBoundsException when the index lies outside items.
      */
-    override fun invoke(p1: Int) = key(p1, items[p1])
+    override fun invoke(index: Int) = key(index, items[index])
 }
