@@ -28,11 +28,11 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
      * field placeholder. Being vals of an object, each is created once and the same instance is
      * reused on every call.
      */
-    internal val `lambda$6268858`: @Composable () -> Unit = {
+    internal val editQuestionTitle: @Composable () -> Unit = {
         Text(text = "Frage bearbeiten", color = TextWhite, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-23221687`: @Composable () -> Unit = {
+    internal val questionLabel: @Composable () -> Unit = {
         Text(text = "Frage", color = TextGray)
     }
 
@@ -40,7 +40,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
      * Values with a RowScope receiver can only be invoked inside a row-based slot such as button
      * content. Calling them elsewhere does not compile.
      */
-    internal val `lambda$182816003`: @Composable RowScope.() -> Unit = {
+    internal val replaceImageLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Bild austauschen",
             color = PrimaryYellow,
@@ -48,7 +48,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
         )
     }
 
-    internal val `lambda$1281031852`: @Composable RowScope.() -> Unit = {
+    internal val removeImageLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Bild entfernen",
             color = ErrorRed,
@@ -56,7 +56,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
         )
     }
 
-    internal val `lambda$-1461718165`: @Composable RowScope.() -> Unit = {
+    internal val addGalleryImageLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Bild aus Galerie hinzufügen",
             color = TextWhite,
@@ -64,7 +64,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
         )
     }
 
-    internal val `lambda$1136115526`: @Composable RowScope.() -> Unit = {
+    internal val pickFromPoolLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Aus Diagramm-Pool wählen",
             color = PrimaryYellow,
@@ -72,7 +72,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
         )
     }
 
-    internal val `lambda$2063616876`: @Composable RowScope.() -> Unit = {
+    internal val replaceLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Austauschen",
             color = PrimaryYellow,
@@ -80,7 +80,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
         )
     }
 
-    internal val `lambda$887092949`: @Composable RowScope.() -> Unit = {
+    internal val removeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Entfernen",
             color = ErrorRed,
@@ -88,7 +88,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
         )
     }
 
-    internal val `lambda$-2080720940`: @Composable RowScope.() -> Unit = {
+    internal val answerImageFromGalleryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Antwort-Bild aus Galerie",
             color = TextWhite,
@@ -96,7 +96,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
         )
     }
 
-    internal val `lambda$-938542865`: @Composable RowScope.() -> Unit = {
+    internal val answerImageFromPoolLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Antwort-Bild aus Pool wählen",
             color = PrimaryYellow,
@@ -108,11 +108,11 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
      * The "Abbrechen" label exists as three separate values. Each call site reads only its own
      * value, so change all three together to keep them consistent.
      */
-    internal val `lambda$943014047`: @Composable RowScope.() -> Unit = {
+    internal val cancelEditLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Abbrechen", color = TextGray)
     }
 
-    internal val `lambda$1987769619`: @Composable RowScope.() -> Unit = {
+    internal val editLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Bearbeiten", color = DarkBackground, fontWeight = FontWeight.Bold)
     }
 
@@ -120,22 +120,22 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
      * Uses plain Color.White rather than TextWhite, so changing TextWhite in the theme leaves this
      * label as it is.
      */
-    internal val `lambda$-860625924`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Löschen",
             color = Color.White
         )
     }
 
-    internal val `lambda$1034600968`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Zurück", color = TextGray)
     }
 
-    internal val `lambda$47410667`: @Composable () -> Unit = {
+    internal val deleteQuestionTitle: @Composable () -> Unit = {
         Text(text = "Frage löschen?", color = TextWhite, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-189207158`: @Composable () -> Unit = {
+    internal val deleteQuestionText: @Composable () -> Unit = {
         Text(text = "Diese Frage wird permanent gelöscht.", color = TextGray)
     }
 
@@ -143,33 +143,33 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
      * This duplicates the "Löschen" label above as a separate value. Editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$-2120799873`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Löschen",
             color = Color.White
         )
     }
 
-    internal val `lambda$-1296561072`: @Composable RowScope.() -> Unit = {
+    internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Abbrechen", color = TextGray)
     }
 
-    internal val `lambda$1571567659`: @Composable () -> Unit = {
+    internal val deleteAllTitle: @Composable () -> Unit = {
         Text(text = "Alle Fragen löschen?", color = TextWhite, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1507286761`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteAllLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Alle löschen", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1557376282`: @Composable RowScope.() -> Unit = {
+    internal val cancelDeleteAllLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Abbrechen", color = TextGray)
     }
 
     /**
      * The arrow is a character in the label text, not a separate icon.
      */
-    internal val `lambda$-186650274`: @Composable RowScope.() -> Unit = {
+    internal val backArrowLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "← Zurück",
             color = TextGray,
@@ -177,7 +177,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
         )
     }
 
-    internal val `lambda$61729435`: @Composable RowScope.() -> Unit = {
+    internal val deleteAllLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Alle löschen",
             color = ErrorRed,
@@ -185,7 +185,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
         )
     }
 
-    internal val `lambda$2105003030`: @Composable RowScope.() -> Unit = {
+    internal val addLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "+ Hinzufügen",
             color = PrimaryYellow,
@@ -193,7 +193,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
         )
     }
 
-    internal val `lambda$-1845789633`: @Composable RowScope.() -> Unit = {
+    internal val showAllLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Alle anzeigen",
             color = PrimaryYellow,
@@ -201,7 +201,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
         )
     }
 
-    internal val `lambda$1289792317`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(text = "Frage suchen...", color = TextGray)
     }
 
@@ -209,11 +209,11 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
      * Screen readers announce the contentDescription, because the icon carries no visible text of
      * its own.
      */
-    internal val `lambda$-1432348970`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Edit, contentDescription = "Bearbeiten", tint = PrimaryYellow)
     }
 
-    internal val `lambda$-742358643`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = "Löschen", tint = ErrorRed)
     }
 
@@ -221,7 +221,7 @@ internal object ComposableSingletonsManageQuestionsScreenKt {
      * Runs with a LazyItemScope receiver, so it can only be emitted as an item of a lazy list,
      * where it adds 16 dp of vertical space.
      */
-    internal val `lambda$-1545895861`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 }

@@ -234,16 +234,16 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
                 TextButton(
                     onClick = { editQuestion = null },
                     enabled = !isSaving.value && !uploadingQuestionImage.value,
-                    content = ComposableSingletonsManageQuestionsScreenKt.`lambda$943014047`
+                    content = ComposableSingletonsManageQuestionsScreenKt.cancelEditLabel
                 )
             },
-            title = ComposableSingletonsManageQuestionsScreenKt.`lambda$6268858`,
+            title = ComposableSingletonsManageQuestionsScreenKt.editQuestionTitle,
             text = {
                 Column {
                     // Bildauswahl aus dem Pool für Frage und Antwort
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        TextButton(onClick = { showPickerForQuestion = true }, content = ComposableSingletonsManageQuestionsScreenKt.`lambda$1136115526`)
-                        TextButton(onClick = { showPickerForAnswer = true }, content = ComposableSingletonsManageQuestionsScreenKt.`lambda$-938542865`)
+                        TextButton(onClick = { showPickerForQuestion = true }, content = ComposableSingletonsManageQuestionsScreenKt.pickFromPoolLabel)
+                        TextButton(onClick = { showPickerForAnswer = true }, content = ComposableSingletonsManageQuestionsScreenKt.answerImageFromPoolLabel)
                     }
                     ManageQuestionsFormContent(
                         editText, imagePickerLauncher, showAnswerImage, imagePickerLauncherAnswer, isMultipleChoice,
@@ -294,8 +294,8 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
             onDismissRequest = { dismissPendingDelete(deleteState) },
             confirmButton = { PendingDeleteConfirmButton(db, msg, questionsState, deleteState) },
             dismissButton = { PendingDeleteDismissButton(deleteState) },
-            title = ComposableSingletonsManageQuestionsScreenKt.`lambda$47410667`,
-            text = ComposableSingletonsManageQuestionsScreenKt.`lambda$-189207158`,
+            title = ComposableSingletonsManageQuestionsScreenKt.deleteQuestionTitle,
+            text = ComposableSingletonsManageQuestionsScreenKt.deleteQuestionText,
             containerColor = CardColor
         )
     }
@@ -305,7 +305,7 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
             onDismissRequest = { dismissDeleteAllDialog(showInfoState) },
             confirmButton = { DeleteAllConfirmButton(db, questionsState, showInfoState) },
             dismissButton = { DeleteAllDismissButton(showInfoState) },
-            title = ComposableSingletonsManageQuestionsScreenKt.`lambda$1571567659`,
+            title = ComposableSingletonsManageQuestionsScreenKt.deleteAllTitle,
             text = { DeleteAllDialogText(courseTitle, questionsState) },
             containerColor = CardColor
         )
@@ -316,7 +316,7 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
         TextButton(
             onClick = { navigateBack(navController) },
             contentPadding = PaddingValues(0.dp),
-            content = ComposableSingletonsManageQuestionsScreenKt.`lambda$-186650274`
+            content = ComposableSingletonsManageQuestionsScreenKt.backArrowLabel
         )
         Spacer(Modifier.height(8.dp))
         Text(courseTitle, color = TextWhite, fontSize = 24.sp, fontWeight = FontWeight.Bold)
@@ -324,9 +324,9 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text("${questions.size} Fragen", color = TextGray, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Row {
-                if (questions.isNotEmpty()) TextButton(onClick = { openDeleteAllDialog(showInfoState) }, content = ComposableSingletonsManageQuestionsScreenKt.`lambda$61729435`)
+                if (questions.isNotEmpty()) TextButton(onClick = { openDeleteAllDialog(showInfoState) }, content = ComposableSingletonsManageQuestionsScreenKt.deleteAllLabel)
                 // Fachrichtung und Lehrjahr aus den vorhandenen Fragen übernehmen
-                TextButton(onClick = { navigateToAddQuestion(navController, courseTitle, questionsState) }, content = ComposableSingletonsManageQuestionsScreenKt.`lambda$2105003030`)
+                TextButton(onClick = { navigateToAddQuestion(navController, courseTitle, questionsState) }, content = ComposableSingletonsManageQuestionsScreenKt.addLabel)
             }
         }
         Spacer(Modifier.height(12.dp))
@@ -343,7 +343,7 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
                 )
                 // Leaving focus mode is final for this visit, because the handed-over focus was
                 // already cleared.
-                TextButton(onClick = { focusActive = false }, content = ComposableSingletonsManageQuestionsScreenKt.`lambda$-1845789633`)
+                TextButton(onClick = { focusActive = false }, content = ComposableSingletonsManageQuestionsScreenKt.showAllLabel)
             }
         } else {
             // 🔥 Durchsuchen-Feld
@@ -351,7 +351,7 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
                 value = searchText,
                 onValueChange = { onFilterChange(searchState, it) },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsManageQuestionsScreenKt.`lambda$1289792317`,
+                placeholder = ComposableSingletonsManageQuestionsScreenKt.searchPlaceholder,
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = TextWhite, unfocusedTextColor = TextWhite,

@@ -309,7 +309,7 @@ fun AvatarGeneratorDialog(
                         val onFailure = { msg: String -> error = msg; saving = false }
                         if (kidId != null) repository.removeKid(kidId, onSuccess, onFailure)
                         else repository.remove(onSuccess, onFailure)
-                    }, content = ComposableSingletonsAvatarGeneratorDialogKt.lambda629115286)
+                    }, content = ComposableSingletonsAvatarGeneratorDialogKt.removePictureLabel)
                 }
                 Spacer(modifier = Modifier.height(2.dp))
                 TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("Schliessen", color = dimText) }

@@ -13,7 +13,7 @@ internal object ComposableSingletonsAvatarGeneratorDialogKt {
    * Row-scoped slot content; errorRed marks this label because the action removes the profile
    * picture and reverts to initials.
    */
-  val lambda629115286: @Composable RowScope.() -> Unit = {
+  val removePictureLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Profilbild entfernen (zurück zu Initialen)",
         color = errorRed,

@@ -9,18 +9,18 @@ internal object ComposableSingletonsIntroTutorialKt {
   /**
    * Receives the current step index and passes it unchanged to EtArt.
    */
-  val lambda142028874: @Composable (Int) -> Unit = { step ->
+  val etArt: @Composable (Int) -> Unit = { step ->
     EtArt(step)
   }
 
   /**
    * Same step index, forwarded to VizArt.
    */
-  val lambda_898103440: @Composable (Int) -> Unit = { step ->
+  val vizArt: @Composable (Int) -> Unit = { step ->
     VizArt(step)
   }
 
-  val lambda_941073376: @Composable RowScope.() -> Unit = {
+  val skipLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Überspringen")
   }
 }

@@ -11,7 +11,7 @@ internal object ComposableSingletonsLevelUpDialogKt {
   /**
    * Row-scoped slot label; Color.White is fixed here, so it stays white whatever theme is active.
    */
-  val lambda_1958991200: @Composable RowScope.() -> Unit = {
+  val continueLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Weiter",
         color = Color.White,

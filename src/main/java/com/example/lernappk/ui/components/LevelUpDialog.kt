@@ -44,7 +44,7 @@ fun LevelUpDialog(data: LevelUpData, onDismiss: () -> Unit) {
                     onClick = onDismiss,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = teal),
-                    content = ComposableSingletonsLevelUpDialogKt.lambda_1958991200
+                    content = ComposableSingletonsLevelUpDialogKt.continueLabel
                 )
             }
         }

@@ -275,7 +275,7 @@ fun AppNavigation() {
                 PrimarThemaScreen(navController, k, fach, thema)
             }
 
-            composable(Routes.Upload.route, content = ComposableSingletonsAppNavigationKt.`lambda$-76066048`)
+            composable(Routes.Upload.route, content = ComposableSingletonsAppNavigationKt.uploadContent)
 
                 composable(Routes.Quiz.route) {
                     QuizScreen(navController)

@@ -16,6 +16,6 @@ internal object ComposableSingletonsAppNavigationKt {
      * Returns the same stored lambda on every read, so the upload destination always gets one
      * stable content instance.
      */
-    internal val `lambda$-76066048`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit
+    internal val uploadContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit
         get() = uploadLambda
 }

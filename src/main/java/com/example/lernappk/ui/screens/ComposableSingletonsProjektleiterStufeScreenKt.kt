@@ -13,7 +13,7 @@ object ComposableSingletonsProjektleiterStufeScreenKt {
      * This is a fixed 24 dp gap used as a list item. It captures nothing, so the same instance is
      * reused on every pass.
      */
-    internal val `lambda$1587858768`: @Composable LazyItemScope.() -> Unit =
+    internal val itemSpacer: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(modifier = Modifier.height(24.dp))
         }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 // Shared, state-free button contents of the quiz screen
 object ComposableSingletonsQuizScreenKt {
-    internal val `lambda$_1487458431`: @Composable RowScope.() -> Unit =
+    internal val achievementOkLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Super!",
@@ -21,7 +21,7 @@ object ComposableSingletonsQuizScreenKt {
      * White bold text, as in the other two labels, needs a coloured container behind it to stay
      * readable. Only the wording differs between them.
      */
-    internal val `lambda$1320588959`: @Composable RowScope.() -> Unit =
+    internal val keepGoingLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Weitermachen",
@@ -30,7 +30,7 @@ object ComposableSingletonsQuizScreenKt {
             )
         }
 
-    internal val `lambda$1665303233`: @Composable RowScope.() -> Unit =
+    internal val continueLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Weiter",

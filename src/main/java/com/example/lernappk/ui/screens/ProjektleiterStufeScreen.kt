@@ -101,6 +101,6 @@ fun ProjektleiterStufeScreen(navController: NavController) {
                 }
             }
         }
-        item(content = ComposableSingletonsProjektleiterStufeScreenKt.`lambda$1587858768`)
+        item(content = ComposableSingletonsProjektleiterStufeScreenKt.itemSpacer)
     }
 }

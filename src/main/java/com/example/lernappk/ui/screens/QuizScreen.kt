@@ -280,7 +280,7 @@ fun QuizScreen(navController: NavController) {
                 Button(
                     onClick = { confirmLeave = false },
                     colors = ButtonDefaults.buttonColors(containerColor = teal),
-                    content = ComposableSingletonsQuizScreenKt.`lambda$1320588959`
+                    content = ComposableSingletonsQuizScreenKt.keepGoingLabel
                 )
             },
             dismissButton = {
@@ -297,7 +297,7 @@ fun QuizScreen(navController: NavController) {
                 Button(
                     onClick = { newAchievement.value = null },
                     colors = ButtonDefaults.buttonColors(containerColor = teal),
-                    content = ComposableSingletonsQuizScreenKt.`lambda$_1487458431`
+                    content = ComposableSingletonsQuizScreenKt.achievementOkLabel
                 )
             }
         )
@@ -345,7 +345,7 @@ private fun QuizResult(correct: Int, total: Int, score: Int, onDone: () -> Unit)
             onClick = onDone,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = teal),
-            content = ComposableSingletonsQuizScreenKt.`lambda$1665303233`
+            content = ComposableSingletonsQuizScreenKt.continueLabel
         )
     }
 }
