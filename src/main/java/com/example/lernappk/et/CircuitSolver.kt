@@ -136,22 +136,22 @@ fun solveCircuit(components: List<SolverComp>, nodeCount: Int, frequency: Double
         Branch(cc.id, cc.type, cc.label, cabs(v), cabs(i), cphase(v), cphase(i), dir)
     }
     val ic = cabs(x[n])                               // Strom durch die Quelle
-    val pd = src.value * ic                           // Quellleistung
+    val apparentPower = src.value * ic                // Quellleistung
     // Wirkleistung in Widerständen und Lampen
-    var preq = 0.0
+    var activePower = 0.0
     for (cc in elements) if (cc.type == "R" || cc.type == "lamp") {
         // P = |I|²·R, using the same 1e-6 floor as impedance.
-        val b = branches.firstOrNull { it.id == cc.id }; if (b != null) preq += b.imag * b.imag * maxOf(1e-6, cc.value)
+        val b = branches.firstOrNull { it.id == cc.id }; if (b != null) activePower += b.imag * b.imag * maxOf(1e-6, cc.value)
     }
     // Capped at 1; e.g. 5 W in resistors from 6 W supplied gives 0.83.
-    val effic = if (pd > 0) minOf(1.0, preq / pd) else 1.0
+    val cosPhi = if (apparentPower > 0) minOf(1.0, activePower / apparentPower) else 1.0
     // 12 V at 0.5 A gives 24 Ω.
-    val ro = if (ic > 1e-9) src.value / ic else Double.POSITIVE_INFINITY
+    val zTotal = if (ic > 1e-9) src.value / ic else Double.POSITIVE_INFINITY
     // An open switch in series gives a huge resistance and lands here.
-    if (!ro.isFinite() || ro > 1e9) return SolveResult(false, "Stromkreis ist offen \u2014 die Bauteile sind nicht durchgehend verbunden.")
-    if (ro < 1e-3) return SolveResult(false, "Kurzschluss \u2014 im Stromkreis fehlt ein begrenzender Widerstand.")
+    if (!zTotal.isFinite() || zTotal > 1e9) return SolveResult(false, "Stromkreis ist offen \u2014 die Bauteile sind nicht durchgehend verbunden.")
+    if (zTotal < 1e-3) return SolveResult(false, "Kurzschluss \u2014 im Stromkreis fehlt ein begrenzender Widerstand.")
     return SolveResult(true, null, reactive, frequency, branches,
-        Totals(src.value, ic, ro, preq, pd, effic))
+        Totals(src.value, ic, zTotal, activePower, apparentPower, cosPhi))
 }
 
 /** Induktiver Blindwiderstand X_L = 2·π·f·L. */
