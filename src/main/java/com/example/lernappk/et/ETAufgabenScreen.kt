@@ -48,7 +48,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -101,7 +100,6 @@ fun ETAufgabenScreen(navController: NavHostController) {
     var savedEts by remember { mutableStateOf<List<SavedEt>>(emptyList()) }
     var expandedId by remember { mutableStateOf<String?>(null) }
     var pendingDelete by remember { mutableStateOf<SavedEt?>(null) }  // Lösch-Bestätigung
-    val cx = LocalContext.current
 
     // The dialog shows whenever pendingDelete is set. Confirming removes the entry from the local
     // list at once without waiting for Firestore. With no signed-in user, only the local list

@@ -141,15 +141,15 @@ private fun resolveNodes(comps: List<EtComp>, wires: List<Pair<String, String>>,
     // Ties each junction to its bond pin as well as to whatever its wires reach.
     for (j in junctions) union(j.id, j.bond)   // Junction verbindet seine Klemmen
     // Only component pins receive numbers. Junction-only roots add nothing to the node count.
-    val nit = HashMap<String, Int>(); val numof = HashMap<String, Int>(); var count = 0
+    val nodeOfRoot = HashMap<String, Int>(); val nodeOfPin = HashMap<String, Int>(); var count = 0
     for (c in comps) for (side in listOf("a", "b")) {
         val r = find("${c.id}:$side")
         // count++ is post-increment, so the first root seen gets 0. Indices run densely from 0 to
         // count-1 in component order.
-        val id = nit.getOrPut(r) { count++ }
-        numof["${c.id}:$side"] = id
+        val id = nodeOfRoot.getOrPut(r) { count++ }
+        nodeOfPin["${c.id}:$side"] = id
     }
-    return numof to count
+    return nodeOfPin to count
 }
 
 /**
@@ -168,12 +168,12 @@ private fun evaluate(
     if (comps.none { it.type == "source" }) {
         message.value = "F\u00fcge eine Spannungsquelle ein."; result.value = null; return
     }
-    val (numof, nnodes) = resolveNodes(comps, wires, junctions)
+    val (nodeOfPin, nnodes) = resolveNodes(comps, wires, junctions)
     val solverComps = comps.map {
         SolverComp(
             it.id, it.type, it.value,
-            numof["${it.id}:a"] ?: -1,
-            numof["${it.id}:b"] ?: -2,
+            nodeOfPin["${it.id}:a"] ?: -1,
+            nodeOfPin["${it.id}:b"] ?: -2,
             it.closed,
             it.label,
         )
@@ -354,14 +354,14 @@ fun ETBuilderScreen(navController: NavHostController) {
                     val b = endPos(comps, junctions, w.second) ?: continue
                     // The negative phase shifts the dashes forward along each leg, which animates
                     // the flow.
-                    val wirePath = if (simOn.value) PathEffect.dashPathEffect(floatArrayOf(7f, 7f), -phase) else null
+                    val wireDash = if (simOn.value) PathEffect.dashPathEffect(floatArrayOf(7f, 7f), -phase) else null
                     val wireColor = when {
                         simOn.value -> Color(0xFF2F7BFF)
                         result.value?.ok == true -> accent
                         else -> strong
                     }
-                    drawLine(wireColor, a, Offset(b.x, a.y), 5f, pathEffect = wirePath)
-                    drawLine(wireColor, Offset(b.x, a.y), b, 5f, pathEffect = wirePath)
+                    drawLine(wireColor, a, Offset(b.x, a.y), 5f, pathEffect = wireDash)
+                    drawLine(wireColor, Offset(b.x, a.y), b, 5f, pathEffect = wireDash)
                 }
 
                 // ── Junction dots ──

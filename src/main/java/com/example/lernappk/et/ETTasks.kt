@@ -645,17 +645,16 @@ private fun genKompensation(): ETTask {
                 "Qc = P·(tanφ₁ − tanφ₂) = $P·(${f(r3(Math.tan(th1)))} − ${f(r3(Math.tan(th2)))}) = ${Math.round(Qc)} var"
             ))
     }
-    val Qvar = Qc
     // U = 230 V and f = 50 Hz are fixed, and ×1e6 gives µF. Example: 3014 var gives about 181.36
     // µF.
-    val C = Qvar / (2 * Math.PI * 50 * 230.0 * 230.0) * 1e6
+    val C = Qc / (2 * Math.PI * 50 * 230.0 * 230.0) * 1e6
     return ETTask("Blindleistungskompensation",
         "P = $P W, U = 230 V, f = 50 Hz. Kompensation von cosφ₁ = ${f(c1)} auf cosφ₂ = ${f(c2)}. Wie gross muss der Kondensator C sein?",
         svgLastKomp("P=${P} W → cosφ₂=${f(c2)}"), "${f(r2(C))} µF",
         listOf(
-            "Qc = P·(tanφ₁ − tanφ₂) = ${Math.round(Qvar)} var",
+            "Qc = P·(tanφ₁ − tanφ₂) = ${Math.round(Qc)} var",
             "C = Qc / (2·π·f·U²)",
-            "C = ${Math.round(Qvar)} / (2·π·50·230²) = ${f(r2(C))} µF"
+            "C = ${Math.round(Qc)} / (2·π·50·230²) = ${f(r2(C))} µF"
         ))
 }
 
@@ -726,8 +725,8 @@ private fun genSternDreieck(): ETTask {
         val Us = 400.0 / Math.sqrt(3.0)
         val Istr = Us / R
         val P = 3 * Us * Istr
-        val f2 = pick(listOf("Is", "P"))
-        return if (f2 == "Is") ETTask("Drehstrom Stern",
+        val target = pick(listOf("Is", "P"))
+        return if (target == "Is") ETTask("Drehstrom Stern",
             "Sternschaltung am 400-V-Netz, je Strang R = $R Ω. Wie gross ist der Strangstrom (= Leiterstrom)?",
             svgDrehstrom(400, "Y R=${R}Ω"), "${f(r3(Istr))} A",
             listOf("U_Strang = U_L / √3 = 400 / 1,732 = ${f(r2(Us))} V", "I_Strang = U_Strang / R = ${f(r2(Us))} / $R = ${f(r3(Istr))} A"))
@@ -739,8 +738,8 @@ private fun genSternDreieck(): ETTask {
     val Iphs = 400.0 / R
     val iL = Math.sqrt(3.0) * Iphs
     val P = 3 * 400.0 * Iphs
-    val f2 = pick(listOf("IL", "P"))
-    return if (f2 == "IL") ETTask("Drehstrom Dreieck",
+    val target = pick(listOf("IL", "P"))
+    return if (target == "IL") ETTask("Drehstrom Dreieck",
         "Dreieckschaltung am 400-V-Netz, je Strang R = $R Ω. Wie gross ist der Leiterstrom?",
         svgDrehstrom(400, "△ R=${R}Ω"), "${f(r3(iL))} A",
         listOf("U_Strang = U_L = 400 V", "I_Strang = U_Strang / R = 400 / $R = ${f(r3(Iphs))} A", "I_L = √3 · I_Strang = 1,732 · ${f(r3(Iphs))} = ${f(r3(iL))} A"))
@@ -759,22 +758,22 @@ private fun genTrafo(): ETTask {
     val U1 = pick(listOf(230, 400, 690))
     val I1 = pick(listOf(2, 5, 8, 10))
     // ü is derived from the rounded turn counts, and both branches use this ratio.
-    val sv2 = N1.toDouble() / N2
+    val ratio = N1.toDouble() / N2
     val find = pick(listOf("U2", "I2"))
     if (find == "U2") {
-        val U2 = U1 / sv2
+        val U2 = U1 / ratio
         return ETTask("Transformator",
             "Trafo (ideal): N₁ = $N1 Wdg, N₂ = $N2 Wdg, U₁ = $U1 V. Wie gross ist U₂?",
-            svgTrafo("ü=${f(r2(sv2))}"), "${f(r2(U2))} V",
-            listOf("ü = N₁ / N₂ = $N1 / $N2 = ${f(r2(sv2))}", "U₂ = U₁ / ü = $U1 / ${f(r2(sv2))} = ${f(r2(U2))} V"))
+            svgTrafo("ü=${f(r2(ratio))}"), "${f(r2(U2))} V",
+            listOf("ü = N₁ / N₂ = $N1 / $N2 = ${f(r2(ratio))}", "U₂ = U₁ / ü = $U1 / ${f(r2(ratio))} = ${f(r2(U2))} V"))
     }
     // An ideal transformer: the current scales up by ü as the voltage scales down. Example: 5 A
     // with ü = 4 gives 20 A.
-    val I2 = I1 * sv2
+    val I2 = I1 * ratio
     return ETTask("Transformator",
         "Trafo (ideal): N₁ = $N1, N₂ = $N2, primär I₁ = $I1 A. Wie gross ist der Sekundärstrom I₂?",
-        svgTrafo("ü=${f(r2(sv2))}"), "${f(r2(I2))} A",
-        listOf("ü = N₁ / N₂ = ${f(r2(sv2))}", "I₂ = I₁ · ü = $I1 · ${f(r2(sv2))} = ${f(r2(I2))} A"))
+        svgTrafo("ü=${f(r2(ratio))}"), "${f(r2(I2))} A",
+        listOf("ü = N₁ / N₂ = ${f(r2(ratio))}", "I₂ = I₁ · ü = $I1 · ${f(r2(ratio))} = ${f(r2(I2))} A"))
 }
 
 // ─── Wirkungsgrad ───

@@ -32,7 +32,7 @@ object EtDossier {
     ) {
         // Without a signed-in user nothing is written, and onDone gets false once.
         val user = FirebaseAuth.getInstance().currentUser ?: run { onDone(false); return }
-        val uid  = user.uid ?: run { onDone(false); return }
+        val uid = user.uid
         val bereichKey = dossierKey("ET-Aufgaben", 0)  // bereich ignoriert, key = "ET-Aufgaben__0"
 
         // Aufgaben serialisieren
