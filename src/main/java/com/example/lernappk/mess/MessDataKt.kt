@@ -143,9 +143,9 @@ private fun genStromReihe(): MessAufgabe {
 // ---- Spannungsmessung (Voltmeter parallel) ----
 private fun genSpannungTeiler(): MessAufgabe {
     // Spannungsteiler R1-R2 an 230 V oder R-C Reihe an 230 V ~.
-    val kind = Random.nextDouble()
+    val roll = Random.nextDouble()
     // nextDouble lies in [0, 1), so about 40 % of tasks take the R–C branch and 60 % the divider.
-    if (kind < 0.4) {
+    if (roll < 0.4) {
         // RC-Reihe, 230 V ~.
         val r = rnd(listOf(100.0, 150.0, 220.0))
         val c = rnd(listOf(10.0, 16.0, 22.0, 33.0))
@@ -190,9 +190,9 @@ private fun genSpannungTeiler(): MessAufgabe {
 
 // ---- Leistung (U · I) ----
 private fun genLeistung(): MessAufgabe {
-    val kind = Random.nextDouble()
+    val roll = Random.nextDouble()
     // About 40 % of tasks are DC and 60 % are AC at 230 V.
-    if (kind < 0.4) {
+    if (roll < 0.4) {
         // DC: 24 V oder 48 V.
         val v = rnd(listOf(24.0, 48.0))
         val r = rnd(listOf(10.0, 22.0, 33.0, 47.0, 68.0))

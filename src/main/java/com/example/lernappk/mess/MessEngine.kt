@@ -106,9 +106,9 @@ fun gridRoute(ax0: Float, ay0: Float, bx0: Float, by0: Float, blk: BooleanArray)
         // skipped here.
         if (curDist > dist[ci]) continue
         if (c == tc) { targetState = ci; break }
-        val cx2 = c % GW; val cy2 = c / GW
+        val curX = c % GW; val curY = c / GW
         for (k in 0 until 4) {
-            val nx = cx2 + dx[k]; val ny = cy2 + dy[k]
+            val nx = curX + dx[k]; val ny = curY + dy[k]
             if (nx < 0 || ny < 0 || nx >= GW || ny >= GH) continue
             val nc = ny * GW + nx
             if (b[nc]) continue
@@ -129,20 +129,20 @@ fun gridRoute(ax0: Float, ay0: Float, bx0: Float, by0: Float, blk: BooleanArray)
     var ti = targetState
     // Start states keep from = -1, which ends the walk back from the goal.
     while (ti >= 0) {
-        val tc2 = ti / 4
-        path += (tc2 % GW * GRID + GRID / 2f) to (tc2 / GW * GRID + GRID / 2f)
+        val cell = ti / 4
+        path += (cell % GW * GRID + GRID / 2f) to (cell / GW * GRID + GRID / 2f)
         ti = from[ti]
     }
     path.reverse()
     // Kollineare MITTLERE Punkte entfernen, Start/Ende bleiben exakt
-    val col = mutableListOf(path[0])
+    val corners = mutableListOf(path[0])
     for (i in 1 until path.size - 1) {
-        val p = col.last(); val q = path[i]; val nxt = path[i + 1]
+        val p = corners.last(); val q = path[i]; val nxt = path[i + 1]
         if (!((p.first == q.first && q.first == nxt.first) ||
-                (p.second == q.second && q.second == nxt.second))) col += q
+                (p.second == q.second && q.second == nxt.second))) corners += q
     }
-    col += path.last()
-    val n = col.size
+    corners += path.last()
+    val n = corners.size
     if (n < 2) return listOf(ax0 to ay0, bx0 to by0)
     // Endpoints on a shared axis are joined by one straight segment, whatever path the grid found.
     if (ax0 == bx0 || ay0 == by0) return listOf(ax0 to ay0, bx0 to by0)
@@ -150,20 +150,20 @@ fun gridRoute(ax0: Float, ay0: Float, bx0: Float, by0: Float, blk: BooleanArray)
     // With exactly one bend, the corner is placed at (ax0, by0) if the grid path's first leg keeps
     // x constant, else at (bx0, ay0).
     if (n == 3) {
-        val firstHoriz = col[0].first == col[1].first
+        val firstHoriz = corners[0].first == corners[1].first
         val eq = if (firstHoriz) ax0 to by0 else bx0 to ay0
         return listOf(ax0 to ay0, eq, bx0 to by0)
     }
     // Endpunkte exakt setzen und die Nachbarpunkte so verschieben,
     // dass die Randstrecken achsparallel bleiben.
-    val s = col.toMutableList()
+    val s = corners.toMutableList()
     s[0] = ax0 to ay0
     // The endpoints are moved from cell centres to their exact positions. Their neighbours take
     // over the new x or y so the first and last segments stay axis-parallel.
-    s[1] = if (col[1].first == col[2].first) col[2].first to ay0 else ax0 to col[2].second
+    s[1] = if (corners[1].first == corners[2].first) corners[2].first to ay0 else ax0 to corners[2].second
     s[n - 1] = bx0 to by0
-    s[n - 2] = if (col[n - 2].first == col[n - 3].first) col[n - 3].first to by0
-    else bx0 to col[n - 3].second
+    s[n - 2] = if (corners[n - 2].first == corners[n - 3].first) corners[n - 3].first to by0
+    else bx0 to corners[n - 3].second
     // Dedupe
     val out = mutableListOf(s[0])
     for (i in 1 until s.size) {
@@ -187,7 +187,7 @@ fun evaluate(a: MessAufgabe, scene: MScene, wires: List<Pair<String, String>>, m
         var v = c.wert
         if (c.fehler == "kurzschluss") v = 1e-6
         if (c.fehler == "hochohmig") v = c.fehlerWert ?: (c.wert * 4)
-        circuit += SolverComp("C${c.idx}", if (c.typ != "R") c.typ else "R", v,
+        circuit += SolverComp("C${c.idx}", c.typ, v,
             nm.nodeOf(c.aT), nm.nodeOf(c.bT), label = c.ref)
     }
     val meters = ArrayList<MeterEl>()
@@ -222,16 +222,16 @@ fun evaluate(a: MessAufgabe, scene: MScene, wires: List<Pair<String, String>>, m
             return@forEach
         }
         val rcA = nm.nodeOf("m${m.i}_com"); val rcB = nm.nodeOf("m${m.i}_v")
-        val path = scene.comps.firstOrNull {
+        val measured = scene.comps.firstOrNull {
             (rcA == nm.nodeOf(it.aT) && rcB == nm.nodeOf(it.bT)) ||
                 (rcA == nm.nodeOf(it.bT) && rcB == nm.nodeOf(it.aT))
         }
-        reads[m.i] = if (path != null && path.fehler != "unterbruch") {
-            val u = path.einheit.ifEmpty { "Ω" }
-            val w = when (path.fehler) {
+        reads[m.i] = if (measured != null && measured.fehler != "unterbruch") {
+            val u = measured.einheit.ifEmpty { "Ω" }
+            val w = when (measured.fehler) {
                 "kurzschluss" -> 1e-6
-                "hochohmig" -> path.fehlerWert ?: (path.wert * 4)
-                else -> path.wert
+                "hochohmig" -> measured.fehlerWert ?: (measured.wert * 4)
+                else -> measured.wert
             }
             MReading("${nf(w)} $u", ok = true)
         } else MReading("OL", "offen")

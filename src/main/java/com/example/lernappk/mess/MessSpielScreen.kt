@@ -356,7 +356,7 @@ fun MessSpielScreen(navController: NavHostController, katId: String) {
             Canvas(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .aspectRatio(880f / 470f)
+                    .aspectRatio(MESS_VW / MESS_VH)
                     .clip(RoundedCornerShape(14.dp))
                     .background(cBg)
                     .pointerInput(taskIdx) {
@@ -375,7 +375,7 @@ fun MessSpielScreen(navController: NavHostController, katId: String) {
                     .pointerInput(task, wires, meterFns, sel, powered, zoom, pan) {
                         detectTapGestures(onTap = { tap ->
                             // Konvertiere Tap-Koordinaten in Welt-Koordinaten
-                            val s = size.width / 880f
+                            val s = size.width / MESS_VW
                             val worldX = (tap.x - pan.x) / (zoom * s)
                             val worldY = (tap.y - pan.y) / (zoom * s)
                             val hitR = 25f
@@ -424,7 +424,7 @@ fun MessSpielScreen(navController: NavHostController, katId: String) {
                         })
                     }
             ) {
-                val s = size.width / 880f
+                val s = size.width / MESS_VW
                 translate(pan.x, pan.y) {
                     // Pivot is Offset.Zero, so a world point lands at pan + world * zoom * s on
                     // screen. The tap handler inverts exactly this, so both must change together.
@@ -613,10 +613,10 @@ fun MessSpielScreen(navController: NavHostController, katId: String) {
                             modifier = Modifier.padding(top = 2.dp, bottom = 10.dp),
                             color = dim, fontSize = 13.sp)
                         for (i in diag.optionen.indices) {
-                            val pi = diagSel
-                            val selOpt = pi == i
+                            val picked = diagSel
+                            val selOpt = picked == i
                             val isRichtig = i == diag.richtig
-                            val answered = pi != null
+                            val answered = picked != null
                             val optBg = if (answered && isRichtig) Color(0x2E16D6B8)
                                 else if (answered && selOpt) Color(0x24FF5D6C)
                                 else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.06f)
@@ -644,9 +644,9 @@ fun MessSpielScreen(navController: NavHostController, katId: String) {
                                 )
                             }
                         }
-                        val pi = diagSel
-                        if (pi != null) {
-                            val richtig = pi == diag.richtig
+                        val picked = diagSel
+                        if (picked != null) {
+                            val richtig = picked == diag.richtig
                             Text(
                                 (if (richtig) "Richtig erkannt! " else "Nicht ganz. ") + task.loesung,
                                 modifier = Modifier.padding(top = 10.dp),

@@ -14,19 +14,17 @@ internal class ZoomPanGestureHandler(
     override suspend fun PointerInputScope.invoke() {
         detectTransformGestures { centroid, panChange, zoomChange, _ ->
             val baseSize = size.width
-            val vw = 880f
-            val baseScale = baseSize / vw
+            val baseScale = baseSize / MESS_VW
             // Zoom is clamped to the range 1 to 4, so pinching never shrinks the view below the
             // base fit.
             val newZoom = (zoom.value * zoomChange).coerceIn(1f, 4f)
             val totalScale = baseScale * zoom.value
 
             // Keep the point under the gesture centroid fixed while zooming
-            val focal = centroid
             // At base zoom, pan snaps back to zero. Otherwise it is rescaled so the point under
             // the centroid stays put, plus the finger drag.
             pan.value = if (newZoom <= 1.001f) Offset.Zero else
-                focal - (focal - pan.value) / totalScale * (baseScale * newZoom) + panChange
+                centroid - (centroid - pan.value) / totalScale * (baseScale * newZoom) + panChange
 
             zoom.value = newZoom
         }
