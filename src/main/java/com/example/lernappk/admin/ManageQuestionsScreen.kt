@@ -89,10 +89,10 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
     val questionsState = remember { mutableStateOf(listOf<Pair<String, Question>>()) }
     var questions     by questionsState
     var isLoading     by remember { mutableStateOf(true) }
-    val deleteState   = remember { mutableStateOf<String?>(null) }
-    val deleteMessage by deleteState
-    val showInfoState = remember { mutableStateOf(false) }
-    val showInfoDialog by showInfoState
+    val pendingDeleteState = remember { mutableStateOf<String?>(null) }
+    val pendingDeleteId by pendingDeleteState
+    val showDeleteAllState = remember { mutableStateOf(false) }
+    val showDeleteAllDialog by showDeleteAllState
     // The tapped question, shown in the detail dialog.
     val selectedState = remember { mutableStateOf<Pair<String, Question>?>(null) }
     var selectedQuestion by selectedState
@@ -149,8 +149,8 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
     }
 
     // Bearbeiten oder Löschen aus dem Detail-Dialog schliesst ihn.
-    LaunchedEffect(editQuestion, deleteMessage) {
-        if (editQuestion != null || deleteMessage != null) selectedQuestion = null
+    LaunchedEffect(editQuestion, pendingDeleteId) {
+        if (editQuestion != null || pendingDeleteId != null) selectedQuestion = null
     }
 
     // 🔥 Dialog Frage bearbeiten
@@ -279,7 +279,7 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
     selectedQuestion?.let { (qId, question) ->
         AlertDialog(
             onDismissRequest = { setSelectedQuestion(selectedState, null) },
-            confirmButton = { QuestionActions(qId, question, db, editState, deleteState) },
+            confirmButton = { QuestionActions(qId, question, db, editState, pendingDeleteState) },
             dismissButton = { DismissSelectedButton(selectedState) },
             title = { QuestionTitle(question) },
             text = { QuestionDetails(question) },
@@ -287,24 +287,24 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
         )
     }
 
-    // deleteMessage holds the document id of the question to delete. Null means no dialog is
+    // pendingDeleteId holds the document id of the question to delete. Null means no dialog is
     // shown.
-    deleteMessage?.let { msg ->
+    pendingDeleteId?.let { docId ->
         AlertDialog(
-            onDismissRequest = { dismissPendingDelete(deleteState) },
-            confirmButton = { PendingDeleteConfirmButton(db, msg, questionsState, deleteState) },
-            dismissButton = { PendingDeleteDismissButton(deleteState) },
+            onDismissRequest = { dismissPendingDelete(pendingDeleteState) },
+            confirmButton = { PendingDeleteConfirmButton(db, docId, questionsState, pendingDeleteState) },
+            dismissButton = { PendingDeleteDismissButton(pendingDeleteState) },
             title = ComposableSingletonsManageQuestionsScreenKt.deleteQuestionTitle,
             text = ComposableSingletonsManageQuestionsScreenKt.deleteQuestionText,
             containerColor = CardColor
         )
     }
     // The delete-all dialog covers only the questions loaded for this course.
-    if (showInfoDialog) {
+    if (showDeleteAllDialog) {
         AlertDialog(
-            onDismissRequest = { dismissDeleteAllDialog(showInfoState) },
-            confirmButton = { DeleteAllConfirmButton(db, questionsState, showInfoState) },
-            dismissButton = { DeleteAllDismissButton(showInfoState) },
+            onDismissRequest = { dismissDeleteAllDialog(showDeleteAllState) },
+            confirmButton = { DeleteAllConfirmButton(db, questionsState, showDeleteAllState) },
+            dismissButton = { DeleteAllDismissButton(showDeleteAllState) },
             title = ComposableSingletonsManageQuestionsScreenKt.deleteAllTitle,
             text = { DeleteAllDialogText(courseTitle, questionsState) },
             containerColor = CardColor
@@ -324,7 +324,7 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text("${questions.size} Fragen", color = TextGray, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Row {
-                if (questions.isNotEmpty()) TextButton(onClick = { openDeleteAllDialog(showInfoState) }, content = ComposableSingletonsManageQuestionsScreenKt.deleteAllLabel)
+                if (questions.isNotEmpty()) TextButton(onClick = { openDeleteAllDialog(showDeleteAllState) }, content = ComposableSingletonsManageQuestionsScreenKt.deleteAllLabel)
                 // Fachrichtung und Lehrjahr aus den vorhandenen Fragen übernehmen
                 TextButton(onClick = { navigateToAddQuestion(navController, courseTitle, questionsState) }, content = ComposableSingletonsManageQuestionsScreenKt.addLabel)
             }
@@ -381,7 +381,7 @@ fun ManageQuestionsScreen(navController: NavHostController, courseTitle: String)
             else -> LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
                 // Tapping a card opens the detail dialog; its icons open the editor or the delete
                 // confirmation.
-                questionItems(filteredQuestions, selectedState, editState, deleteState)
+                questionItems(filteredQuestions, selectedState, editState, pendingDeleteState)
             }
         }
     }
@@ -930,7 +930,7 @@ internal fun QuestionActions(
     question: Question,
     db: FirebaseFirestore,
     editingQuestion: MutableState<Pair<String, Question>?>,
-    showDeleteDialog: MutableState<String?>,
+    pendingDeleteId: MutableState<String?>,
 ) {
     Row(verticalAlignment = Alignment.Top) {
         // Keyed on id and question so the click handler is rebuilt when either changes and never
@@ -946,7 +946,7 @@ internal fun QuestionActions(
         // composition with that key.
         Button(
             onClick = remember(db, id) {
-                DeleteConfirmAction(id, showDeleteDialog)
+                DeleteConfirmAction(id, pendingDeleteId)
             },
             colors = ButtonDefaults.buttonColors(ErrorRed),
         ) { Text("Löschen", color = Color.White, fontSize = 12.sp) }
@@ -1100,9 +1100,9 @@ private fun onFilterChange(filterText: MutableState<String>, it: String) {
 
 private fun LazyListScope.questionItems(
     list: List<Pair<String, Question>>,
-    state: MutableState<Pair<String, Question>?>,
-    state1: MutableState<Pair<String, Question>?>,
-    state2: MutableState<String?>
+    selectedQuestion: MutableState<Pair<String, Question>?>,
+    editQuestion: MutableState<Pair<String, Question>?>,
+    pendingDeleteId: MutableState<String?>
 ) {
     // Keyed by document id, so a row keeps its state when the filter moves it.
     items(
@@ -1110,7 +1110,7 @@ private fun LazyListScope.questionItems(
         key = ItemKeyLookup({ (it as Pair<*, *>).first!! }, list),
         contentType = ItemContentTypeLookup(ItemKeyNone, list)
     ) { index ->
-        ItemContent(list, state, state1, state2)(this, index)
+        ItemContent(list, selectedQuestion, editQuestion, pendingDeleteId)(this, index)
     }
     // Adds 64 dp of empty space after the last question.
     item {
