@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 // Renders one leaderboard row; clicking it opens the profile of entries with a uid.
 class ItemsIndexedContent(
     private val items: List<Any?>,
-    private val profileUidDelegate: MutableState<String?>,
+    private val profileUid: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -17,7 +17,7 @@ class ItemsIndexedContent(
         val rankStr = "${entry.rank}."
         // Keyed on the entry, so the lambda is recreated only when its field values change.
         val onClick = remember(entry) {
-            { if (entry.uid.isNotBlank()) profileUidDelegate.value = entry.uid }
+            { if (entry.uid.isNotBlank()) profileUid.value = entry.uid }
         }
         LeaderboardRow(entry, rankStr, onClick)
     }

@@ -76,6 +76,7 @@ import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
 import com.example.lernappk.BuildConfig
 import com.example.lernappk.data.user.LevelSystem
+import com.example.lernappk.data.user.Presence
 import com.example.lernappk.data.user.Rank
 import com.example.lernappk.data.user.RankRepository
 import com.example.lernappk.data.user.RankSystem
@@ -828,9 +829,9 @@ private fun ColumnScope.RankCardContent(
     rank: Rank,
     prestige: Int,
     progress: Float,
-    xpLeft: Int,
+    xpIntoLevel: Int,
     xpNeeded: Int,
-    epsilonColor: Color,
+    accentColor: Color,
     colorScheme: ColorScheme,
     outline: Color
 ) {
@@ -873,10 +874,10 @@ private fun ColumnScope.RankCardContent(
             ) {
                 RankBadge(rank, false, 44.dp, prestige)
                 Spacer(Modifier.width(8.dp))
-                // The arrow shares epsilonColor with the progress bar below.
+                // The arrow shares accentColor with the progress bar below.
                 Text(
                     text = "→",
-                    color = epsilonColor,
+                    color = accentColor,
                     fontSize = 18.sp,
                 )
             }
@@ -895,13 +896,13 @@ private fun ColumnScope.RankCardContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(8.dp),
-            color = epsilonColor,
+            color = accentColor,
             trackColor  = colorScheme.background,
         )
         Spacer(Modifier.height(4.dp))
         // Both numbers are shown as passed in, for example "30 / 100 XP".
         Text(
-            text = "$xpLeft / $xpNeeded XP",
+            text = "$xpIntoLevel / $xpNeeded XP",
             color = outline,
             fontSize = 12.sp,
         )
@@ -1128,8 +1129,7 @@ fun ProfileNavCard(
         elevation = CardDefaults.cardElevation(defaultElevation = shadow),
         colors = colors,
     ) {
-        val p16 = 16.dp
-        val rowMod = Modifier.fillMaxWidth().padding(p16)
+        val rowMod = Modifier.fillMaxWidth().padding(16.dp)
         val rowArr = Arrangement.SpaceBetween
         val rowAlign = Alignment.CenterVertically
         val titleWeight = FontWeight.Bold
@@ -1173,26 +1173,26 @@ fun ProfileNavCard(
 // ─────────────────────────────────────────────────────────────
 
 @Composable
-fun LeaderboardRow(entry: LeaderboardEntry, rankEmoji: String, onClick: () -> Unit = {}) {
+fun LeaderboardRow(entry: LeaderboardEntry, rankLabel: String, onClick: () -> Unit = {}) {
     val scheme = MaterialTheme.colorScheme
     val teal = com.example.lernappk.ui.theme.teal
     val mutedC = scheme.onBackground.copy(alpha = 0.55f)
     val hlBg = teal.copy(alpha = 0.12f)
-    val shape2 = RoundedCornerShape(14.dp)
+    val rowShape = RoundedCornerShape(14.dp)
     // Padding comes before clickable and border, so the 4dp vertical gap between rows is neither
-    // clickable nor outlined. The border reuses shape2 so the outline follows the card's rounded
+    // clickable nor outlined. The border reuses rowShape so the outline follows the card's rounded
     // corners.
     val mod = Modifier.fillMaxWidth().padding(vertical = 4.dp)
         .clickable { onClick() }
         .then(
-            if (entry.isCurrentUser) Modifier.border(1.5.dp, teal, shape2)
+            if (entry.isCurrentUser) Modifier.border(1.5.dp, teal, rowShape)
             else Modifier
         )
     // The current user's row gets both the teal border and a 12%-alpha teal fill.
     val cardColor = if (entry.isCurrentUser) hlBg else scheme.surface
-    Card(modifier = mod, shape = shape2, colors = CardDefaults.cardColors(containerColor = cardColor)) {
+    Card(modifier = mod, shape = rowShape, colors = CardDefaults.cardColors(containerColor = cardColor)) {
         // Runs in the card's ColumnScope so the content can use column-scoped modifiers.
-        LeaderboardRowCard(entry, teal, scheme, rankEmoji, mutedC)
+        LeaderboardRowCard(entry, teal, scheme, rankLabel, mutedC)
     }
 }
 
@@ -1262,7 +1262,7 @@ private fun ColumnScope.LeaderboardRowCard(
                 Column(verticalArrangement = Arrangement.Top) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Online-Punkt: grün bei Aktivität in den letzten 90 s
-                        val isOnline = entry.lastActive > 0 && (System.currentTimeMillis() - entry.lastActive) < 90_000L
+                        val isOnline = Presence.isOnline(entry.lastActive)
                         Box(modifier = Modifier.size(9.dp).clip(CircleShape)
                             .background(if (isOnline) androidx.compose.ui.graphics.Color(0xFF37D67A)
                                         else androidx.compose.ui.graphics.Color(0xFFFF5D6C)))
@@ -1334,7 +1334,7 @@ internal fun rankItem(
     xp: MutableState<Int>,
     badges: MutableState<Int>,
     progress: Float,
-    xpLeft: Int,
+    xpIntoLevel: Int,
     xpNeeded: Int,
 ) {
     // Both lookups read lvl.value during composition, so a level change recomposes the card with
@@ -1346,7 +1346,7 @@ internal fun rankItem(
         modifier = Modifier.fillMaxWidth().clickable { controller.navigate(Routes.Rank.route) },
         shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(containerColor = scheme.surface),
-        content = { RankCardContent(lvl, xp, badges, rank, prestige, progress, xpLeft, xpNeeded, com.example.lernappk.ui.theme.Teal, scheme, scheme.onSurface.copy(alpha = 0.55f)) },
+        content = { RankCardContent(lvl, xp, badges, rank, prestige, progress, xpIntoLevel, xpNeeded, com.example.lernappk.ui.theme.Teal, scheme, scheme.onSurface.copy(alpha = 0.55f)) },
     )
     // The 24 dp gap belongs to this item, so it always follows the card.
     Spacer(Modifier.height(24.dp))
