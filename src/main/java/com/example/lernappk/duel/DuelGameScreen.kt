@@ -72,7 +72,7 @@ fun DuelGameScreen(
     var duelState by remember { mutableStateOf(DuelState()) }
     val currentQuestionState = remember { mutableStateOf<DuelQuestion?>(null) }
     var currentQuestion by currentQuestionState
-    var selectedAnswer by remember { mutableStateOf(-1) }
+    var selectedAnswer by remember { mutableStateOf(ANSWER_NONE) }
     val questionStartTimeState = remember { mutableStateOf(0L) }
     val questionStartTime by questionStartTimeState
     var showResult by remember { mutableStateOf(false) }
@@ -90,10 +90,10 @@ fun DuelGameScreen(
             duelState = duel
             // -1 means the opponent has not answered. A timeout submits -2, which also counts as
             // answered here.
-            opponentAnswered = if (isCreator) duel.joinerAnswer != -1 else duel.creatorAnswer != -1
+            opponentAnswered = if (isCreator) duel.joinerAnswer != ANSWER_NONE else duel.creatorAnswer != ANSWER_NONE
 
             // Only the creator evaluates a round, once both players have answered
-            if (isCreator && duel.creatorAnswer != -1 && duel.joinerAnswer != -1 &&
+            if (isCreator && duel.creatorAnswer != ANSWER_NONE && duel.joinerAnswer != ANSWER_NONE &&
                 duel.status == "active" && !roundEvaluated
             ) {
                 val currentQ = currentQuestion
@@ -115,7 +115,7 @@ fun DuelGameScreen(
                 // Per-question state is cleared only when the index actually changed against the
                 // previous snapshot.
                 if (duel.currentQuestion != previousIndex) {
-                    selectedAnswer = -1
+                    selectedAnswer = ANSWER_NONE
                     hasAnswered = false
                     opponentAnswered = false
                     showResult = false
@@ -154,7 +154,7 @@ fun DuelGameScreen(
             // On timeout no option is selected, so the answer colors below highlight only the
             // correct answer. Locally the timeout is recorded as incorrect.
             hasAnswered = true
-            selectedAnswer = -1
+            selectedAnswer = ANSWER_NONE
             currentQuestion?.let { q ->
                 answeredRepository.saveAnswer(
                     questionText = q.question,
@@ -169,7 +169,7 @@ fun DuelGameScreen(
             }
             // The timeout answer time is the full limit in milliseconds, for example 30 * 1000 =
             // 30000.
-            submitDuelAnswer(repository, duelId, isCreator, -2, (timePerQuestion * 1000).toLong())
+            submitDuelAnswer(repository, duelId, isCreator, ANSWER_TIMEOUT, (timePerQuestion * 1000).toLong())
         }
     }
 

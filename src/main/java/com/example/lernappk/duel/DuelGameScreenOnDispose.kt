@@ -4,9 +4,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.ListenerRegistration
 
-class DuelGameScreenOnDispose(private val listenerRegistrationDelegate: MutableState<ListenerRegistration?>) : DisposableEffectResult {
+class DuelGameScreenOnDispose(private val listenerRegistration: MutableState<ListenerRegistration?>) : DisposableEffectResult {
     override fun dispose() {
         // Null until a listener is registered, and dispose then does nothing.
-        listenerRegistrationDelegate.value?.remove()
+        listenerRegistration.value?.remove()
     }
 }

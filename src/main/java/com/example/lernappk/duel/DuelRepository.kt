@@ -39,8 +39,8 @@ class DuelRepository {
             "currentQuestion" to 0,
             "creatorScore" to 0,
             "joinerScore" to 0,
-            "creatorAnswer" to -1,
-            "joinerAnswer" to -1,
+            "creatorAnswer" to ANSWER_NONE,
+            "joinerAnswer" to ANSWER_NONE,
             "creatorAnswerTime" to 0L,
             "joinerAnswerTime" to 0L,
             "timePerQuestion" to timePerQuestion,
@@ -124,8 +124,8 @@ class DuelRepository {
     suspend fun evaluateRound(duelId: String, correctAnswer: Int) {
         val doc = duelsRef.document(duelId).get().await()
 
-        val creatorAnswer = (doc.get("creatorAnswer") as? Long)?.toInt() ?: -1
-        val joinerAnswer = (doc.get("joinerAnswer") as? Long)?.toInt() ?: -1
+        val creatorAnswer = (doc.get("creatorAnswer") as? Long)?.toInt() ?: ANSWER_NONE
+        val joinerAnswer = (doc.get("joinerAnswer") as? Long)?.toInt() ?: ANSWER_NONE
         val creatorTime = doc.getLong("creatorAnswerTime") ?: 0L
         val joinerTime = doc.getLong("joinerAnswerTime") ?: 0L
         
@@ -169,8 +169,8 @@ class DuelRepository {
             "creatorXp" to newCreatorXp,
             "joinerXp" to newJoinerXp,
             "currentQuestion" to nextQ,
-            "creatorAnswer" to -1,
-            "joinerAnswer" to -1,
+            "creatorAnswer" to ANSWER_NONE,
+            "joinerAnswer" to ANSWER_NONE,
             "creatorAnswerTime" to 0L,
             "joinerAnswerTime" to 0L
         )
@@ -209,8 +209,8 @@ class DuelRepository {
                     joinerScore = (snap.get("joinerScore") as? Long)?.toInt() ?: 0,
                     creatorXp = snap.getDouble("creatorXp") ?: 0.0,
                     joinerXp = snap.getDouble("joinerXp") ?: 0.0,
-                    creatorAnswer = (snap.get("creatorAnswer") as? Long)?.toInt() ?: -1,
-                    joinerAnswer = (snap.get("joinerAnswer") as? Long)?.toInt() ?: -1,
+                    creatorAnswer = (snap.get("creatorAnswer") as? Long)?.toInt() ?: ANSWER_NONE,
+                    joinerAnswer = (snap.get("joinerAnswer") as? Long)?.toInt() ?: ANSWER_NONE,
                     creatorAnswerTime = snap.getLong("creatorAnswerTime") ?: 0L,
                     joinerAnswerTime = snap.getLong("joinerAnswerTime") ?: 0L,
                     timePerQuestion = (snap.get("timePerQuestion") as? Long)?.toInt() ?: 30,

@@ -17,9 +17,9 @@ private fun duelXpEarnedMap(raw: Double): Double = maxOf(0.0, raw) * (26.0 / 15.
 private fun duelXpEarnedClamp(value: Double): Int = maxOf(8, minOf(60, Math.round(value).toInt()))
 
 fun duelXpEarned(selfRaw: Double, oppRaw: Double, isWinner: Boolean, isDraw: Boolean, mult: Double): Int {
-    val raw     = duelXpEarnedClamp((duelXpEarnedMap(selfRaw) + if (isWinner) 6.0 else 0.0) * mult)
+    val ownXp   = duelXpEarnedClamp((duelXpEarnedMap(selfRaw) + if (isWinner) 6.0 else 0.0) * mult)
     // A loser never earns more than the opponent's winning XP
     val opponentXp = duelXpEarnedClamp((duelXpEarnedMap(oppRaw) + 6.0) * mult)
     // A draw keeps its own XP without the opponent cap.
-    return if (isWinner || isDraw) raw else minOf(raw, opponentXp)
+    return if (isWinner || isDraw) ownXp else minOf(ownXp, opponentXp)
 }
