@@ -225,9 +225,9 @@ class DossierRepository {
                 if (doc.getString("ownerUid") == uid) return@addOnSuccessListener onError("Das ist dein eigenes Set. ")
 
                 // Entries that are not maps are dropped. Missing fields become empty strings.
-                val filter = (doc.get("cards") as? List<*>)?.filterIsInstance<Map<*, *>>() ?: emptyList()
+                val cardsRaw = (doc.get("cards") as? List<*>)?.filterIsInstance<Map<*, *>>() ?: emptyList()
 
-                val copied = filter.map {
+                val copied = cardsRaw.map {
                     DossierCard(
                         frage = it["frage"] as? String ?: "",
                         antwort = it["antwort"] as? String ?: "",
@@ -343,11 +343,10 @@ class DossierRepository {
      *  Callback liefert die Download-URL – oder null bei Fehler bzw. erreichter Grenze. */
     fun uploadCardImage(key: String, uri: Uri, onDone: (String?) -> Unit) {
         val uid = auth.currentUser?.uid ?: return onDone(null)
-        val dbx = FirebaseFirestore.getInstance()
-        val ref = dbx.collection("users").document(uid)
+        val ref = db.collection("users").document(uid)
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
-        dbx.runTransaction { tx ->
+        db.runTransaction { tx ->
             val snap = tx.get(ref)
             val used = if (snap.getString("cardImgDay") == today) (snap.getLong("cardImgCount") ?: 0L).toInt() else 0
             // The slot is counted inside the transaction before the upload starts.

@@ -48,8 +48,8 @@ object EventManager {
             ev == null || ev.startsAt == 0L || ev.endsAt == 0L -> "none"
             // The end is exclusive: at now == endsAt the phase is no longer live.
             now in ev.startsAt until ev.endsAt -> "live"
-            // This is the same 6 h lead as SOON_LEAD_MS, so change both together.
-            now in (ev.startsAt - 6 * 60 * 60 * 1000L) until ev.startsAt -> "soon"
+            // The soon window is the SOON_LEAD_MS lead (6 h) before the start.
+            now in (ev.startsAt - SOON_LEAD_MS) until ev.startsAt -> "soon"
             else -> "none"
         }
 

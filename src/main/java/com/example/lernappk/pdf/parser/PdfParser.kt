@@ -18,11 +18,9 @@ class PdfParser {
                 this.startPage = startPage
                 this.endPage = endPage
             }
-            val text = inputStream.use { stream ->
+            inputStream.use { stream ->
                 PDDocument.load(stream).use { document -> stripper.getText(document) }
             }
-
-            text
         } catch (e: Exception) {
             // Any failure returns "", the same as pages without text.
             e.printStackTrace()

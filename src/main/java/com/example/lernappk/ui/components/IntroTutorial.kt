@@ -329,17 +329,17 @@ internal fun VizArt(step: Int) {
             ) {
                 Canvas(Modifier.fillMaxSize().padding(14.dp)) {
                     val w = size.width; val h = size.height
-                    val warn = (w * 0.62f)
+                    val legX = (w * 0.62f)
                     // Canvas y grows downward, so a smaller lift is a taller triangle. Example, h
                     // = 100: step 0 gives 100 - 28.8 = 71.2, later steps give 100 - 72 = 28.
                     val lift = h - (h * 0.72f * e)
                     // Horizontal leg from the bottom-left corner to 62% of the width.
-                    drawLine(Color(0xFF34D399), Offset(0f, h), Offset(warn, h), strokeWidth = 6f)
+                    drawLine(Color(0xFF34D399), Offset(0f, h), Offset(legX, h), strokeWidth = 6f)
                     // Vertical leg at the same x, up to lift.
-                    drawLine(Color(0xFFF472B6), Offset(warn, h), Offset(warn, lift), strokeWidth = 6f)
+                    drawLine(Color(0xFFF472B6), Offset(legX, h), Offset(legX, lift), strokeWidth = 6f)
                     // Hypotenuse closing the triangle from the bottom-left corner to the top of
                     // the vertical leg.
-                    drawLine(Color(0xFF38BDF8), Offset(0f, h), Offset(warn, lift), strokeWidth = 7f)
+                    drawLine(Color(0xFF38BDF8), Offset(0f, h), Offset(legX, lift), strokeWidth = 7f)
                 }
             }
             Spacer(Modifier.width(8.dp))
@@ -377,10 +377,9 @@ internal fun VizArt(step: Int) {
                 .clip(CircleShape).background(Color(0xFF24506E)))
             Box(Modifier.fillMaxWidth(sliderT).height(4.dp).align(Alignment.CenterStart)
                 .clip(CircleShape).background(Teal))
-            val x = sliderT
             // A box as wide as the filled part, with the thumb aligned to its end, puts the thumb
             // exactly at the fill edge.
-            Box(Modifier.fillMaxWidth(x).align(Alignment.CenterStart), contentAlignment = Alignment.CenterEnd) {
+            Box(Modifier.fillMaxWidth(sliderT).align(Alignment.CenterStart), contentAlignment = Alignment.CenterEnd) {
                 Box(
                     Modifier.size(if (focusLive) 18.dp else 14.dp).clip(CircleShape)
                         .background(Teal)

@@ -1,5 +1,6 @@
 package com.example.lernappk.ui.navigation
 
+import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -80,9 +81,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 @Composable
 fun AppNavigation() {
     val context = LocalContext.current
-    // The flags are read once per composition and drive the start route below. Mode 0 is
-    // Context.MODE_PRIVATE.
-    val prefs = context.getSharedPreferences("app_prefs", 0)
+    // The flags are read once per composition and drive the start route below.
+    val prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
     val onboardingDone = prefs.getBoolean("onboarding_done", false)
     val biometricLockEnabled = prefs.getBoolean("biometric_lock_enabled", false)
 

@@ -76,14 +76,14 @@ fun MeineDossiersScreen(navController: NavHostController) {
                 // "Koch__2" becomes profession "Koch", year 2, "2. Lehrjahr", and "Koch__0"
                 // becomes the QV. Keys whose suffix is not an integer are dropped.
                 val liste = gruppen.mapNotNull { (key, count) ->
-                    val parts = key.substringBeforeLast("__")
+                    val profession = key.substringBeforeLast("__")
                     val suffix = key.substringAfterLast("__")
                     val jahr = suffix.toIntOrNull() ?: return@mapNotNull null
                     // Blank professions and "ET-Aufgaben" never get a card, even though their
                     // entries exist.
-                    if (parts.isBlank() || parts == "ET-Aufgaben") return@mapNotNull null
+                    if (profession.isBlank() || profession == "ET-Aufgaben") return@mapNotNull null
                     val subLabel = if (jahr == 0) "Qualifikationsverfahren (QV)" else "$jahr. Lehrjahr"
-                    DossierBereich(parts, jahr, subLabel, count)
+                    DossierBereich(profession, jahr, subLabel, count)
                 }.sortedWith(compareBy({ it.profession.lowercase() }, { it.year }))
 
                 // The list is assigned before the loaded flag flips, so the loaded state never

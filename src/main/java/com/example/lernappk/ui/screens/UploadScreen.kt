@@ -30,8 +30,8 @@ import com.example.lernappk.util.QuestionStorage
 fun UploadScreen() {
     val context = LocalContext.current
 
-    var pdfText = remember { mutableStateOf("") }
-    var resultText = remember { mutableStateOf("") }
+    val pdfText = remember { mutableStateOf("") }
+    val resultText = remember { mutableStateOf("") }
     // Holds null after a cancelled pick. remember keeps these values across recompositions but not
     // across configuration changes.
     val pickedUri = remember { mutableStateOf<Uri?>(null) }
@@ -44,7 +44,6 @@ fun UploadScreen() {
         // chosen file.
         uri?.let {
             try {
-                PdfParser()
                 val parser = PdfParser()
                 pdfText.value = parser.extractTextFromPdf(context, it, 1, 2)
             } catch (e: Exception) {

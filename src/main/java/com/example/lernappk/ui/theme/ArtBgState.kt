@@ -17,7 +17,7 @@ object ArtBgState {
      * again.
      */
     fun setFromArtId(id: String?) {
-        val it = if (id.isNullOrBlank()) null else ShopCatalog.byId(id)
-        url = it?.img?.let { im -> ShopCatalog.artUrl(im) }
+        val item = if (id.isNullOrBlank()) null else ShopCatalog.byId(id)
+        url = item?.img?.let { im -> ShopCatalog.artUrl(im) }
     }
 }

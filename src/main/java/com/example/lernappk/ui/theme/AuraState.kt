@@ -10,8 +10,8 @@ object AuraState {
     var colors by mutableStateOf<List<String>?>(null)
     fun setFromAuraId(id: String?) {
         // Genau EIN Schreibzugriff: Farben ODER null.
-        val it = if (id.isNullOrBlank()) null else ShopCatalog.byId(id)
+        val item = if (id.isNullOrBlank()) null else ShopCatalog.byId(id)
         // An empty color list is stored as null, so auraBrush falls back to a solid background.
-        colors = it?.colors?.takeIf { c -> c.isNotEmpty() }
+        colors = item?.colors?.takeIf { c -> c.isNotEmpty() }
     }
 }

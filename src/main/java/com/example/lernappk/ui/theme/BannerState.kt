@@ -13,7 +13,7 @@ object BannerState {
      * A null, blank or unknown id, or an item without img, sets url to null.
      */
     fun setFromBannerId(id: String?) {
-        val it = if (id.isNullOrBlank()) null else ShopCatalog.byId(id)
-        url = it?.img?.let { im -> ShopCatalog.artUrl(im) }
+        val item = if (id.isNullOrBlank()) null else ShopCatalog.byId(id)
+        url = item?.img?.let { im -> ShopCatalog.artUrl(im) }
     }
 }
