@@ -523,11 +523,11 @@ private fun genDrehstrom(): ETTask {
 
 // ════════════════ Projektleiter-Prüfungsaufgaben ════════════════
 
-private fun svgRaum(n: Int, area: Int): String {
+private fun svgRaum(n: Int, area: Int, count: String = "$n"): String {
     val x0 = 44; val y0 = 28; val w = 232; val h = 96
     var s = "<rect x=\"$x0\" y=\"$y0\" width=\"$w\" height=\"$h\" fill=\"none\" stroke=\"$WIRE\" stroke-width=\"2.4\" rx=\"4\"/>"
-    // At most six luminaire symbols are drawn, but the text still shows the real n. For example, n
-    // = 10 draws six symbols about 38.7 px apart.
+    // At most six luminaire symbols are drawn, but the text shows count (the real n unless given).
+    // For example, n = 10 draws six symbols about 38.7 px apart.
     val sh = n.coerceIn(1, 6)
     for (i in 0 until sh) {
         // Centres each symbol in its own equal share of the room width.
@@ -536,7 +536,7 @@ private fun svgRaum(n: Int, area: Int): String {
         s += "<g stroke=\"$SRC\" stroke-width=\"1.3\">" +
             (-1..1).joinToString("") { off -> "<line x1=\"${x + off * 3}\" y1=\"52\" x2=\"${x + off * 6}\" y2=\"61\"/>" } + "</g>"
     }
-    s += "<text x=\"160\" y=\"98\" text-anchor=\"middle\" fill=\"$TXT\" font-size=\"12\">$n Leuchten</text>" +
+    s += "<text x=\"160\" y=\"98\" text-anchor=\"middle\" fill=\"$TXT\" font-size=\"12\">$count Leuchten</text>" +
         "<text x=\"160\" y=\"115\" text-anchor=\"middle\" fill=\"$TXT\" font-size=\"12\">Fläche A = $area m²</text>"
     return wrap(s, 320, 156)
 }
@@ -877,7 +877,7 @@ private fun genBeleuchtung(): ETTask {
     val nReq = E.toDouble() * A / flux
     return ETTask("Beleuchtung",
         "Ein Raum von $A m² soll E = $E lx erhalten. Leuchten mit je $flux lm. Wie viele Leuchten n sind nötig (vereinfacht)?",
-        svgRaum(1, A).replace(">1 Leuchten<", ">? Leuchten<"), "${ceil(nReq).toInt()} Stück",
+        svgRaum(1, A, "?"), "${ceil(nReq).toInt()} Stück",
         listOf("n = (E · A) / Φ", "n = ($E · $A) / $flux = ${f(r2(nReq))} → aufgerundet ${ceil(nReq).toInt()}"))
 }
 

@@ -179,15 +179,18 @@ fun evaluate(a: MessAufgabe, scene: MScene, wires: List<Pair<String, String>>, m
     val qTyp = a.quelle.typ
     val nm = NodeMap(scene.terms.keys, wires)
     fun isWired(t: String) = wires.any { it.first == t || it.second == t }
+    // A component's resistance with its fault: near 0 when shorted, raised when high-resistance.
+    fun wertOf(c: MComp) = when (c.fehler) {
+        "kurzschluss" -> 1e-6
+        "hochohmig" -> c.fehlerWert ?: (c.wert * 4)
+        else -> c.wert
+    }
     val circuit = ArrayList<SolverComp>()
     circuit += SolverComp("SRC", "source", if (srcOn) a.quelle.u else 0.0, nm.nodeOf("L1"), nm.nodeOf("N"))
     scene.comps.forEach { c ->
         if (!isWired(c.aT) && !isWired(c.bT)) return@forEach
         if (c.fehler == "unterbruch") return@forEach
-        var v = c.wert
-        if (c.fehler == "kurzschluss") v = 1e-6
-        if (c.fehler == "hochohmig") v = c.fehlerWert ?: (c.wert * 4)
-        circuit += SolverComp("C${c.idx}", c.typ, v,
+        circuit += SolverComp("C${c.idx}", c.typ, wertOf(c),
             nm.nodeOf(c.aT), nm.nodeOf(c.bT), label = c.ref)
     }
     val meters = ArrayList<MeterEl>()
@@ -228,12 +231,7 @@ fun evaluate(a: MessAufgabe, scene: MScene, wires: List<Pair<String, String>>, m
         }
         reads[m.i] = if (measured != null && measured.fehler != "unterbruch") {
             val u = measured.einheit.ifEmpty { "Ω" }
-            val w = when (measured.fehler) {
-                "kurzschluss" -> 1e-6
-                "hochohmig" -> measured.fehlerWert ?: (measured.wert * 4)
-                else -> measured.wert
-            }
-            MReading("${nf(w)} $u", ok = true)
+            MReading("${nf(wertOf(measured))} $u", ok = true)
         } else MReading("OL", "offen")
     }
     // The solver runs only with the source on and at least one V or A meter. Otherwise readings
