@@ -1,18 +1,25 @@
 package com.example.lernappk.dossier
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.rememberNavController
 import com.example.lernappk.TestBackend
 import com.example.lernappk.course.SelectedYear
 import com.example.lernappk.profession.SelectedProfession
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -84,6 +91,28 @@ class DossierScreenTest {
             items.single().blocks,
         )
         compose.onNodeWithText("Lerndoku gespeichert.").assertExists()
+    }
+
+    @Test
+    fun aCardImageReachesItsCardWhenAnEarlierCardIsRemovedDuringTheUpload() {
+        compose.setContent { DossierScreen(rememberNavController()) }
+        compose.onNodeWithText("+ Karteikarten").performClick()
+        compose.onNodeWithText("+ Karte").performScrollTo().performClick()
+        compose.onAllNodes(hasSetTextAction())[3].performTextInput("Zweite")
+        compose.onAllNodesWithText("🖼 Bild")[1].performScrollTo().performClick()
+        val removeFirst = compose.onAllNodesWithText("Entfernen")[0].fetchSemanticsNode()
+        val image = File(compose.activity.cacheDir, "karte.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        // The upload is still running while the first card goes.
+        removeFirst.config[SemanticsActions.OnClick].action!!.invoke()
+        compose.waitForIdle()
+        compose.onNodeWithText("Speichern").performClick()
+        compose.waitForIdle()
+
+        val card = stored().single().get("cards") as List<*>
+        assertEquals("Zweite", (card.single() as Map<*, *>)["frage"])
+        assertTrue((card.single() as Map<*, *>)["bild"].toString().contains("card_"))
     }
 
     private fun findWebView(v: View): WebView =
